@@ -11,13 +11,13 @@ public class HoverUtils {
 	public static void removeHovering(Context context,View view){
 		if (isHoveringUI(context)){
 			view.setHovered(false);
-			view.setHoverPopupType(0);
+			view.setTooltipText(null);
 		}
 	}
 	public static void setHovering(Context context,View view){
 		if (isHoveringUI(context)){
 			view.setHovered(true);
-			view.setHoverPopupType(1);
+			view.setTooltipText(view.getContentDescription());
 		}
 	}
 	// 判断是否支持空中触控

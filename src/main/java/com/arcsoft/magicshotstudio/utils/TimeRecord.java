@@ -238,7 +238,7 @@ public class TimeRecord {
      * Returns true only when parent directories had to be created; an existing directory gives
      * false.
      */
-    private boolean createFile(String filepath){    //注意文件夹的路径中"/"的正确性。
+    static boolean createFile(String filepath){    //注意文件夹的路径中"/"的正确性。
         if(filepath == null){
             return false;
         }

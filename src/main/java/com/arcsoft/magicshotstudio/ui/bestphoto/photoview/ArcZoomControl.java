@@ -1,5 +1,7 @@
 package com.arcsoft.magicshotstudio.ui.bestphoto.photoview;
 
+import com.arcsoft.magicshotstudio.ui.picclear.zoom.ArcAspectQuotient;
+import com.arcsoft.magicshotstudio.ui.picclear.zoom.ZoomState;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.PointF;

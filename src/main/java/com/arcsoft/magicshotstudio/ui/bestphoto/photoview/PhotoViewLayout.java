@@ -1,5 +1,6 @@
 package com.arcsoft.magicshotstudio.ui.bestphoto.photoview;
 
+import com.arcsoft.magicshotstudio.ui.picclear.zoom.ZoomState;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
