@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.arcsoft.magicshotstudio.PicMotion;
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.ui.drama.FrameListView;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.MotionDirection;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.ReturnBitmap;
