@@ -206,8 +206,9 @@ public class Main extends AppCompatActivity implements APP_Constant {
 
     /**
      * Does nothing until the service is connected, so taps before onServiceConnected are dropped.
-     * From the gallery, this activity stays under the mode activity. Otherwise it unbinds and
-     * finishes so only the mode activity remains.
+     * From the gallery, this activity stays under the mode activity. Otherwise it finishes so only
+     * the mode activity remains; it unbinds when destroyed, after the mode has bound to the
+     * decoded data.
      */
     private void startModeActivity(Class<?> ModeClass) {
         Intent intent = new Intent();
@@ -221,7 +222,6 @@ public class Main extends AppCompatActivity implements APP_Constant {
                 intent.putExtra("PackageName", "com.arcsoft.magicshotstudio");
                 startActivity(intent);
             } else {
-                unbindService();
                 startActivity(intent);
                 Main.this.finish();
             }

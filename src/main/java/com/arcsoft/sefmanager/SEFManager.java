@@ -48,8 +48,8 @@ public class SEFManager {
     public static class SELECTINFO{
         public int mTotalSelectNumber;
         public int mMode;
-        public int[] mTotalSelectIndex;
-        public int[] mSelectIndex;
+        public int[] mTotalSelectIndex = new int[0];
+        public int[] mSelectIndex = new int[0];
         public int mBestIndex;
     }
 

@@ -43,6 +43,8 @@ public class MagicShotService extends Service implements APP_Constant {
     private boolean mNeedStartMain = false;
 
     private Handler mHandler = null;
+    // A message for the UI that came before its handler: 16 or 21 from startDecode, else 0.
+    private int mPendingMessage = 0;
     private static MagicShotService mSingleInstance = null;
     private static String SAVE_DIR = SSTUDIO;
     private static String PRIVATE_FOLDER = "/storage/Private/";
@@ -195,9 +197,9 @@ public class MagicShotService extends Service implements APP_Constant {
     }
 
     /**
-     * With usable intent data the frames decode in the background. Otherwise, if a handler is set,
-     * the UI gets message 16 for an SEF file or 21 for a non-SEF file, 50 ms later; for a non-SEF
-     * file checkEnable first clears every mode flag.
+     * With usable intent data the frames decode in the background. Otherwise the UI gets message
+     * 16 for an SEF file or 21 for a non-SEF file, 50 ms later, or once it sets its handler; for a
+     * non-SEF file checkEnable first clears every mode flag.
      */
     public void startDecode(Intent intent) {
         if (getIntentInfo(intent) == 0) {
@@ -206,13 +208,14 @@ public class MagicShotService extends Service implements APP_Constant {
 
         } else {
             ArcLog.d(TAG, "startDecode(A) mHandler = " + mHandler);
+            int MSG_WHAT = 16;
+            if (!mIsSEF) {
+                MSG_WHAT = 21;
+                checkEnable();
+            }
+            mPendingMessage = MSG_WHAT;
             if (mHandler != null) {
-                int MSG_WHAT = 16;
-                if (!mIsSEF) {
-                    MSG_WHAT = 21;
-                    checkEnable();
-                }
-                mHandler.sendEmptyMessageDelayed(MSG_WHAT, 50);
+                setHandler(mHandler);
 
                 ArcLog.d(TAG, "Can not get the correct infomation from intent.");
             }
@@ -574,6 +577,10 @@ public class MagicShotService extends Service implements APP_Constant {
     public void setHandler(Handler handler) {
         ArcLog.d(TAG, "setHandler (IN)");
         mHandler = handler;
+        if (mHandler != null && mPendingMessage != 0) {
+            mHandler.sendEmptyMessageDelayed(mPendingMessage, 50);
+            mPendingMessage = 0;
+        }
         ArcLog.d(TAG, "setHandler mHandler = " + mHandler);
         ArcLog.d(TAG, "setHandler (OUT)");
     }
