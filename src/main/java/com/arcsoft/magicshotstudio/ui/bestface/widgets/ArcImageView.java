@@ -15,6 +15,7 @@ import com.arcsoft.magicshotstudio.R;
 import com.arcsoft.magicshotstudio.ui.bestface.ArcPicBestUILogic;
 import com.arcsoft.magicshotstudio.ui.bestface.zoom.ArcAspectQuotient;
 import com.arcsoft.magicshotstudio.ui.bestface.zoom.ArcZoomState;
+import com.arcsoft.magicshotstudio.ui.bestphoto.photoview.EdgeView;
 import com.arcsoft.magicshotstudio.utils.APP_Constant;
 import com.arcsoft.magicshotstudio.utils.ArcLog;
 import com.arcsoft.magicshotstudio.utils.ArcUtils;
