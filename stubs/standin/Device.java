@@ -58,6 +58,7 @@ public final class Device {
 
     private Device(String permissionAnswer) {
         mPermissionAnswer = permissionAnswer;
+        ShadowServiceHost.reset();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
@@ -165,7 +166,8 @@ public final class Device {
             }
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("AsyncTask") && thread.getState() == Thread.State.RUNNABLE) {
+            boolean appThread = thread.getName().startsWith("AsyncTask") || thread.getName().startsWith("Thread-");
+            if (appThread && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
                 return true;
             }
         }

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
@@ -40,8 +39,11 @@ public class ShadowServiceHost extends ShadowContextImpl {
 
     private static final Map<ComponentName, Running> sRunning = new HashMap<>();
 
-    @Resetter
+    /** Switches the phone off: its running services are destroyed. */
     public static void reset() {
+        for (Running running : sRunning.values()) {
+            running.controller.destroy();
+        }
         sRunning.clear();
     }
 
