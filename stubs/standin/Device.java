@@ -88,9 +88,14 @@ public final class Device {
 
     /** The burst file copied into the phone's camera folder, as the camera leaves it there. */
     public static String install(File burst) throws IOException {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
-        File copy = new File(camera, burst.getName());
+        return install(burst, "DCIM/Camera");
+    }
+
+    /** The burst file copied into a folder of the phone's storage. */
+    public static String install(File burst, String folder) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File copy = new File(dir, burst.getName());
         java.nio.file.Files.copy(burst.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return copy.getPath();
     }
@@ -158,12 +163,11 @@ public final class Device {
         }
     }
 
+    /** Busy while the app shows a progress dialog on top or a background thread of the app runs. */
     private boolean busy() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && (dialog instanceof ProgressDialog
-                    || dialog.getClass().getSimpleName().equals("WaitingProgressDialog"))) {
-                return true;
-            }
+        Dialog top = dialog();
+        if (top instanceof ProgressDialog || (top != null && top.getClass().getSimpleName().equals("WaitingProgressDialog"))) {
+            return true;
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             boolean appThread = thread.getName().startsWith("AsyncTask") || thread.getName().startsWith("Thread-");
@@ -191,13 +195,10 @@ public final class Device {
             mEvents.add("finished " + activity.getClass().getSimpleName() + ": "
                     + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
                     + extras(shadowOf(activity).getResultIntent()));
-            done.pause().stop().destroy();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                // the window manager removes the windows an activity leaves behind
-                if (dialog.isShowing() && owner(dialog.getContext()) == activity) {
-                    dialog.dismiss();
-                }
+            for (Dialog dialog : dialogs()) {
+                dialog.dismiss(); // the window manager removes the windows an activity leaves behind
             }
+            done.pause().stop().destroy();
             if (!mStack.isEmpty()) {
                 top().restart().resume();
             }
@@ -245,13 +246,19 @@ public final class Device {
 
     /** The topmost dialog on screen, or null. */
     public Dialog dialog() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i);
+        List<Dialog> dialogs = dialogs();
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+    }
+
+    /** The dialogs the activity in front shows, bottom first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !dialogs.contains(dialog) && owner(dialog.getContext()) == foreground()) {
+                dialogs.add(dialog);
             }
         }
-        return null;
+        return dialogs;
     }
 
     /** The windows on screen, bottom first: the activity's, then each dialog's. */
@@ -260,10 +267,8 @@ public final class Device {
         if (foreground() != null) {
             roots.add(foreground().getWindow().getDecorView());
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && !roots.contains(dialog.getWindow().getDecorView())) {
-                roots.add(dialog.getWindow().getDecorView());
-            }
+        for (Dialog dialog : dialogs()) {
+            roots.add(dialog.getWindow().getDecorView());
         }
         return roots;
     }
@@ -376,6 +381,13 @@ public final class Device {
             controller.configurationChange(mApp.getResources().getConfiguration());
         }
         mEvents.add("rotated to " + (portrait ? "landscape" : "portrait"));
+        settle();
+    }
+
+    /** The storage holding path taken out: the system tells the apps it is unmounted. */
+    public void unmount(String path) {
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, android.net.Uri.fromFile(new File(path))));
+        mEvents.add("unmounted " + path);
         settle();
     }
 

@@ -4,9 +4,9 @@
  * the steps it is given and prints what a person would see after each one. Run from the project
  * root (see the README):
  *   mvn -q test -Dtest=Phone -Dburst=burst.jpg [-Dopen=Main|BestPhoto|BestFace|Eraser|Drama|PicMotion]
- *       [-Dfrom=gallery|camera] [-Dpermission=allow|deny|never] [-Dsteps="tap best_photo_img_layout; wait 500; shot /tmp/screen.png"]
+ *       [-Dfrom=gallery|camera] [-Dpermission=allow|deny|never] [-Dfolder=DCIM/Camera] [-Dsteps="tap best_photo_img_layout; wait 500; shot /tmp/screen.png"]
  * The app's log goes to target/phone.log. Steps, separated by ';' or new lines: tap <id-name> | tap <x> <y> | longpress <id-name> |
- * drag <x1> <y1> <x2> <y2> | pinch <x> <y> <d1> <d2> | rotate | back | home | wait <ms> | shot <file.png>
+ * drag <x1> <y1> <x2> <y2> | pinch <x> <y> <d1> <d2> | rotate | unmount | back | home | wait <ms> | shot <file.png>
  */
 package standin;
 
@@ -34,7 +34,8 @@ public class Phone {
         Class<? extends Activity> open = (Class<? extends Activity>) Class.forName(
                 "com.arcsoft.magicshotstudio." + System.getProperty("open", "Main"));
         boolean fromGallery = !"camera".equals(System.getProperty("from", "gallery"));
-        Device device = Device.launch(open, Device.intent(open, Device.install(burst), fromGallery),
+        String installed = Device.install(burst, System.getProperty("folder", "DCIM/Camera"));
+        Device device = Device.launch(open, Device.intent(open, installed, fromGallery),
                 System.getProperty("permission", "allow"));
         System.out.println("== opened " + open.getSimpleName() + " from the " + (fromGallery ? "gallery" : "camera")
                 + " on " + burst);
@@ -65,6 +66,9 @@ public class Phone {
                     break;
                 case "rotate":
                     device.rotate();
+                    break;
+                case "unmount":
+                    device.unmount(new File(installed).getParent());
                     break;
                 case "back":
                     device.back();

@@ -15,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import standin.Device;
@@ -170,15 +167,10 @@ public class MainTest {
 
     @Test
     public void theMenuClosesWhenThePrivateFolderOfItsBurstIsUnmounted() throws Exception {
-        File burst = new File(Bursts.make(5, 1));
-        File inPrivate = new File(Environment.getExternalStorageDirectory(), "storage/Private/burst.jpg");
-        inPrivate.getParentFile().mkdirs();
-        Files.copy(burst.toPath(), inPrivate.toPath());
-        Device phone = openMenu(inPrivate.getPath(), true);
+        String burst = Device.install(new File(Bursts.make(5, 1)), "storage/Private");
+        Device phone = openMenu(burst, true);
 
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(inPrivate.getParentFile())));
-        phone.settle();
+        phone.unmount(new File(burst).getParent());
         assertNull(phone.foreground());
     }
 }
