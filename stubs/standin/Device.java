@@ -161,6 +161,9 @@ public final class Device {
             boolean due = next.toMillis() != 0 && next.toMillis() - SystemClock.uptimeMillis() < 1000;
             quiet = (busy() || due) ? 0 : quiet + 1;
         }
+        if (foreground() != null) {
+            screen(); // the phone draws what changed
+        }
     }
 
     /** Busy while the app shows a progress dialog on top or a background thread of the app runs. */
@@ -307,6 +310,17 @@ public final class Device {
         touch(view.getRootView(), at[0], at[1], at[0], at[1], ViewConfiguration.getLongPressTimeout() + 100);
     }
 
+    /** Two quick taps at x, y of the top window. */
+    public void doubleTap(int x, int y) {
+        View root = windows().get(windows().size() - 1);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i,
+                    i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, x, y, 0));
+        }
+        settle();
+    }
+
     /** A finger dragged from x1, y1 to x2, y2 of the top window. */
     public void drag(int x1, int y1, int x2, int y2) {
         touch(windows().get(windows().size() - 1), x1, y1, x2, y2, 0);
@@ -401,8 +415,17 @@ public final class Device {
         settle();
     }
 
-    /** A picture of the screen: the activity's window with its dialogs drawn centred on it. */
+    /** A picture of the screen, as a PNG file. */
     public void shot(File png) throws IOException {
+        Bitmap bitmap = screen();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mEvents.add("screenshot: " + png);
+    }
+
+    /** The screen: the activity's window with its dialogs drawn centred on it. */
+    private Bitmap screen() {
         List<View> roots = windows();
         View screen = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
@@ -415,10 +438,7 @@ public final class Device {
             root.draw(canvas);
             canvas.restoreToCount(save);
         }
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        mEvents.add("screenshot: " + png);
+        return bitmap;
     }
 
     /** What a person sees now, and what happened since the last call. */

@@ -131,6 +131,8 @@ public class ArcPicBestUILogic implements ProcessListener, APP_Constant {
                 (LinearLayout) contentView.findViewById(R.id.bestface_facelist), selectPhotoNum);
 
         ((TextView) contentView.findViewById(R.id.common_headbar_title_textview)).setText(R.string.best_face);
+        // The shared head bar's menu has no use here.
+        contentView.findViewById(R.id.menu_layout).setVisibility(View.GONE);
         mSaveImageView = (ImageView) contentView.findViewById(R.id.ImageView_save);
         mSaveTextView = (TextView) contentView.findViewById(R.id.textview_save);
         contentView.findViewById(R.id.save_layout).setOnClickListener(mOnClickListener);

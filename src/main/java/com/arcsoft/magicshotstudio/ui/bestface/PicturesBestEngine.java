@@ -193,6 +193,7 @@ public class PicturesBestEngine implements APP_Constant {
                         ArcUtils.waitWithoutInterrupt(this);
                         continue;
                     }
+                    mDirty = false;
                 }
                 // The face rects are rebuilt from the native result after each merge, one per
                 // person, and the listener is told once they are ready.
@@ -206,7 +207,6 @@ public class PicturesBestEngine implements APP_Constant {
                 }
 
                 mHandler.sendEmptyMessage(PIC_EDIT_FINISH);
-                mDirty = false;
             }
         }
 
