@@ -43,7 +43,7 @@ public class MagicShotService extends Service implements APP_Constant {
     private boolean mNeedStartMain = false;
 
     private Handler mHandler = null;
-    // A message for the UI that came before its handler: 16 or 21 from startDecode, else 0.
+    // A message for the UI that came before its handler (16, 17 or 21), sent once it is set; else 0.
     private int mPendingMessage = 0;
     private static MagicShotService mSingleInstance = null;
     private static String SAVE_DIR = SSTUDIO;
@@ -213,11 +213,12 @@ public class MagicShotService extends Service implements APP_Constant {
                 MSG_WHAT = 21;
                 checkEnable();
             }
-            mPendingMessage = MSG_WHAT;
             if (mHandler != null) {
-                setHandler(mHandler);
+                mHandler.sendEmptyMessageDelayed(MSG_WHAT, 50);
 
                 ArcLog.d(TAG, "Can not get the correct infomation from intent.");
+            } else {
+                mPendingMessage = MSG_WHAT;
             }
         }
     }
@@ -578,7 +579,7 @@ public class MagicShotService extends Service implements APP_Constant {
         ArcLog.d(TAG, "setHandler (IN)");
         mHandler = handler;
         if (mHandler != null && mPendingMessage != 0) {
-            mHandler.sendEmptyMessageDelayed(mPendingMessage, 50);
+            mHandler.sendEmptyMessage(mPendingMessage);
             mPendingMessage = 0;
         }
         ArcLog.d(TAG, "setHandler mHandler = " + mHandler);
@@ -658,6 +659,8 @@ public class MagicShotService extends Service implements APP_Constant {
                 // Message 17 is sent before any background work. The listener is set before the
                 // engine is initialised, so its callbacks reach this service.
                 mHandler.sendEmptyMessage(17);
+            } else {
+                mPendingMessage = 17;
             }
             mReadEngine.setNotifyListener(mListener);
         }
