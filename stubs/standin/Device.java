@@ -301,6 +301,27 @@ public final class Device {
         touch(windows().get(windows().size() - 1), x, y, x, y, 0);
     }
 
+    /** Two quick taps at x, y of the top window, and the frames the screen draws after them. */
+    public void doubleTap(int x, int y) {
+        View root = windows().get(windows().size() - 1);
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+            run(100);
+        }
+        for (int i = 0; i < 20 && root.isDirty(); i++) {
+            frame(root);
+            run(20);
+        }
+        settle();
+    }
+
+    /** The screen drawing a frame of the window root (views that animate in onDraw need frames). */
+    private static void frame(View root) {
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     public void longPress(String idName) {
         View view = find(idName);
         int[] at = centre(view);
@@ -320,6 +341,7 @@ public final class Device {
         dispatch(root, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, d1);
         for (int i = 1; i <= 10; i++) {
             dispatch(root, down, MotionEvent.ACTION_MOVE, x, y, d1 + (d2 - d1) * i / 10);
+            frame(root);
             run(20);
         }
         dispatch(root, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, d2);
@@ -351,6 +373,7 @@ public final class Device {
                 run(20);
                 root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                         x1 + (x2 - x1) * i / 10f, y1 + (y2 - y1) * i / 10f, 0));
+                frame(root);
             }
         }
         run(hold);
