@@ -54,6 +54,7 @@ public final class Device {
     private final List<String> mEvents = new ArrayList<>();
     private Map<String, Long> mFiles = listFiles();
     private int mToasts = 0;
+    private Bitmap mScreen;
     private final String mPermissionAnswer;
 
     private Device(String permissionAnswer) {
@@ -189,18 +190,40 @@ public final class Device {
         while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
             follow(next);
         }
+        // an activity that finished under the one in front (it started another, then finished) goes too
+        for (int i = mStack.size() - 2; i >= 0; i--) {
+            if (mStack.get(i).get().isFinishing()) {
+                finished(mStack.remove(i).destroy());
+            }
+        }
         while (!mStack.isEmpty() && top().get().isFinishing()) {
-            ActivityController<? extends Activity> done = mStack.remove(mStack.size() - 1);
-            Activity activity = done.get();
-            mEvents.add("finished " + activity.getClass().getSimpleName() + ": "
-                    + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
-                    + extras(shadowOf(activity).getResultIntent()));
             for (Dialog dialog : dialogs()) {
                 dialog.dismiss(); // the window manager removes the windows an activity leaves behind
             }
-            done.pause().stop().destroy();
+            finished(mStack.remove(mStack.size() - 1).pause().stop().destroy());
             if (!mStack.isEmpty()) {
                 top().restart().resume();
+            }
+        }
+        refresh();
+    }
+
+    private void finished(ActivityController<? extends Activity> done) {
+        Activity activity = done.get();
+        mEvents.add("finished " + activity.getClass().getSimpleName() + ": "
+                + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
+                + extras(shadowOf(activity).getResultIntent()));
+    }
+
+    /** The screen's refresh: each window in front is drawn, which also moves its scrolls along. */
+    private void refresh() {
+        for (View root : foreground() == null || foreground().isFinishing() ? new ArrayList<View>() : windows()) {
+            int w = root.getWidth(), h = root.getHeight();
+            if (w > 0 && h > 0) {
+                if (mScreen == null || mScreen.getWidth() < w || mScreen.getHeight() < h) {
+                    mScreen = Bitmap.createBitmap(Math.max(w, h), Math.max(w, h), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(mScreen));
             }
         }
     }
@@ -305,6 +328,23 @@ public final class Device {
         View view = find(idName);
         int[] at = centre(view);
         touch(view.getRootView(), at[0], at[1], at[0], at[1], ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    /** Two quick taps at x, y of the top window. */
+    public void doubleTap(int x, int y) {
+        View root = windows().get(windows().size() - 1);
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+            run(50);
+        }
+        settle();
+    }
+
+    /** A finger held at x, y of the top window, then lifted. */
+    public void longPress(int x, int y) {
+        touch(windows().get(windows().size() - 1), x, y, x, y, ViewConfiguration.getLongPressTimeout() + 100);
     }
 
     /** A finger dragged from x1, y1 to x2, y2 of the top window. */

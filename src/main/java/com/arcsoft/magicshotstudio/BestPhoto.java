@@ -466,21 +466,10 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	@Override
     public void onHomeKeyPressed(){
         if(mMagicShotService != null){
-            boolean bRet = true;
-            // Saving and finishing happen only when the activity was not started from the gallery.
+            // Saving happens only when the activity was not started from the gallery; the save
+            // task leaves the activity when it ends.
             if (!mFromGallery) {
 				saveResult();
-				bRet = false;
-				// It finishes only when a progress dialog exists and is not showing. With no
-				// dialog, bRet stays false.
-				if (mProgressDialog != null) {
-					bRet = !mProgressDialog.isShowing();
-				}
-
-				if (bRet) {
-					finish();
-				}
-
                 mHandler.obtainMessage(20480).sendToTarget();
 			}
             super.onHomeKeyPressed();
@@ -490,11 +479,9 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	private int saveResult() {
 		int ret = 0;
 		boolean bRet = false;
-		// A save starts only when the dialog exists and is hidden. Otherwise, or without
+		// A save starts only when no progress dialog is showing. Otherwise, or without
 		// mHeadbarMgr, it returns -1.
-		if (mProgressDialog != null) {
-		    bRet = !mProgressDialog.isShowing();
-		}
+		bRet = mProgressDialog == null || !mProgressDialog.isShowing();
 		if (mHeadbarMgr != null && bRet) {
 			if(mMagicShotService != null){
                 // Exit mode is cleared before the save begins.
@@ -523,12 +510,13 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 
 		@Override
 		public void onPageSelected(int position) { 		
+				boolean isOtherPage = position != mIndicateLine.getCurSelectedIndex();
 				mIndicateLine.setCurrentCursor(position);
 				boolean isBest = mIndicateLine.isCurIndexBest();
 				if (mHeadbarMgr != null) {
 					// The save button changes only when the newly shown page differs from the
-					// indicator's selected index.
-					if (position != mIndicateLine.getCurSelectedIndex()) {
+					// indicator's previously selected index.
+					if (isOtherPage) {
 						mHeadbarMgr.changeSaveBtnState(true);
 					}
 					setUserEditFlag();

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.arcsoft.magicshotstudio.Main;
 import com.arcsoft.magicshotstudio.R;
 import com.arcsoft.magicshotstudio.service.HomeKeyEventReceiver;
+import com.arcsoft.magicshotstudio.service.MagicShotApplication;
 import com.arcsoft.magicshotstudio.service.MagicShotService;
 import com.arcsoft.magicshotstudio.ui.common.DeleteOriImageDailog;
 import com.arcsoft.magicshotstudio.ui.common.DialogCallBack;
@@ -314,6 +315,13 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 		Log.e(tag,"finish");
 		if (!mActivityFinished) {
 			mActivityFinished = true;
+			// A mode left by its back arrow opens the mode menu for the same file, unless the menu
+			// is still open under it.
+			if (mMagicShotService != null && mMagicShotService.getExitMode()
+					&& !((MagicShotApplication) getApplication()).containsMainActivity()) {
+				mMagicShotService.setExitMode(false);
+				startMain();
+			}
 		}
 		super.finish();
 	}

@@ -177,7 +177,14 @@ public class HeadbarMgr {
 		onConfigurationChanged(newConfig);
 	}
 
+	/**
+	 * Enables or disables the button whose image has this id; only the save button is handled.
+	 */
 	public void setState(int id, boolean enable) {
+		if (id == R.id.ImageView_save) {
+			mImgSave.setEnabled(enable);
+			mImgSaveLayout.setEnabled(enable);
+		}
 	}
 
 	/**
@@ -408,9 +415,9 @@ public class HeadbarMgr {
 			for (int i = 0; i < saveIndexs.size(); i++) {
 				ArcUtils.createFile(newSavePath);
 				ArcUtils.deleteFileIfAlreadyExist(mContext, newSavePath);
-				// Each output gets a 1-based suffix before the dot. For example, "/dcim/IMG.jpg"
-				// gives "/dcim/IMG_1.jpg" and "/dcim/IMG_2.jpg".
-				curSavePaths[i] = newSavePath.replace(".", "_" + (i + 1) + ".");
+				// Each output gets a 1-based suffix before the extension's dot. For example,
+				// "/dcim/IMG.jpg" gives "/dcim/IMG_1.jpg" and "/dcim/IMG_2.jpg".
+				curSavePaths[i] = newSavePath.replaceFirst("\\.(?=[^./]*$)", "_" + (i + 1) + ".");
 			}
 			((BestPhoto) mContext).setCurSavePaths(curSavePaths);
 

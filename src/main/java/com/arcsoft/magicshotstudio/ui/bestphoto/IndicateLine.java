@@ -90,6 +90,7 @@ public class IndicateLine extends LinearLayout{
             rl.addRule(RelativeLayout.CENTER_IN_PARENT);
             mCursorViews[i].addView(mCursorImgs[i], rl);
             mCursorViews[i].setOnClickListener(mOnClickListener);
+            mCursorViews[i].setOnLongClickListener(mOnLongClickListener);
 
     		LayoutParams params = new LayoutParams(IMAGE_WIDTH, IMAGE_HEIGHT); 
     		
