@@ -416,7 +416,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 
 	@Override
 	public void onNoItemSelected(boolean bAllSelected) {
-		// Save is enabled exactly when not every item is selected.
+		// Save is enabled exactly when some item is still marked best.
 		mHeadbarMgr.setState(R.id.ImageView_save, !bAllSelected);
 
         mHeadbarMgr.changeSaveBtnState(true);

@@ -78,6 +78,11 @@ public class BestPhotoTest {
         return phone;
     }
 
+    /** The same on a burst in the camera folder whose first shot is the sharp one. */
+    private static Device open(boolean fromGallery) throws IOException {
+        return open(shaky(0, "DCIM/Camera"), fromGallery);
+    }
+
     private static ViewPager pager(Device phone) {
         return (ViewPager) ((ViewGroup) phone.find("img_page_layout")).getChildAt(0);
     }
@@ -102,6 +107,12 @@ public class BestPhotoTest {
     private static boolean starred(Device phone) {
         int[] state = ((ImageView) phone.find("besticon_imageview")).getDrawable().getState();
         return Arrays.stream(state).anyMatch(s -> s == android.R.attr.state_selected);
+    }
+
+    /** The shown shot unmarked and marked again: an edit that leaves the marks as they were. */
+    private static void remark(Device phone) {
+        phone.tap("best_photo_besticon_layout");
+        phone.tap("best_photo_besticon_layout");
     }
 
     private static String title(Device phone) {
@@ -142,7 +153,7 @@ public class BestPhotoTest {
 
     @Test
     public void aSwipeOrATapOnACellShowsAnotherShot() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), false);
+        Device phone = open(false);
 
         phone.drag(300, 250, 10, 250);
         assertEquals(1, pager(phone).getCurrentItem());
@@ -154,7 +165,7 @@ public class BestPhotoTest {
 
     @Test
     public void aZoomedShotIsPannedNotPagedUntilADoubleTapZoomsItOut() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), false);
+        Device phone = open(false);
         PhotoViewLayout page = (PhotoViewLayout) pager(phone).findViewById(0);
 
         phone.pinch(160, 235, 50, 200);
@@ -169,7 +180,7 @@ public class BestPhotoTest {
 
     @Test
     public void aSingleTapHidesTheBarsAndAnotherBringsThemBack() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), false);
+        Device phone = open(false);
         View head = phone.find("common_headbar_layout");
 
         phone.tap(160, 235);
@@ -181,7 +192,7 @@ public class BestPhotoTest {
 
     @Test
     public void theStarMarksTheShownShotAndSaveWorksOnlyWhileOneIsMarked() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), true);
+        Device phone = open(true);
 
         phone.tap("best_photo_besticon_layout");
         assertFalse(line(phone).isCurIndexBest());
@@ -193,7 +204,7 @@ public class BestPhotoTest {
 
     @Test
     public void aLongPressedCellBecomesTheOnlyBestShot() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), true);
+        Device phone = open(true);
         phone.tap("best_photo_besticon_layout");
 
         cell(phone, 2, true);
@@ -204,7 +215,7 @@ public class BestPhotoTest {
 
     @Test
     public void saveWritesEachMarkedShotAsAJpegInTheMediaStoreAndTellsWhere() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), true);
+        Device phone = open(true);
         phone.drag(300, 250, 10, 250);
         phone.tap("best_photo_besticon_layout");
 
@@ -223,7 +234,7 @@ public class BestPhotoTest {
 
     @Test
     public void afterASaveTheButtonSharesTheFilesUntilAnotherShotIsShown() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), true);
+        Device phone = open(true);
         phone.tap("save_layout");
         phone.describe();
 
@@ -250,7 +261,7 @@ public class BestPhotoTest {
         Device phone = Device.launch(Main.class, Device.intent(Main.class, shaky(0, "DCIM/Camera"), true));
         phone.tap("best_photo_img_layout");
         phone.tap("help_ok_layout");
-        phone.drag(300, 250, 10, 250);
+        remark(phone);
 
         phone.tap("back_arrow_Layout");
         assertEquals(text(R.string.save_changes_popup_header), title(phone));
@@ -268,7 +279,7 @@ public class BestPhotoTest {
         String burst = shaky(0, "DCIM/Camera");
         Device phone = open(burst, false);
         Activity mode = phone.foreground();
-        phone.drag(300, 250, 10, 250);
+        remark(phone);
         phone.back();
 
         phone.tap("button1");
@@ -302,7 +313,7 @@ public class BestPhotoTest {
 
     @Test
     public void theHomeKeySavesTheMarkedShotsWhenTheCameraOpenedThemDirectlyOrThroughTheMenu() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), false);
+        Device phone = open(false);
         phone.home();
         assertTrue(inMediaStore(saved(phone)[0]));
         assertEquals(String.format(text(R.string.private_save_toast), "Studio"), ShadowToast.getTextOfLatestToast());
@@ -328,7 +339,7 @@ public class BestPhotoTest {
 
     @Test
     public void aLongPressOnAButtonShowsItsLabel() throws Exception {
-        Device phone = open(shaky(0, "DCIM/Camera"), false);
+        Device phone = open(false);
 
         phone.longPress("cancel_layout");
         assertEquals(text(R.string.text_cancel),
