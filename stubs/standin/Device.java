@@ -54,6 +54,7 @@ public final class Device {
     private final List<String> mEvents = new ArrayList<>();
     private Map<String, Long> mFiles = listFiles();
     private int mToasts = 0;
+    private Bitmap mScreen;
     private final String mPermissionAnswer;
 
     private Device(String permissionAnswer) {
@@ -161,9 +162,6 @@ public final class Device {
             boolean due = next.toMillis() != 0 && next.toMillis() - SystemClock.uptimeMillis() < 1000;
             quiet = (busy() || due) ? 0 : quiet + 1;
         }
-        if (foreground() != null) {
-            screen(); // the phone draws what changed
-        }
     }
 
     /** Busy while the app shows a progress dialog on top or a background thread of the app runs. */
@@ -192,18 +190,40 @@ public final class Device {
         while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
             follow(next);
         }
+        // an activity that finished under the one in front (it started another, then finished) goes too
+        for (int i = mStack.size() - 2; i >= 0; i--) {
+            if (mStack.get(i).get().isFinishing()) {
+                finished(mStack.remove(i).destroy());
+            }
+        }
         while (!mStack.isEmpty() && top().get().isFinishing()) {
-            ActivityController<? extends Activity> done = mStack.remove(mStack.size() - 1);
-            Activity activity = done.get();
-            mEvents.add("finished " + activity.getClass().getSimpleName() + ": "
-                    + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
-                    + extras(shadowOf(activity).getResultIntent()));
             for (Dialog dialog : dialogs()) {
                 dialog.dismiss(); // the window manager removes the windows an activity leaves behind
             }
-            done.pause().stop().destroy();
+            finished(mStack.remove(mStack.size() - 1).pause().stop().destroy());
             if (!mStack.isEmpty()) {
                 top().restart().resume();
+            }
+        }
+        refresh();
+    }
+
+    private void finished(ActivityController<? extends Activity> done) {
+        Activity activity = done.get();
+        mEvents.add("finished " + activity.getClass().getSimpleName() + ": "
+                + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
+                + extras(shadowOf(activity).getResultIntent()));
+    }
+
+    /** The screen's refresh: each window in front is drawn, which also moves its scrolls along. */
+    private void refresh() {
+        for (View root : foreground() == null || foreground().isFinishing() ? new ArrayList<View>() : windows()) {
+            int w = root.getWidth(), h = root.getHeight();
+            if (w > 0 && h > 0) {
+                if (mScreen == null || mScreen.getWidth() < w || mScreen.getHeight() < h) {
+                    mScreen = Bitmap.createBitmap(Math.max(w, h), Math.max(w, h), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(mScreen));
             }
         }
     }
@@ -304,7 +324,7 @@ public final class Device {
         touch(windows().get(windows().size() - 1), x, y, x, y, 0);
     }
 
-    /** Two quick taps at x, y of the top window, and the frames the screen draws after them. */
+    /** Two quick taps at x, y of the top window. */
     public void doubleTap(int x, int y) {
         View root = windows().get(windows().size() - 1);
         for (int i = 0; i < 2; i++) {
@@ -314,21 +334,20 @@ public final class Device {
             run(100);
         }
         for (int i = 0; i < 20 && root.isDirty(); i++) {
-            frame(root);
-            run(20);
+            run(20); // the screen draws frames while the zoom animates
         }
         settle();
-    }
-
-    /** The screen drawing a frame of the window root (views that animate in onDraw need frames). */
-    private static void frame(View root) {
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     public void longPress(String idName) {
         View view = find(idName);
         int[] at = centre(view);
         touch(view.getRootView(), at[0], at[1], at[0], at[1], ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    /** A finger held at x, y of the top window, then lifted. */
+    public void longPress(int x, int y) {
+        touch(windows().get(windows().size() - 1), x, y, x, y, ViewConfiguration.getLongPressTimeout() + 100);
     }
 
     /** A finger dragged from x1, y1 to x2, y2 of the top window. */
@@ -344,7 +363,6 @@ public final class Device {
         dispatch(root, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, d1);
         for (int i = 1; i <= 10; i++) {
             dispatch(root, down, MotionEvent.ACTION_MOVE, x, y, d1 + (d2 - d1) * i / 10);
-            frame(root);
             run(20);
         }
         dispatch(root, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, d2);
@@ -376,7 +394,6 @@ public final class Device {
                 run(20);
                 root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                         x1 + (x2 - x1) * i / 10f, y1 + (y2 - y1) * i / 10f, 0));
-                frame(root);
             }
         }
         run(hold);
