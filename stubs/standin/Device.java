@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -169,6 +170,9 @@ public final class Device {
         if (top instanceof ProgressDialog || (top != null && top.getClass().getSimpleName().equals("WaitingProgressDialog"))) {
             return true;
         }
+        if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+            return true; // an AsyncTask is under way, maybe not yet on a thread of the busy phone
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             boolean appThread = thread.getName().startsWith("AsyncTask") || thread.getName().startsWith("Thread-");
             if (appThread && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
@@ -184,6 +188,13 @@ public final class Device {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        for (View root : windows()) { // each frame the phone redraws the windows the app invalidated
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0 && !foreground().isFinishing()) {
+                Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(frame));
+                frame.recycle();
+            }
         }
         Intent next;
         while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
@@ -299,6 +310,19 @@ public final class Device {
     /** A finger put down at x, y of the top window and lifted. */
     public void tap(int x, int y) {
         touch(windows().get(windows().size() - 1), x, y, x, y, 0);
+    }
+
+    /** Two quick taps at x, y of the top window. */
+    public void doubleTap(int x, int y) {
+        View root = windows().get(windows().size() - 1);
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            run(50);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            run(50);
+        }
+        settle();
     }
 
     public void longPress(String idName) {

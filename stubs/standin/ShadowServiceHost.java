@@ -62,13 +62,17 @@ public class ShadowServiceHost extends ShadowContextImpl {
                 return false;
             }
             running.intent = intent;
-            running.binder = running.controller.get().onBind(intent);
             sRunning.put(name, running);
         }
         running.connections.add(connection);
         final Running bound = running;
+        // onBind and the connection in one turn of the main thread: work the service starts in onBind
+        // (a decode) cannot report back before its client is connected
         new Handler(Looper.getMainLooper()).post(() -> {
             if (bound.connections.contains(connection)) {
+                if (bound.binder == null) {
+                    bound.binder = bound.controller.get().onBind(bound.intent);
+                }
                 connection.onServiceConnected(name, bound.binder);
             }
         });
