@@ -27,14 +27,14 @@ public class ImageZoomState extends Observable {
     }
 
     /**
-     * Changes within ESPINON are ignored. Values below mMinZoom clamp to it, and values at or
-     * above mMaxZoom leave the zoom as it was. Returning to minimum zoom recentres the pan.
+     * Changes within ESPINON are ignored. Values at or below mMinZoom clamp to it, and values at
+     * or above mMaxZoom leave the zoom as it was. Returning to minimum zoom recentres the pan.
      */
     public void setZoom(float zoom) {
         if (Math.abs(mZoom - zoom) > ESPINON) {
             if (zoom < mMaxZoom && zoom > mMinZoom) {
                 mZoom = zoom;
-            } else if (zoom < mMinZoom) {
+            } else if (zoom <= mMinZoom) {
                 mZoom = mMinZoom;
             }
             if (Math.abs(mZoom - mMinZoom) <= ESPINON) {

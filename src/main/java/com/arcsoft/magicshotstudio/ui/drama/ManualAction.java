@@ -2099,6 +2099,7 @@ public class ManualAction {
                     ArcLog.i(tag, "mClickInterval < 400");
                     return ;
                 }
+                mLastClickTime = currTime;
                 if (mFrameList.size() <= position){
                     ArcLog.i(tag, "error occured,mFrameList.size() <= position");
                     return;
