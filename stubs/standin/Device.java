@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -170,6 +171,9 @@ public final class Device {
         if (top instanceof ProgressDialog || (top != null && top.getClass().getSimpleName().equals("WaitingProgressDialog"))) {
             return true;
         }
+        if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+            return true; // an AsyncTask is under way, maybe not yet on a thread of the busy phone
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             boolean appThread = thread.getName().startsWith("AsyncTask") || thread.getName().startsWith("Thread-");
             if (appThread && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
@@ -215,11 +219,11 @@ public final class Device {
                 + extras(shadowOf(activity).getResultIntent()));
     }
 
-    /** The screen's refresh: each window in front is drawn, which also moves its scrolls along. */
+    /** The screen's refresh: each window in front that the app invalidated is drawn, which also moves its scrolls along. */
     private void refresh() {
         for (View root : foreground() == null || foreground().isFinishing() ? new ArrayList<View>() : windows()) {
             int w = root.getWidth(), h = root.getHeight();
-            if (w > 0 && h > 0) {
+            if (w > 0 && h > 0 && root.isDirty()) {
                 if (mScreen == null || mScreen.getWidth() < w || mScreen.getHeight() < h) {
                     mScreen = Bitmap.createBitmap(Math.max(w, h), Math.max(w, h), Bitmap.Config.ARGB_8888);
                 }
