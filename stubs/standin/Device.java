@@ -203,6 +203,12 @@ public final class Device {
                 top().restart().resume();
             }
         }
+        for (View root : windows()) {
+            if (root.isDirty()) {
+                frame(); // the screen redraws what was invalidated
+                break;
+            }
+        }
     }
 
     private static Activity owner(android.content.Context context) {
@@ -299,6 +305,18 @@ public final class Device {
     /** A finger put down at x, y of the top window and lifted. */
     public void tap(int x, int y) {
         touch(windows().get(windows().size() - 1), x, y, x, y, 0);
+    }
+
+    /** Two quick taps at x, y of the top window. */
+    public void doubleTap(int x, int y) {
+        View root = windows().get(windows().size() - 1);
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+            run(100);
+        }
+        settle();
     }
 
     public void longPress(String idName) {
@@ -401,8 +419,17 @@ public final class Device {
         settle();
     }
 
-    /** A picture of the screen: the activity's window with its dialogs drawn centred on it. */
+    /** A picture of the screen. */
     public void shot(File png) throws IOException {
+        Bitmap bitmap = frame();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mEvents.add("screenshot: " + png);
+    }
+
+    /** The screen drawn: the activity's window with its dialogs drawn centred on it. */
+    private Bitmap frame() {
         List<View> roots = windows();
         View screen = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
@@ -415,10 +442,7 @@ public final class Device {
             root.draw(canvas);
             canvas.restoreToCount(save);
         }
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        mEvents.add("screenshot: " + png);
+        return bitmap;
     }
 
     /** What a person sees now, and what happened since the last call. */

@@ -6,7 +6,7 @@
  *   mvn -q test -Dtest=Phone -Dburst=burst.jpg [-Dopen=Main|BestPhoto|BestFace|Eraser|Drama|PicMotion]
  *       [-Dfrom=gallery|camera] [-Dpermission=allow|deny|never] [-Dfolder=DCIM/Camera] [-Dsteps="tap best_photo_img_layout; wait 500; shot /tmp/screen.png"]
  * The app's log goes to target/phone.log. Steps, separated by ';' or new lines: tap <id-name> | tap <x> <y> | longpress <id-name> |
- * drag <x1> <y1> <x2> <y2> | pinch <x> <y> <d1> <d2> | rotate | unmount | back | home | wait <ms> | shot <file.png>
+ * doubletap <x> <y> | drag <x1> <y1> <x2> <y2> | pinch <x> <y> <d1> <d2> | rotate | unmount | back | home | wait <ms> | shot <file.png>
  */
 package standin;
 
@@ -52,6 +52,9 @@ public class Phone {
                     } else {
                         device.tap(a[1]);
                     }
+                    break;
+                case "doubletap":
+                    device.doubleTap(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
                     break;
                 case "longpress":
                     device.longPress(a[1]);

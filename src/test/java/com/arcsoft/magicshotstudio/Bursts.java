@@ -25,6 +25,11 @@ final class Bursts {
 
     /** A burst of frames shots of 320x240 with movers squares; options go to MakeBurst. */
     static String make(int frames, int movers, String... options) throws IOException {
+        return make(frames, movers, 30, options);
+    }
+
+    /** The same, with the first square's top at top. */
+    static String make(int frames, int movers, int top, String... options) throws IOException {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shots");
         dir.mkdirs();
         List<String> args = new ArrayList<>(Arrays.asList(options));
@@ -39,7 +44,7 @@ final class Bursts {
             paint.setColor(Color.RED);
             for (int m = 0; m < movers; m++) {
                 float x = 10 + 55 * i;
-                float y = 30 + 90 * m;
+                float y = top + 90 * m;
                 canvas.drawRect(x, y, x + 40, y + 40, paint);
             }
             File file = new File(dir, "shot" + i + ".jpg");
