@@ -887,13 +887,13 @@ public class Eraser extends BaseActivity implements ProcessListener{
             }
             mSaveThread = null;
         }
+        //生成保存路径（可能保存在外置存储中）
+        mSavePath = getSavePath();
         mSaveThread = new Thread() {
             @Override
             public void run() {
                 ArcLog.e(tag, "saveResult() mSaveThread start");
                 
-                //生成保存路径（可能保存在外置存储中）
-                mSavePath = getSavePath();
                 //创建新文件
                 ArcUtils.createFile(mSavePath);
                 
@@ -1737,8 +1737,8 @@ public class Eraser extends BaseActivity implements ProcessListener{
     
     @Override
     public String getSavePath() {
-        // Also overwrites mSavePath as a side effect. The save thread relies on this to pick up
-        // the current path.
+        // Also overwrites mSavePath as a side effect. saveResult relies on this to pick up the
+        // current path.
         if (mMagicShotService != null) {
             mSavePath = mMagicShotService.getEraserSavePath();
         }

@@ -184,11 +184,11 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
     //Alpha timer控制
     private void animationTimer(int index) {
         if (index == mCurMovingObjIndex) {
-            if (mAlpha < MAX_ALPHA) {
+            if (mAlpha < MAX_ALPHA && mFadeAnimationType == TYPE_FADE_IN) {
                 postInvalidateDelayed(ALPHA_TIME);
             }
 
-            if (mAlpha > MIN_ALPHA) {
+            if (mAlpha > MIN_ALPHA && mFadeAnimationType == TYPE_FADE_OUT) {
                 postInvalidateDelayed(ALPHA_TIME);
             }
         }
@@ -849,7 +849,7 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
         int iResult = -1;
         if (mMinusPlusRect != null) {
             for (int i = 0; i < mMinusPlusRect.length; i++) {
-                if (mMinusPlusRect[i] != null && mMinusPlusRect[i].contains((int)x, (int)y)) {
+                if (mMinusPlusRect[i] != null && updateIconRectWithOffset(mMinusPlusRect[i], mOffsetRect[i]).contains((int)x, (int)y)) {
                     iResult = i;
                     break;
                 }
