@@ -474,6 +474,18 @@ public final class Device {
         return bitmap;
     }
 
+    /** The pictures in the phone's gallery (its media store), by file path. */
+    public static List<String> gallery() {
+        List<String> paths = new ArrayList<>();
+        try (android.database.Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            while (row.moveToNext()) {
+                paths.add(row.getString(0));
+            }
+        }
+        return paths;
+    }
+
     /** What a person sees now, and what happened since the last call. */
     public String describe() {
         StringBuilder s = new StringBuilder();

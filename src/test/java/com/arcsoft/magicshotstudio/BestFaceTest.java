@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,17 +98,6 @@ public class BestFaceTest {
         tap(phone, face, new Rect(0, 0, face.getWidth(), face.getHeight()));
     }
 
-    /** The pictures in the phone's media store. */
-    private static List<String> gallery() {
-        List<String> paths = new ArrayList<>();
-        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            while (row.moveToNext()) {
-                paths.add(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
-            }
-        }
-        return paths;
-    }
 
     @Test
     public void fromTheMenuItWorksWithProgressThenShowsEveryonesBestFaceCircled() throws Exception {
@@ -226,7 +212,7 @@ public class BestFaceTest {
                 ShadowToast.getTextOfLatestToast());
         phone.tap("button1"); // keep the burst
         List<String> saved = shadowOf(mode).getResultIntent().getStringArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(gallery(), saved);
+        assertEquals(Device.gallery(), saved);
         Bitmap jpeg = BitmapFactory.decodeFile(saved.get(0));
         assertEquals(320, jpeg.getWidth());
         assertFalse(redAt(jpeg, 30, 50)); // the face picked, not the first shot's
@@ -237,7 +223,7 @@ public class BestFaceTest {
         Device phone = open(Bursts.make(5, 1), true);
 
         phone.tap("save_layout");
-        assertEquals(1, gallery().size());
+        assertEquals(1, Device.gallery().size());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text_share_via),
                 ((TextView) phone.find("textview_save")).getText().toString());
         phone.describe();
@@ -270,7 +256,7 @@ public class BestFaceTest {
         phone.tap("cancel_layout");
         phone.tap("button2"); // discard
         assertNull(phone.foreground());
-        assertTrue(gallery().isEmpty());
+        assertTrue(Device.gallery().isEmpty());
     }
 
     @Test
@@ -279,7 +265,7 @@ public class BestFaceTest {
 
         phone.home();
         assertNull(phone.foreground());
-        assertTrue(new File(gallery().get(0)).isFile());
+        assertTrue(new File(Device.gallery().get(0)).isFile());
     }
 
     @Test

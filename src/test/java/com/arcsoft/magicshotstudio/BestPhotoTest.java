@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,12 +121,6 @@ public class BestPhotoTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static boolean inMediaStore(String path) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{path}, null)) {
-            return c.getCount() == 1;
-        }
-    }
 
     private static String[] saved(Device phone) {
         return ((BestPhoto) phone.foreground()).getCurSavePaths();
@@ -224,7 +216,7 @@ public class BestPhotoTest {
         assertEquals(2, saved.length);
         for (String path : saved) {
             assertEquals(320, BitmapFactory.decodeFile(path).getWidth());
-            assertTrue(inMediaStore(path));
+            assertTrue(Device.gallery().contains(path));
         }
         assertEquals(new File(MagicShotService.getSingleInstance().getBestPhotoSavePath()).getParent(),
                 new File(saved[0]).getParent());
@@ -315,13 +307,13 @@ public class BestPhotoTest {
     public void theHomeKeySavesTheMarkedShotsWhenTheCameraOpenedThemDirectlyOrThroughTheMenu() throws Exception {
         Device phone = open(false);
         phone.home();
-        assertTrue(inMediaStore(saved(phone)[0]));
+        assertTrue(Device.gallery().contains(saved(phone)[0]));
         assertEquals(String.format(text(R.string.private_save_toast), "Studio"), ShadowToast.getTextOfLatestToast());
 
         phone = Device.launch(Main.class, Device.intent(Main.class, shaky(0, "DCIM/Camera"), false));
         phone.tap("best_photo_img_layout");
         phone.home();
-        assertTrue(inMediaStore(saved(phone)[0]));
+        assertTrue(Device.gallery().contains(saved(phone)[0]));
     }
 
     @Test

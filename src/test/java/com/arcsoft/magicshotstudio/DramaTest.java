@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.Device;
@@ -88,17 +85,6 @@ public class DramaTest {
         phone.run(400);
     }
 
-    /** The files registered in the media store. */
-    private static List<String> saved() {
-        List<String> paths = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            while (c.moveToNext()) {
-                paths.add(c.getString(0));
-            }
-        }
-        return paths;
-    }
 
     @Test
     public void fromTheMenuDramaShowsTheCompositeOfTheTickedShotsAndItsHelpOnlyTheFirstTime() throws Exception {
@@ -241,7 +227,7 @@ public class DramaTest {
         assertNull(phone.foreground());
         assertEquals(Activity.RESULT_OK, shadowOf(drama).getResultCode());
         List<String> paths = shadowOf(drama).getResultIntent().getStringArrayListExtra(android.content.Intent.EXTRA_STREAM);
-        assertEquals(saved(), paths);
+        assertEquals(Device.gallery(), paths);
         Bitmap jpeg = BitmapFactory.decodeFile(paths.get(0));
         assertTrue(Color.red(jpeg.getPixel(30, 50)) < 200);
         assertTrue(Color.red(jpeg.getPixel(85, 50)) > 200);
@@ -252,7 +238,7 @@ public class DramaTest {
         Device phone = open(true);
 
         phone.tap("save_layout");
-        assertEquals(1, saved().size());
+        assertEquals(1, Device.gallery().size());
         assertEquals(text(R.string.text_share_via), phone.find("save_layout").getContentDescription());
         phone.describe();
         phone.tap("save_layout");
@@ -267,7 +253,7 @@ public class DramaTest {
 
         phone.tap("button1");
         assertNull(phone.foreground());
-        assertTrue(new java.io.File(saved().get(0)).length() > 0);
+        assertTrue(new java.io.File(Device.gallery().get(0)).length() > 0);
     }
 
     @Test
@@ -280,7 +266,7 @@ public class DramaTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         phone.tap("button2");
         assertNull(phone.foreground());
-        assertTrue(saved().isEmpty());
+        assertTrue(Device.gallery().isEmpty());
     }
 
     @Test
@@ -290,6 +276,6 @@ public class DramaTest {
 
         phone.home();
         assertNull(phone.foreground());
-        assertEquals(1, saved().size());
+        assertEquals(1, Device.gallery().size());
     }
 }

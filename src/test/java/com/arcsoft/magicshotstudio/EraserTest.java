@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -32,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.time.Duration;
 
 import standin.Device;
@@ -201,8 +201,7 @@ public class EraserTest {
         Bitmap picture = BitmapFactory.decodeFile(saved);
         assertEquals(320, picture.getWidth());
         assertFalse(isRed(picture.getPixel(30, 50)));
-        assertEquals(1, mEraser.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{saved}, null).getCount());
+        assertEquals(Arrays.asList(saved), Device.gallery());
     }
 
     @Test

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 import standin.Device;
 import standin.Frames;
@@ -104,17 +101,6 @@ public class PicMotionTest {
         phone.tap(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
-    /** The paths of the pictures in the media store. */
-    private static ArrayList<String> registered() {
-        ArrayList<String> paths = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            while (c.moveToNext()) {
-                paths.add(c.getString(0));
-            }
-        }
-        return paths;
-    }
 
     @Test
     public void afterTheProgressTheMovingObjectStandsSharpOverTheStillBackground() throws Exception {
@@ -269,7 +255,7 @@ public class PicMotionTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mode).getResultCode());
         String saved = shadowOf(mode).getResultIntent().getStringArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals(folder, new File(saved).getParent());
-        assertTrue(registered().contains(saved));
+        assertTrue(Device.gallery().contains(saved));
         Bitmap jpeg = BitmapFactory.decodeFile(saved);
         assertTrue(red(jpeg.getPixel(140, 50)));
         assertEquals(result.getWidth(), jpeg.getWidth());
@@ -281,7 +267,7 @@ public class PicMotionTest {
 
         phone.tap("save_layout");
         assertEquals(text(R.string.text_share_via), phone.find("save_layout").getContentDescription());
-        assertEquals(1, registered().size());
+        assertEquals(1, Device.gallery().size());
         phone.describe();
         phone.tap("save_layout");
         assertTrue(phone.describe().contains("share chooser: " + Intent.ACTION_SEND + " image/jpeg"));
@@ -298,7 +284,7 @@ public class PicMotionTest {
         assertTrue(phone.describe().contains(text(R.string.save_changes_popup_header)));
         phone.tap("button2"); // discard
         assertTrue(phone.foreground() instanceof Main);
-        assertTrue(registered().isEmpty());
+        assertTrue(Device.gallery().isEmpty());
     }
 
     @Test
@@ -307,6 +293,6 @@ public class PicMotionTest {
 
         phone.home();
         assertNull(phone.foreground());
-        assertEquals(1, registered().size());
+        assertEquals(1, Device.gallery().size());
     }
 }
