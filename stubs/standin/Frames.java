@@ -3,7 +3,11 @@
 package standin;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.Rect;
+
+import com.arcsoft.magicshotstudio.utils.ArcUtils;
+import com.arcsoft.magicshotstudio.utils.MSize;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +131,22 @@ public final class Frames {
     }
 
     /** A fresh mutable ARGB_8888 bitmap holding w x h ARGB pixels. */
+    /**
+     * For each pixel of a w x h frame shown turned clockwise by degree (a multiple of 90), the index of the frame
+     * pixel it shows, mapped as the app's ArcUtils.rotatePoint maps points.
+     */
+    public static int[] turned(int w, int h, int degree) {
+        boolean side = degree % 180 != 0;
+        int tw = side ? h : w;
+        MSize size = new MSize(w, h);
+        int[] map = new int[w * h];
+        for (int p = 0; p < map.length; p++) {
+            Point from = ArcUtils.rotatePoint(new Point(p % tw, p / tw), degree, size);
+            map[p] = from.y * w + from.x;
+        }
+        return map;
+    }
+
     public static Bitmap bitmap(int[] argb, int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.setPixels(argb, 0, w, 0, 0, w, h);

@@ -101,15 +101,7 @@ public class ShadowActionEngine {
         boolean side = e.orientation % 180 != 0;
         e.w = side ? f.height : f.width;
         e.h = side ? f.width : f.height;
-        int[] turn = new int[e.w * e.h]; // display pixel -> frame pixel, the frame turned clockwise
-        for (int y = 0; y < e.h; y++) {
-            for (int x = 0; x < e.w; x++) {
-                int[] from = e.orientation == 90 ? new int[]{y, f.height - 1 - x}
-                        : e.orientation == 180 ? new int[]{f.width - 1 - x, f.height - 1 - y}
-                        : e.orientation == 270 ? new int[]{f.width - 1 - y, x} : new int[]{x, y};
-                turn[y * e.w + x] = from[1] * f.width + from[0];
-            }
-        }
+        int[] turn = Frames.turned(f.width, f.height, e.orientation); // display pixel -> frame pixel
         e.background = new int[turn.length];
         int[] bg = f.background();
         boolean[] taken = new boolean[turn.length];

@@ -3,10 +3,10 @@
 package standin;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.media.ExifInterface;
 
 import com.arcsoft.magicshotstudio.jni.bestphoto.BestPhoto_JNI;
+import com.arcsoft.magicshotstudio.utils.BitmapUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,11 +48,8 @@ public class ShadowBestPhoto {
         indexes = Arrays.copyOf(indexes, Math.min(indexes.length, MAX_CANDIDATES));
         Bitmap[] bitmaps = new Bitmap[indexes.length];
         long best = -1;
-        Matrix turn = new Matrix();
-        turn.setRotate(ori);
         for (int i = 0; i < indexes.length; i++) {
-            Bitmap b = f.toBitmap(indexes[i]);
-            bitmaps[i] = ori % 360 == 0 ? b : Bitmap.createBitmap(b, 0, 0, f.width, f.height, turn, true);
+            bitmaps[i] = BitmapUtils.rotate(f.toBitmap(indexes[i]), ori);
             long sharpness = sharpness(f, indexes[i]);
             if (sharpness > best) {
                 best = sharpness;

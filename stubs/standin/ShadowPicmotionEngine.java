@@ -15,6 +15,7 @@ import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.ReturnBlurI
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.ReturnMask;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.ReturnSelect;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.ReturnThumbs;
+import com.arcsoft.magicshotstudio.utils.BitmapUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -267,28 +268,16 @@ public class ShadowPicmotionEngine {
             }
             out[p] = 0xFF000000 | r / taps << 16 | g / taps << 8 | b / taps;
         }
-        Bitmap sensor = Frames.bitmap(out, w, h);
-        if (s.orientation == 0) {
-            result.mBitmap = sensor;
-        } else {
-            Matrix upright = new Matrix();
-            upright.setRotate(s.orientation);
-            result.mBitmap = Bitmap.createBitmap(sensor, 0, 0, w, h, upright, true);
-            sensor.recycle();
-        }
+        result.mBitmap = BitmapUtils.rotate(Frames.bitmap(out, w, h), s.orientation);
         return 0;
     }
 
     /** A new copy of the w-pixel-wide mask m turned clockwise by deg (a multiple of 90). */
     private static byte[] turn(byte[] m, int w, int deg) {
-        deg = (deg % 360 + 360) % 360;
-        int h = m.length / w, tw = deg % 180 == 0 ? w : h;
+        int[] map = Frames.turned(w, m.length / w, deg);
         byte[] out = new byte[m.length];
         for (int p = 0; p < out.length; p++) {
-            int x = p % tw, y = p / tw;
-            int sx = deg == 90 ? y : deg == 180 ? w - 1 - x : deg == 270 ? w - 1 - y : x;
-            int sy = deg == 90 ? h - 1 - x : deg == 180 ? h - 1 - y : deg == 270 ? x : y;
-            out[p] = m[sy * w + sx];
+            out[p] = m[map[p]];
         }
         return out;
     }
