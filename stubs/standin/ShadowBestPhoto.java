@@ -43,8 +43,7 @@ public class ShadowBestPhoto {
         Properties info = ShadowSEFManager.info(rawDataAddr);
         String select = info == null ? null : info.getProperty("select.1");
         int[] indexes = select == null ? java.util.stream.IntStream.range(0, f.count()).toArray()
-                : Arrays.stream(select.split(",")).mapToInt(s -> Integer.parseInt(s.trim()))
-                        .filter(i -> i >= 0 && i < f.count()).toArray();
+                : Arrays.stream(ShadowSEFManager.ints(select)).filter(i -> i >= 0 && i < f.count()).toArray();
         indexes = Arrays.copyOf(indexes, Math.min(indexes.length, MAX_CANDIDATES));
         Bitmap[] bitmaps = new Bitmap[indexes.length];
         long best = -1;

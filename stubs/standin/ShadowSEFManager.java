@@ -104,7 +104,8 @@ public class ShadowSEFManager {
         return p;
     }
 
-    private static int[] ints(String list) {
+    /** The numbers of a comma list such as an info entry's "0,2,4". */
+    static int[] ints(String list) {
         return list.trim().isEmpty() ? new int[0]
                 : Arrays.stream(list.split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
     }
