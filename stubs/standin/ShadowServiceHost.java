@@ -95,14 +95,4 @@ public class ShadowServiceHost extends ShadowContextImpl {
         }
         throw new IllegalArgumentException("Service not registered: " + connection);
     }
-
-    /** The running instance of a service class, or null. */
-    public static Service running(Class<? extends Service> cls) {
-        for (Running running : sRunning.values()) {
-            if (cls.isInstance(running.controller.get())) {
-                return running.controller.get();
-            }
-        }
-        return null;
-    }
 }
