@@ -418,6 +418,9 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	public void onNoItemSelected(boolean bAllSelected) {
 		// Save is enabled exactly when some item is still marked best.
 		mHeadbarMgr.setState(R.id.ImageView_save, !bAllSelected);
+		// A long press on the shown cell selects no new page, so the star follows it here.
+		mHeadbarMgr.setBestIconSelected(mIndicateLine.isCurIndexBest());
+		setUserEditFlag();
 
         mHeadbarMgr.changeSaveBtnState(true);
 	}

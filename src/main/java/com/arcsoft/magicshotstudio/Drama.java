@@ -347,6 +347,9 @@ public class Drama extends BaseActivity
 			String errString = "";
 			switch (errorCode)
 			{
+				case ActionEngine_JNI.MERR_APICSEQUENCE_NO_MOVING_OBJECT:
+					errString = getString(R.string.modified_pop_up_fail_to_detection);
+					break;
 				default:
 					break;
 			}

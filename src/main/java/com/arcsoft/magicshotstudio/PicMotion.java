@@ -270,6 +270,9 @@ public class PicMotion extends BaseActivity implements APP_Constant
 			if(mMagicShotService != null){
 				SEFManager.MSENABLE modeEnable = mMagicShotService.getMainModeFlags();
 				boolean hasMovingObject =  modeEnable.mMotionEnable;
+				if(!hasMovingObject){
+					showNoMovingObjectDialog();
+				}
 			}
 			mProgressDialog.dismiss();
 			
@@ -285,6 +288,9 @@ public class PicMotion extends BaseActivity implements APP_Constant
 			String errString = "";
 			switch (errCode)
 			{
+				case PicmotionEngine_JNI.MERR_APICSEQUENCE_NO_MOVING_OBJECT:
+					errString = getString(R.string.modified_pop_up_fail_to_detection);
+					break;
 				default:
 					break;
 			}

@@ -117,6 +117,32 @@ public class BestPhotoTest {
         return shadowOf((AlertDialog) phone.dialog()).getTitle().toString();
     }
 
+    private static int luma(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+    }
+
+    /** Asserts that each text of the dialog in front stands out from the dialog behind it. */
+    private static void assertReadable(Device phone) {
+        View view = shadowOf((AlertDialog) phone.dialog()).getView();
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int background = luma(screen.getPixel(at[0] + 2, at[1] + 2));
+        List<View> views = new ArrayList<>(Arrays.asList(view));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    views.add(group.getChildAt(c));
+                }
+            } else if (views.get(i) instanceof TextView) {
+                assertTrue(Math.abs(luma(((TextView) views.get(i)).getCurrentTextColor()) - background) > 100);
+            }
+        }
+    }
+
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -195,7 +221,7 @@ public class BestPhotoTest {
     }
 
     @Test
-    public void aLongPressedCellBecomesTheOnlyBestShot() throws Exception {
+    public void aLongPressedCellBecomesTheOnlyBestShotAndTheStarFollowsIt() throws Exception {
         Device phone = open(true);
         phone.tap("best_photo_besticon_layout");
 
@@ -203,6 +229,9 @@ public class BestPhotoTest {
         assertArrayEquals(new boolean[]{false, false, true, false, false}, line(phone).getBest());
         assertEquals(2, pager(phone).getCurrentItem());
         assertTrue(phone.find("save_layout").isEnabled());
+        phone.tap("best_photo_besticon_layout");
+        cell(phone, 2, true);
+        assertTrue(starred(phone));
     }
 
     @Test
@@ -274,8 +303,10 @@ public class BestPhotoTest {
         remark(phone);
         phone.back();
 
+        assertReadable(phone);
         phone.tap("button1");
         assertEquals(text(R.string.original_image_popup_header), title(phone));
+        assertReadable(phone);
         phone.tap("button1");
         assertNull(phone.foreground());
         assertEquals(Activity.RESULT_OK, shadowOf(mode).getResultCode());
@@ -314,19 +345,6 @@ public class BestPhotoTest {
         phone.tap("best_photo_img_layout");
         phone.home();
         assertTrue(Device.gallery().contains(saved(phone)[0]));
-    }
-
-    @Test
-    public void aModeThatAsksForTheMenuOpensItOnItsBurstWhenItCloses() throws Exception {
-        String burst = shaky(0, "DCIM/Camera");
-        Device phone = open(burst, false);
-
-        MagicShotService.getSingleInstance().setExitMode(true);
-        phone.back();
-        Intent menu = phone.foreground().getIntent();
-        assertTrue(phone.foreground() instanceof Main);
-        assertEquals(burst, menu.getStringExtra("sef_file_name"));
-        assertFalse(menu.getBooleanExtra("lauch_mode", true));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -254,6 +255,15 @@ public class DramaTest {
         phone.tap("button1");
         assertNull(phone.foreground());
         assertTrue(new java.io.File(Device.gallery().get(0)).length() > 0);
+    }
+
+    @Test
+    public void fromTheMenuABurstWithoutMovingObjectSaysSoAndClosesTheMode() throws Exception {
+        Device phone = Device.launch(Main.class, Device.intent(Main.class, Bursts.make(3, 0), true));
+        phone.tap("drama_shot_img_layout");
+
+        assertTrue(phone.foreground() instanceof Main);
+        assertEquals(text(R.string.modified_pop_up_fail_to_detection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -240,6 +240,16 @@ public class EraserTest {
     }
 
     @Test
+    public void fromTheGalleryTheBackArrowOpensTheMenuOnTheBurst() throws Exception {
+        String burst = Bursts.make(5, 1);
+        Device phone = open(burst, true);
+
+        phone.tap("back_arrow_Layout");
+        assertTrue(phone.foreground() instanceof Main);
+        assertEquals(burst, phone.foreground().getIntent().getStringExtra("sef_file_name"));
+    }
+
+    @Test
     public void theHelpShowsOnTheFirstUseOnly() throws Exception {
         String burst = Bursts.make(5, 1);
         open(burst, true).back();

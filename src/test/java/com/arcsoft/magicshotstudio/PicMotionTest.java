@@ -27,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,8 +118,21 @@ public class PicMotionTest {
     }
 
     @Test
-    public void aBurstWithoutMovingObjectClosesTheMode() throws Exception {
+    public void aBurstWithoutMovingObjectSaysSoAndClosesTheMode() throws Exception {
         assertNull(open(false, 0).foreground());
+        assertEquals(text(R.string.modified_pop_up_fail_to_detection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheMotionFlagOffTheNoMovingObjectDialogSavesAndFinishesOnOk() throws Exception {
+        Device phone = Device.launch(PicMotion.class,
+                Device.intent(PicMotion.class, Bursts.make(5, 1, "--off", "motion"), false));
+        assertEquals(text(R.string.common_no_moving_object),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        phone.tap("button1");
+        assertNull(phone.foreground());
+        assertTrue(new File(Device.gallery().get(0)).length() > 0);
     }
 
     @Test
