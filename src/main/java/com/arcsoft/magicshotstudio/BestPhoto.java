@@ -66,6 +66,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 
 	private int mProgressNum = 0;
 	private boolean mIsFirstImageSetDone = false;
+	private BackgroundTask mTask = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -142,6 +143,16 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 		// Queued messages are dropped first, so no progress or restart message runs against a
 		// torn-down activity.
 		mHandler.removeCallbacksAndMessages(null);
+		// A candidate extraction still running is waited for, and its result is then dropped
+		// (onPostExecute is skipped), so the engine and candidates are not released under it.
+		if (mTask != null) {
+			try {
+				mTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			mTask.cancel(false);
+		}
 		if(mBestPhotoEngine != null) {
 			mBestPhotoEngine.nativeUninit();
 		}
@@ -243,7 +254,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 			mCandidates = mBestPhotoEngine.createCandidates();
 			mBestPhotoEngine.setProcessLis(this);
 
-			BackgroundTask mTask = new BackgroundTask();
+			mTask = new BackgroundTask();
 			mTask.execute();		
 		}
 		return ret;

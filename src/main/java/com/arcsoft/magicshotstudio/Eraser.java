@@ -874,6 +874,8 @@ public class Eraser extends BaseActivity implements ProcessListener{
         //等待照片处理完成才能保存
         if (!mProcessFinished) {
             ArcLog.e(tag, "saveResultFile_EX piclear engine process not finished...");
+            // Nothing is saved, so the result must not report a saved path.
+            mIsSavaButtonPressed = false;
             return;
         }
         
@@ -1116,8 +1118,8 @@ public class Eraser extends BaseActivity implements ProcessListener{
     
     /**
      * RESULT_OK carries the save path only when mIsSavaButtonPressed is set. In the code here,
-     * only saveResultFile and onHomeKeyPressed set that flag. Every other exit reports
-     * RESULT_CANCELED.
+     * only saveResultFile and onHomeKeyPressed set that flag, and saveResult clears it when there
+     * is nothing to save yet. Every other exit reports RESULT_CANCELED.
      */
     private void setActivityResult() {
         Intent intent = new Intent();

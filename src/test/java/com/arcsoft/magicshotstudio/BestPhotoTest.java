@@ -197,6 +197,18 @@ public class BestPhotoTest {
     }
 
     @Test
+    public void aPinchOutNearTheOtherEdgeKeepsTheShotFillingTheScreenSideToSide() throws Exception {
+        Device phone = open(Bursts.make(5, 1), false);
+        View shot = pager(phone).findViewById(0).findViewById(R.id.imageview);
+
+        phone.pinch(60, 235, 40, 120);
+        phone.pinch(260, 235, 80, 40);
+        Bitmap drawn = Bitmap.createBitmap(shot.getWidth(), shot.getHeight(), Bitmap.Config.ARGB_8888);
+        shot.draw(new Canvas(drawn));
+        assertFalse(drawn.getPixel(2, shot.getHeight() / 2) == Color.BLACK);
+    }
+
+    @Test
     public void aSingleTapHidesTheBarsAndAnotherBringsThemBack() throws Exception {
         Device phone = open(false);
         View head = phone.find("common_headbar_layout");
@@ -251,6 +263,18 @@ public class BestPhotoTest {
                 new File(saved[0]).getParent());
         assertEquals(String.format(text(R.string.private_save_toast), "Studio"), ShadowToast.getTextOfLatestToast());
         assertEquals(text(R.string.text_share_via), ((TextView) phone.find("textview_save")).getText().toString());
+    }
+
+    @Test
+    public void aSaveThatFailsLeavesTheButtonSaving() throws Exception {
+        Device phone = open(true);
+        File folder = new File(MagicShotService.getSingleInstance().getBestPhotoSavePath()).getParentFile();
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder should be: nothing can be written
+
+        phone.tap("save_layout");
+        assertEquals(text(R.string.text_save), ((TextView) phone.find("textview_save")).getText().toString());
     }
 
     @Test

@@ -175,6 +175,15 @@ public class EraserTest {
     }
 
     @Test
+    public void aPinchOutNearTheOtherEdgeKeepsThePictureFillingTheScreenSideToSide() throws Exception {
+        Device phone = open(Bursts.make(5, 1), true);
+
+        phone.pinch(60, 235, 40, 120);
+        phone.pinch(260, 235, 80, 40);
+        assertNotEquals(Color.BLACK, drawn(phone.find("imageview")).getPixel(2, 235));
+    }
+
+    @Test
     public void draggingThePictureAgainstItsEdgeMakesTheEdgeGlow() throws Exception {
         Device phone = open(Bursts.make(5, 1), true);
         phone.doubleTap(OBJECT[0], OBJECT[1]);

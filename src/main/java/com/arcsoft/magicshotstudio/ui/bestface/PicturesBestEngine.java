@@ -132,17 +132,21 @@ public class PicturesBestEngine implements APP_Constant {
                         mProcessListener.onShowFirstImage(mFirstImage);
                         break;
                     // Frame selection chains into processing: the values stored by the selection
-                    // thread feed init (with no exif buffer), and then StartProcess runs.
+                    // thread feed init (with no exif buffer), and then StartProcess runs. A failed
+                    // scoring or init ends as "no face" instead.
                     case SELECT_FRAME_FINISH:
                         if (mIsForQA) {
                             mTimeRecord.performanceRecord(TimeRecord.TimeRecordEnum.SELECT_TIME, false, null);
                             mTimeRecord.showSelectPerformance(mSelectData.mSelectPerformance);;
                         }
                         mProcessListener.onSetProcessBar(mProcess);
-                        init(mSrcWidth, mSrcHeight, mScreenWidth,
+                        if (null != mBestIndex && 0 == init(mSrcWidth, mSrcHeight, mScreenWidth,
                                 mThumbWidth, mBitmapPtr, mPreProcessData,
-                                mBestIndex, mDegree, 0, 0);
-                        StartProcess();
+                                mBestIndex, mDegree, 0, 0)) {
+                            StartProcess();
+                        } else {
+                            mProcessListener.onProcessImgNoFace();
+                        }
                         break;
 
                     default:
@@ -217,7 +221,7 @@ public class PicturesBestEngine implements APP_Constant {
 
         /**
          * Stops the loop, but a merge already in progress still finishes and posts
-         * PIC_EDIT_FINISH; the caller does not wait for it.
+         * PIC_EDIT_FINISH; unInit joins the worker before releasing the engine.
          */
         public synchronized void terminate() {
             mActive = false;
@@ -316,8 +320,8 @@ public class PicturesBestEngine implements APP_Constant {
     }
 
     /**
-     * Both worker threads are joined before the native engine is released, so neither can call
-     * into it afterwards. The merge worker is only signalled, not joined.
+     * The worker threads and the merge worker are joined before the native engine is released, so
+     * none of them can call into it afterwards.
      */
     public void unInit() {
         if (null != mSelectThread) {
@@ -340,6 +344,11 @@ public class PicturesBestEngine implements APP_Constant {
 
         if (mMergeTask != null) {
             mMergeTask.terminate();
+            try {
+                mMergeTask.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             mMergeTask = null;
         }
 
@@ -655,7 +664,7 @@ public class PicturesBestEngine implements APP_Constant {
                 mScreenWidth = screenWidth;
                 mThumbWidth = thumbWidth;
                 mDegree = degree;
-                // Null when native scoring fails; init still receives it as bestIndex.
+                // Null when native scoring fails; processing is then not started.
                 mBestIndex = getBestFiveInput(bitmapPtr, preData, count,
                         mIsForQA);
                 mBitmapPtr = bitmapPtr;

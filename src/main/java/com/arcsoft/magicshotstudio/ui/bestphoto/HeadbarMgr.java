@@ -377,7 +377,7 @@ public class HeadbarMgr {
 
 	private BestPhoto_JNI.Candidates mCandidates;
 
-	class BackSavegroundTask extends AsyncTask<Void, Integer, Void> {
+	class BackSavegroundTask extends AsyncTask<Void, Integer, Integer> {
 
 		@Override
 		protected void onPreExecute() {
@@ -400,7 +400,7 @@ public class HeadbarMgr {
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Integer doInBackground(Void... params) {
 			// The best flags run in step with mCandidates.mIndexes: entry i of one belongs to
 			// entry i of the other.
 			boolean bestBuff[] = mIndicateLine.getBest();
@@ -413,11 +413,11 @@ public class HeadbarMgr {
 			String newSavePath = ((BestPhoto) mContext).getSavePath();
 			String[] curSavePaths = new String[saveIndexs.size()];
 			for (int i = 0; i < saveIndexs.size(); i++) {
-				ArcUtils.createFile(newSavePath);
-				ArcUtils.deleteFileIfAlreadyExist(mContext, newSavePath);
 				// Each output gets a 1-based suffix before the extension's dot. For example,
 				// "/dcim/IMG.jpg" gives "/dcim/IMG_1.jpg" and "/dcim/IMG_2.jpg".
 				curSavePaths[i] = newSavePath.replaceFirst("\\.(?=[^./]*$)", "_" + (i + 1) + ".");
+				ArcUtils.createFile(curSavePaths[i]);
+				ArcUtils.deleteFileIfAlreadyExist(mContext, curSavePaths[i]);
 			}
 			((BestPhoto) mContext).setCurSavePaths(curSavePaths);
 
@@ -454,12 +454,16 @@ public class HeadbarMgr {
 				}
 				((BestPhoto) mActivity).setSavePathArrayList(pathList);
 			}
-			return null;
+			return Integer.valueOf(saveResult);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Integer result) {
 			((BestPhoto) mActivity).hideProgressDialog();
+			// A failed save leaves the button in save state and the activity open, with no toast.
+			if (0 != result.intValue()) {
+				return;
+			}
 
 			MagicShotService singleInstance = MagicShotService.getSingleInstance();
 			// From the gallery the activity stays open and the button turns into share. Otherwise

@@ -130,9 +130,9 @@ public class ArcImageView extends View implements Observer, APP_Constant {
                 mFaceRectsOnBitmap[i] = new RectF();
             }
 
-            // mRadiusType is allocated only on the first non-null call. Setting mEdited makes the
-            // next draw choose a radius for every face.
-            if (mRadiusType == null) {
+            // mRadiusType is allocated on the first non-null call and again when the face count
+            // changes. Setting mEdited makes the next draw choose a radius for every face.
+            if (mRadiusType == null || mRadiusType.length != count) {
                 mRadiusType = new int[count];
                 for (int i = 0; i < count; i++) {
                     mRadiusType[i] = 0;
@@ -188,6 +188,7 @@ public class ArcImageView extends View implements Observer, APP_Constant {
     public void unInit() {
         bitmapRecycle(mBitmap);
         bitmapRecycle(mNormalPatchBitmap);
+        bitmapRecycle(mFocusPatchBitmap);
         if (mState != null) {
             mState.deleteObserver(this);
         }

@@ -191,6 +191,8 @@ public class ArcZoomControl implements Observer {
         float panY = mState.getPanY() + (y - 0.5f) * (1 / oldY - 1 / newY);
         mState.setPanX(panX);
         mState.setPanY(panY);
+        // A zoom out can leave the pan past the new limits, so it is clamped, without a glow.
+        limitPanWithoutEdgeEffect();
         mState.notifyObservers();
     }
 

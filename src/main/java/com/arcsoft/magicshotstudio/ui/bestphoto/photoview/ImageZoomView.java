@@ -378,7 +378,7 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
 
 	/**
 	 * A null array is ignored. A new array resets every face to not removed and allows one more
-	 * rotation pass.
+	 * rotation pass and one more choice of icon corners.
 	 */
 	public void setFaceRect(Rect[] rect) {
 		if (rect != null) {
@@ -401,6 +401,7 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
 				mMinus_Plus_UseTop[i] = true;
 			}
 			mEnableSetRotate = true;
+			mIsFirstCalc = true;
 		}
 
 	}
@@ -419,14 +420,15 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
 	}
 
 	/**
-	 * After this, icons are skipped because they are recycled, and this view stops observing the
-	 * state.
+	 * After this, icons and face frames are skipped because they are recycled, and this view stops
+	 * observing the state.
 	 */
 	public void unInit() {
 		if (mState != null)
 			mState.deleteObserver(this);
 		
 		ArcUtils.recycleBitmap(mPatchBitmap);
+		mFaceRectNinePatch = null;
 		
 		ArcUtils.recycleBitmap(mMinusBitmap);
 		ArcUtils.recycleBitmap(mPlusBitmap);

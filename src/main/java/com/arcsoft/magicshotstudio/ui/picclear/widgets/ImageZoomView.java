@@ -143,13 +143,15 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
             }
             //画符号框
             for (int i = 0; i < faceCount; i++) {
-                // The offset is computed once per face and cached in mOffsetRect. Only setFaceRect
-                // clears it, so panning later does not recompute it.
+                // The offset is computed once per face and cached in mOffsetRect while the icon is
+                // out; it is cleared once the icon is back inside, so a stale offset is not kept.
                 boolean useIt = isMinusPlusRectOutOfScreen(mMinusPlusRect[i]);
                 if (useIt && mMinusPlusRect != null && i < mMinusPlusRect.length) {//判断是否需要调整offset
                     if (mOffsetRect[i] == null) {
                         mOffsetRect[i] = autoAdjustMinusPlusRectOutside(mMinusPlusRect[i]);
                     }
+                } else {
+                    mOffsetRect[i] = null;
                 }
 
                 //画人脸框
@@ -592,8 +594,8 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
 
     public void setFaceRect(final Rect[] faceRects) {
         // The array is kept by reference, and faceRectFromPhotoToScreen rotates it in place. Null
-        // input leaves the previous faces untouched. A new set resets the removed flags and the
-        // cached icon offsets.
+        // input leaves the previous faces untouched. A new set resets the removed flags, the
+        // cached icon offsets and the icon corners.
         if (faceRects != null) {
             //原始位图坐标矩形list
             mFaceRectsOnOriginalPhotos = faceRects;
@@ -619,6 +621,7 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
 
             //新的人脸框需要按旋转角度重新转换
             mEnableSetRotate = true;
+            mIsFirstCalc = true;
         }
     }
 
@@ -682,6 +685,7 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
         }
 
         ArcUtils.recycleBitmap(mPatchBitmap);
+        mFaceRectNinePatch = null;
         ArcUtils.recycleBitmap(mMinusBitmap);
         ArcUtils.recycleBitmap(mPlusBitmap);
     }

@@ -85,6 +85,8 @@ public class ArcZoomControl implements Observer {
                 + (x - 0.5f) * (1 / prevX - 1 / newX));
         mState.setPanY(mState.getPanY()
                 + (y - 0.5f) * (1 / prevY - 1 / newY));
+        // A zoom out can leave the pan past the new limits, so it is clamped, without a glow.
+        limitPanWithoutEdgeEffect();
         mState.notifyObservers();
     }
 
