@@ -269,12 +269,15 @@ public class BestPhotoTest {
     public void aSaveThatFailsLeavesTheButtonSaving() throws Exception {
         Device phone = open(true);
         File folder = new File(MagicShotService.getSingleInstance().getBestPhotoSavePath()).getParentFile();
-        folder.delete();
+        File aside = new File(folder + ".aside");
+        folder.renameTo(aside);
         folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile()); // a file where the folder should be: nothing can be written
 
         phone.tap("save_layout");
         assertEquals(text(R.string.text_save), ((TextView) phone.find("textview_save")).getText().toString());
+        folder.delete();
+        aside.renameTo(folder);
     }
 
     @Test

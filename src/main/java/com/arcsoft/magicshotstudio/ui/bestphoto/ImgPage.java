@@ -159,16 +159,14 @@ public class ImgPage extends MyViewPager {
 	     					 	if ((e1.getX()-e2.getX()) > 50) {
 	     					 		if (photoView.isArriveRightEdge()) {
 	     					 			nextPhoto();
-	     					 		}
-	     					 		if (bCompleteDisplay) {
+	     					 		} else if (bCompleteDisplay) {
 	     					 			nextPhoto();
 	     					 		}
 	     					 	} else {
 									if ((e2.getX()-e1.getX()) > 50) {
 										if (photoView.isArriveLeftEdge()) {
 											prevPhoto();
-										}
-										if (bCompleteDisplay) {
+										} else if (bCompleteDisplay) {
 											prevPhoto();
 										}
 									}
