@@ -300,11 +300,14 @@ public class PicImageView extends View implements Observer {
     }
 
     /**
-     * Whatever bitmap was shown before is recycled when another one is shown.
+     * The bitmap shown before is one of the four held above, not a copy, so it is recycled only
+     * when none of them holds it any more.
      */
     private void rotateBitmap(Bitmap bitmap) {
         if ((null != bitmap) && !bitmap.isRecycled()) {
-            recycleBitmap(mBitmap);
+            if ((mBitmap != mAutoNoMaskBitmap) && (mBitmap != mAutoWithMaskBitmap) && (mBitmap != mManualBitmap) && (mBitmap != mResultBitmap)) {
+                recycleBitmap(mBitmap);
+            }
 
             if (0 != mCameraDegress) {
                 mBitmap = bitmap;

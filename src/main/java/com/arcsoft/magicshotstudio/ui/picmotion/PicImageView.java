@@ -335,11 +335,14 @@ public class PicImageView extends View implements Observer {
     }
 
     /**
-     * The currently shown bitmap is recycled before the new one takes its place.
+     * The currently shown bitmap is one of the four held above, not a copy, so it is recycled
+     * before the new one takes its place only when none of them holds it any more.
      */
     private void rotateBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            recycleBitmap(mBitmap);
+            if (mBitmap != mAutoNoMaskBitmap && mBitmap != mAutoWithMaskBitmap && mBitmap != mManualBitmap && mBitmap != mResultBitmap) {
+                recycleBitmap(mBitmap);
+            }
             if (mCameraDegress != 0) {
                 mBitmap = bitmap;
             } else {
