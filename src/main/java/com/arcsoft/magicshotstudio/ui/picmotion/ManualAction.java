@@ -218,9 +218,11 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                 }
                 case UPDATE_LARGE_BITMAP_AND_MASK: { // only via mSwithCheckThreadHandler
                     // Once the mask bar has been left through cancel, done or back, a late switch
-                    // result is dropped so it cannot overwrite the restored image.
+                    // result is dropped so it cannot overwrite the restored image; the switch is
+                    // over, so strokes are taken again.
                     if (!mDrawMaskButtonsEnable) {
                         ArcLog.e(tag, "################### UPDATE_LARGE_BITMAP_AND_MASK mDrawMaskButtonsEnable = " + mDrawMaskButtonsEnable);
+                        mIsChangeFrame = false;
                         return true;
                     }
                     synchronized (mMainLock) {
@@ -1740,17 +1742,13 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     }
 
     /**
-     * Order matters. The process lock is taken first, then the save lock, so a running save
-     * finishes before the engine is released. Joining the switch thread blocks the caller until
-     * its queued work ends.
+     * Order matters. The process lock is taken first, then the switch thread is quit and joined,
+     * which blocks the caller until a running switch ends, so no switch calls the released
+     * engine. The save lock is taken next, so a running save finishes before the engine is
+     * released.
      */
     public void unInit() {
         mProcessLock.acquireUninterruptibly();
-        if (mEngineJNI != null) {
-            mSaveLock.acquireUninterruptibly();
-            mEngineJNI.uninit();
-            mSaveLock.release();
-        }
         try {
             ArcLog.e(tag, "################### mSwithCheckThread.join may be ANR occured... ################### ");
             mSwithCheckThread.quit();
@@ -1759,6 +1757,11 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
             e.printStackTrace();
         }
         ArcLog.e(tag, "################### mSwithCheckThread.join finished... #######");
+        if (mEngineJNI != null) {
+            mSaveLock.acquireUninterruptibly();
+            mEngineJNI.uninit();
+            mSaveLock.release();
+        }
         mProcessLock.release();
     }
 
@@ -2582,6 +2585,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     int mVisibility_Description;
     int mVisibility_EditMaskBar;
     int mVisibility_MotionBlurArea;
+    int mVisibility_BottomLayout;
 
     /**
      * Saves visibility for restoreViewsVisibility; call it before hideAllViews, as switchAllViews
@@ -2603,6 +2607,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
         mVisibility_EditMaskBar = mEditMaskBar.getVisibility();
         mVisibility_MotionBlurArea = m_MotionBlurArea.getVisibility();
+        mVisibility_BottomLayout = mPicMotionBottom_Layout.getVisibility();
     }
 
     public void hideAllViews() {
@@ -2653,6 +2658,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
         mEditMaskBar.setVisibility(mVisibility_EditMaskBar);
         m_MotionBlurArea.setVisibility(mVisibility_MotionBlurArea);
+        mPicMotionBottom_Layout.setVisibility(mVisibility_BottomLayout);
 
         if( mCurrWork == WorkStatus.DRAWMASK) {
             mDescriptionView.setVisibility(View.GONE);
