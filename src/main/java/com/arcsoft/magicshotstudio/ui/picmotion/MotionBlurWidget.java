@@ -339,7 +339,9 @@ public class MotionBlurWidget extends View {
 		mCursorBound.right = mCursorBound.left + mCursorSize;
 		mCursorBound.bottom = mCursorBound.top + mCursorSize;
 		mCursorDrawableNor.setBounds(mCursorBound);
-		mCursorDrawablePre.setBounds(mCursorBound);
+		if (mCursorDrawablePre != null) {
+			mCursorDrawablePre.setBounds(mCursorBound);
+		}
 	}
 
 	/**
@@ -477,7 +479,7 @@ public class MotionBlurWidget extends View {
 
 		// Sine gives the horizontal and cosine the vertical offset in each quadrant from the point
 		// (radius, radius). For example, 90 with radius 100 gives left 200 and top 100 before the
-		// size and offset shifts below.
+		// shifts below move that point to the ring centre and the cursor onto it, as a drag does.
 		if (drawDegree >= 0 && drawDegree <= 90) {
 
 			double _radian = (drawDegree) * Math.PI / 180.0;
@@ -511,8 +513,8 @@ public class MotionBlurWidget extends View {
 			mCursorBound.top = mCircleRadius - tempY;
 		}
 
-		mCursorBound.left -= (mCursorSize - mCursorOffset);
-		mCursorBound.top -= (mCursorSize - mCursorOffset);
+		mCursorBound.left += mCircleCenterX - mCircleRadius - mCursorSize;
+		mCursorBound.top += mCircleCenterY - mCircleRadius - mCursorSize;
 
 		float adjustx = 0, adjusty = 0; // 按角度对光标矩形框位置作直线修正
 		adjustx = dpToPixel(5);
@@ -537,7 +539,9 @@ public class MotionBlurWidget extends View {
 		mCursorBound.right = mCursorBound.left + mCursorSize;
 		mCursorBound.bottom = mCursorBound.top + mCursorSize;
 		mCursorDrawableNor.setBounds(mCursorBound);
-		mCursorDrawablePre.setBounds(mCursorBound);
+		if (mCursorDrawablePre != null) {
+			mCursorDrawablePre.setBounds(mCursorBound);
+		}
 
 		if (mListener != null) {
 			mListener.getAngle(mUserDegree);
