@@ -332,6 +332,7 @@ public class Drama extends BaseActivity
 			// The mode flags report no moving object, so the user can still save the result or
 			// leave.
 			if(!hasMovingObject){
+				mProgressDialog.dismiss();
 				showNoMovingObjectDialog();
 			}else{
 				// Edit-data loading is started through the handler rather than directly from this
@@ -354,6 +355,7 @@ public class Drama extends BaseActivity
 					break;
 			}
 
+			mProgressDialog.dismiss();
 			MYToast.show(Drama.this, errString,
 					Toast.LENGTH_LONG);
 			finish();

@@ -105,13 +105,13 @@ public class ActionEngine_JNI {
 
 	public int uninit() {
 		int resUninit = 0;
-		// Clears queued result, error and progress messages before the engine is released.
-		// Messages posted after this line still arrive.
-		mUIHandler.removeCallbacksAndMessages(null);
 		mAsyncLock.acquireUninterruptibly();
 		resUninit = native_uninit(mJNIEngine);
 		// Reset so later calls do not reach the released engine.
 		mJNIEngine = 0;
+		// Clears queued result, error and progress messages under the lock, after the last
+		// native call that could post one, so none arrives for the released engine.
+		mUIHandler.removeCallbacksAndMessages(null);
 		mAsyncLock.release();
 		return resUninit;
 	}

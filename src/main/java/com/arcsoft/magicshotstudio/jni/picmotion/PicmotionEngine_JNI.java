@@ -86,15 +86,14 @@ public class PicmotionEngine_JNI {
 	}
 
 	public int uninit() {
-		// Queued result, error and progress messages are removed first, so the listener is not
-		// called for an engine being torn down. This happens before taking the lock, so it does
-		// not wait for a running native call.
-		mUIHandler.removeCallbacksAndMessages(null);
 		mAsyncLock.acquireUninterruptibly();
 		// native_uninit is called even when the address is 0. The reset afterwards means a later
 		// init will not release the same engine again.
 		int res = native_uninit(mPicMotionAddres);
 		mPicMotionAddres = 0;
+		// Queued result, error and progress messages are removed under the lock, after the last
+		// native call that could post one, so the listener is not called for an engine torn down.
+		mUIHandler.removeCallbacksAndMessages(null);
 		mAsyncLock.release();
 		return res;
 	}

@@ -28,7 +28,7 @@ public class ImageZoomState extends Observable {
 
     /**
      * Changes within ESPINON are ignored. Values at or below mMinZoom clamp to it, and values at
-     * or above mMaxZoom leave the zoom as it was. Returning to minimum zoom recentres the pan.
+     * or above mMaxZoom clamp to mMaxZoom. Returning to minimum zoom recentres the pan.
      */
     public void setZoom(float zoom) {
         if (Math.abs(mZoom - zoom) > ESPINON) {
@@ -36,6 +36,8 @@ public class ImageZoomState extends Observable {
                 mZoom = zoom;
             } else if (zoom <= mMinZoom) {
                 mZoom = mMinZoom;
+            } else {
+                mZoom = mMaxZoom;
             }
             if (Math.abs(mZoom - mMinZoom) <= ESPINON) {
                 mPanX = .5f;

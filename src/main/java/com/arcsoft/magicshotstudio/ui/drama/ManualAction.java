@@ -1891,6 +1891,7 @@ public class ManualAction {
     int mVisibiltiy_mEditMaskBar;
     int mVisibility_mUpArrows;
     int mVisibility_Description;
+    int mVisibility_SelectDescription;
     private boolean mEraserState = false;
     /**
      * Back steps out one stage. DRAWMASK cancels the engine edit, PENDINGMASK returns to
@@ -2244,6 +2245,7 @@ public class ManualAction {
         mVisibiltiy_mEditMaskBar = mEditMaskBar.getVisibility();
         mVisibility_mUpArrows = mManualDescriptionLayout.getVisibility();
         mVisibility_Description = mDescriptionView.getVisibility();
+        mVisibility_SelectDescription = mSelectDescriptionTextView.getVisibility();
     }
     public void hideAllViews() {
         mActionBar.setVisibility(View.GONE);
@@ -2263,6 +2265,7 @@ public class ManualAction {
         mDownArrowsView.setVisibility(mVisibility_mDownArrows);
         mEditMaskBar.setVisibility(mVisibiltiy_mEditMaskBar);
         mManualDescriptionLayout.setVisibility(mVisibility_mUpArrows);
+        mSelectDescriptionTextView.setVisibility(mVisibility_SelectDescription);
         // During shot editing the guide view stays hidden on restore.
         if (mCurrWork == WorkStatus.DRAWMASK) {
             mDescriptionView.setVisibility(View.GONE);

@@ -218,14 +218,11 @@ public class UndoRedoManager {
 	        ArcLog.i("xsj", "saveDataToFile ");
 	        long timeStart = System.currentTimeMillis();
 
-	        RandomAccessFile acessfile = null;
-	        try {
-	            acessfile = new RandomAccessFile(filePath, "rw");
+	        try (RandomAccessFile acessfile = new RandomAccessFile(filePath, "rw")) {
 	            acessfile.skipBytes(offset);
 	            acessfile.write(data.undo_isBrush?1:0);
 	            acessfile.write(data.redo_isBrush?1:0);
 	            acessfile.write(data.mask);
-	            acessfile.close();
 	        } catch (FileNotFoundException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {
@@ -247,14 +244,11 @@ public class UndoRedoManager {
 
 	        // size is mDataSize, which includes the two flag bytes.
 	        byte[] tmpMask = new byte[size-2];
-	        RandomAccessFile acessFile = null;
-	        try {
-	            acessFile = new RandomAccessFile(filePath, "r");
+	        try (RandomAccessFile acessFile = new RandomAccessFile(filePath, "r")) {
 	            acessFile.skipBytes(offset);
 	            undoBrush = acessFile.readByte();
 	            redoBrush = acessFile.readByte();
 	            rst = acessFile.read(tmpMask);
-	            acessFile.close();
 	        } catch (FileNotFoundException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {

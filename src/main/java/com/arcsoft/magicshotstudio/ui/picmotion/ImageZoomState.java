@@ -35,6 +35,8 @@ public class ImageZoomState extends Observable
 			mZoom = zoom;
 		    else if (zoom <= mMinZoom)
 			mZoom = mMinZoom;
+		    else
+			mZoom = mMaxZoom;
 		    
 		    // Reaching minimum zoom recentres the picture.
 		    if (Math.abs(mZoom - mMinZoom) <= ESPINON) 

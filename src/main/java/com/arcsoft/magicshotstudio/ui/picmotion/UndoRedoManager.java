@@ -114,17 +114,14 @@ public class UndoRedoManager
 		ArcLog.i("xsj", "saveDataToFile ");
 		long startTime = System.currentTimeMillis();
 
-		try
+		try (RandomAccessFile acessfile = new RandomAccessFile(fileName, "rw"))
 		{
-			RandomAccessFile acessfile = new RandomAccessFile(fileName, "rw");
 			acessfile.skipBytes(offset);
 			// Record layout: undo flag byte, redo flag byte, then the mask. doLoadDataFromFile
 			// reads in the same order.
 			acessfile.write(operateData.undo_isBrush ? 1 : 0);
 			acessfile.write(operateData.redo_isBrush ? 1 : 0);
 			acessfile.write(operateData.mask);
-
-			acessfile.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -153,18 +150,14 @@ public class UndoRedoManager
 		// dataSize counts the two flag bytes, which are read separately.
 		byte[] data = new byte[dataSize - 2];
 
-		try
+		try (RandomAccessFile acessFile = new RandomAccessFile(fileName, "r"))
 		{
-			RandomAccessFile acessFile = new RandomAccessFile(fileName, "r");
-
 			acessFile.skipBytes(offset);
 
 			undo_isBrush = acessFile.readByte();
 			redo_isBrush = acessFile.readByte();
 
 			mask_size = acessFile.read(data);
-
-			acessFile.close();
 		}
 		catch (FileNotFoundException e)
 		{
