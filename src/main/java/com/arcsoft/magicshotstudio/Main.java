@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -140,6 +141,8 @@ public class Main extends AppCompatActivity implements APP_Constant {
         } else {
             setContentView(R.layout.main);
         }
+        // The layout's root, whose view root getAccessibilityFocusedHost reads.
+        mContentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
         mBestPhotoButton = (ImageView) findViewById(R.id.best_photo_imgview);
         mBestFaceButton = (ImageView) findViewById(R.id.best_face_imgview);
@@ -612,6 +615,13 @@ public class Main extends AppCompatActivity implements APP_Constant {
                     } else {
                         return true;
                     }
+                case MotionEvent.ACTION_CANCEL:
+                    // A press the system takes back ends like a lift, but fires no click.
+                    mModePressed = false;
+                    if (view.getId() == mCurrentClickedLayoutId) {
+                        mCurrentClickedLayoutId = 0;
+                    }
+                    break;
             }
 
             return false;
@@ -693,7 +703,10 @@ public class Main extends AppCompatActivity implements APP_Constant {
                 mLastTTSFocusId = view.getId();
             }
         }
-        updateBottomLayout(newConfig.orientation);
+        // Before the layout is set up (the permission dialogs), initLayout reads the orientation itself.
+        if (mMainListLayout != null) {
+            updateBottomLayout(newConfig.orientation);
+        }
         mModePressed = false;
         mCurrentClickedLayoutId = 0;
 

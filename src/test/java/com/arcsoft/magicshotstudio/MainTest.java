@@ -17,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -110,6 +112,15 @@ public class MainTest {
     }
 
     @Test
+    public void turnedSidewaysWhileTheSettingsDialogAsksTheMenuStaysOpen() throws Exception {
+        Device phone = Device.launch(Main.class, Device.intent(Main.class, Bursts.make(5, 1), true), "never");
+
+        phone.rotate();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(phone.foreground() instanceof Main);
+    }
+
+    @Test
     public void lessThan20MegabytesFreeClosesTheMenu() throws Exception {
         String burst = Bursts.make(5, 1);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/no/such/storage"));
@@ -132,6 +143,17 @@ public class MainTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertEquals(BestPhoto.class.getName(), mode.getComponent().getClassName());
         assertTrue(mode.getBooleanExtra("sub_mode_from_main", false));
+    }
+
+    @Test
+    public void aPressTheSystemCancelsLeavesTheOtherModesTappable() throws Exception {
+        Device phone = openMenu(Bursts.make(5, 1), true);
+        View eraser = phone.find("eraser_img_layout");
+
+        eraser.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        eraser.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        phone.tap("best_photo_img_layout");
+        assertTrue(phone.foreground() instanceof BestPhoto);
     }
 
     @Test
