@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +30,10 @@ import com.arcsoft.magicshotstudio.ui.bestphoto.photoview.PhotoViewLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -247,6 +252,12 @@ public class BestPhotoTest {
             assertEquals(320, BitmapFactory.decodeFile(path).getWidth());
             assertTrue(Device.gallery().contains(path));
         }
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATE_MODIFIED},
+                MediaStore.Images.Media.DATA + "=?", new String[]{saved[0]}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(new File(saved[0]).lastModified() / 1000, row.getLong(0)); // in seconds
+        }
         assertEquals(new File(MagicShotService.getSingleInstance().getBestPhotoSavePath()).getParent(),
                 new File(saved[0]).getParent());
         assertEquals(String.format(text(R.string.private_save_toast), "Studio"), ShadowToast.getTextOfLatestToast());
@@ -354,7 +365,19 @@ public class BestPhotoTest {
         phone.longPress("cancel_layout");
         assertEquals(text(R.string.text_cancel),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_textview)).getText());
+        // the toast outlives the mode, so it must not hold on to an activity
+        assertFalse(ShadowToast.getLatestToast().getView().getContext() instanceof Activity);
         assertTrue(phone.foreground() instanceof BestPhoto);
+    }
+
+    @Test
+    public void startedWithNoBurstOrRecreatedFromSavedStateTheModeSaysSoAndCloses() {
+        Device phone = Device.launch(BestPhoto.class, new Intent(RuntimeEnvironment.getApplication(), BestPhoto.class));
+        assertEquals(text(R.string.main_not_sef_file), ShadowToast.getTextOfLatestToast());
+        assertNull(phone.foreground());
+
+        ActivityController<BestPhoto> mode = Robolectric.buildActivity(BestPhoto.class).create(new Bundle()).start();
+        assertTrue(mode.get().isFinishing());
     }
 
     @Test

@@ -193,7 +193,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 		} else {
 			ArcLog.e(tag, "getIntentExtras (B)");
 			Bundle bundle = getIntent().getExtras();
-			ArcLog.e(tag, "getIntentExtras (B) bundle = " + bundle.toString());
+			ArcLog.e(tag, "getIntentExtras (B) bundle = " + bundle);
 			mIntent.putExtras(getIntent());
 			String sef = mIntent.getStringExtra("sef_file_name");
 			ArcLog.d(tag, "getIntentExtras (B) SefFilePath = " + sef);
@@ -209,6 +209,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 		// and the service binding exist only for fresh launches.
 		if (null != savedInstanceState) {
 			ArcLog.e(tag, "main1 (IN) null != savedInstanceState");
+			super.onCreate(savedInstanceState);
 			finish();
 		} else {
 			super.onCreate(savedInstanceState);

@@ -117,7 +117,8 @@ public class DBUtils {
             newValues.put(Images.Media.TITLE, fileNameWithoutName);
             newValues.put(Images.Media.DISPLAY_NAME, fileNameWithoutName);
             newValues.put(Images.Media.DATA, filePath);
-            newValues.put(Images.Media.DATE_MODIFIED, file.lastModified());
+            // The column holds seconds; lastModified gives milliseconds.
+            newValues.put(Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
             newValues.put(Images.Media.SIZE, file.length());
             newValues.put(Images.Media.MIME_TYPE, mimeType);
             newValues.put(Images.Media.ORIENTATION, orientation);
@@ -196,6 +197,7 @@ public class DBUtils {
             newValues.put(Images.Thumbnails.KIND, 1);
             newValues.put(Images.Thumbnails.HEIGHT, thumbnailBitmap.getHeight());
             newValues.put(Images.Thumbnails.WIDTH, thumbnailBitmap.getWidth());
+            thumbnailBitmap.recycle();
             ContentResolver cr = mContext.getContentResolver();
             Uri uri = null;
             // An earlier row for the same thumbnail path is deleted so that only the new one
@@ -235,14 +237,15 @@ public class DBUtils {
     }
 
     /**
-     * Returns the Uri of the image named by IMAGE_ID in the last thumbnail row. Any exception
-     * yields null.
+     * Returns the Uri of the image named by IMAGE_ID in the last thumbnail row with this path. Any
+     * exception yields null.
      */
     public static final Uri getUriFromThumbnail(Context mContext, String thumbPath) {
         Uri uri = null;
         try {
-            Cursor cursor = MediaStore.Images.Thumbnails.query(mContext.getContentResolver(), MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, new String[]{
-                    MediaStore.Images.Thumbnails.IMAGE_ID});
+            Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, new String[]{
+                    MediaStore.Images.Thumbnails.IMAGE_ID}, MediaStore.Images.Thumbnails.DATA + "=?", new String[]{thumbPath},
+                    MediaStore.Images.Thumbnails.DEFAULT_SORT_ORDER);
             if (cursor != null && cursor.moveToLast()) {
                 int image_id = cursor.getInt(0);
                 uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(image_id));

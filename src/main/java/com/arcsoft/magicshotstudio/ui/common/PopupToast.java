@@ -14,8 +14,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Process-wide single instance bound to the first Context passed in; later getInstance contexts
- * are ignored.
+ * Process-wide single instance bound to the application context of the first Context passed in,
+ * so it keeps no activity alive; later getInstance contexts are ignored.
  */
 public class PopupToast {
 	
@@ -42,7 +42,7 @@ public class PopupToast {
 	}
 	
 	private PopupToast(Context c) {
-		mContext = c;
+		mContext = c.getApplicationContext();
 		mToast = new Toast(mContext);
 		mText = new TextView(mContext);
 		mScreenDensity = mContext.getResources().getDisplayMetrics().density;
