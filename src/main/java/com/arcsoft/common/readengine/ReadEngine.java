@@ -203,7 +203,7 @@ public class ReadEngine {
 	 */
 	public int initEngine(String[] filePath, boolean imgDecode, int maxSize,int maxWidth,int maxHeight,long rawFmt){
 		if(mHandler != null)
-			unInitEngine(mHandler);
+			unInitEngine();
 		mHandler = new ReadHandler();
 		initHandler(mHandler);
 
@@ -213,7 +213,7 @@ public class ReadEngine {
 
 	public int initEngineFromData(byte[][] data, boolean imgDecode, int maxSize,int maxWidth,int maxHeight,long rawFmt,boolean bCopyMemory){
 		if(mHandler != null)
-			unInitEngine(mHandler);
+			unInitEngine();
 		mHandler = new ReadHandler();
 		initHandler(mHandler);
 
@@ -223,7 +223,7 @@ public class ReadEngine {
 
 	public int initEngineFromSEF(SEFBUFF_ARRAY sefBuffs,boolean imgDecode, int maxSize,int maxWidth,int maxHeight,long rawFmt,boolean bCopyMemory){
 		if(mHandler != null)
-			unInitEngine(mHandler);
+			unInitEngine();
 		mHandler = new ReadHandler();
 		initHandler(mHandler);
 

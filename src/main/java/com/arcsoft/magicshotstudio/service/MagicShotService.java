@@ -158,6 +158,7 @@ public class MagicShotService extends Service implements APP_Constant {
         // messages are sent again.
         if (mReleased) {
             ArcLog.d(TAG, "onRebind (A) re-decode");
+            mReleased = false;
             startDecode(intent);
         } else {
             ArcLog.d(TAG, "onRebind (B) reuse-data");

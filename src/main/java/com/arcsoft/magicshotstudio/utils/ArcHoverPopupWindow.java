@@ -14,16 +14,17 @@ public class ArcHoverPopupWindow {
     private ArcHoverPopupWindow() {
     }
 
-    public static void show(View v) {
+    public static void show(final View v) {
 
         sCurPressedView = v;
         if (sCurPressedView != null) {
             // hide the popup again after two seconds
             v.postDelayed(new Runnable() {
                 public void run() {
-                    // Hides whichever view is current when this runs, which may be a view
-                    // shown later within the two seconds.
-                    hide();
+                    // A view shown later within the two seconds keeps its own two seconds.
+                    if (sCurPressedView == v) {
+                        hide();
+                    }
                 }
             }, 2000);
         }

@@ -225,11 +225,13 @@ public class ImageUtils {
         try{
             File mThumbnailPath = new File(DstPath);
             BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(mThumbnailPath));
+            try {
+                mbitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
 
-            mbitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
-               
-            bos.flush();
-            bos.close();
+                bos.flush();
+            } finally {
+                bos.close();
+            }
        }
        catch(Exception e){
         

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * LIFO stack. Once file storage is open, at most MAX_STACK_COUNT entries stay in memory and older
@@ -64,6 +65,11 @@ public class UserStack<E> {
 	}
 	
 	public void clear() {
+		if(mHandler != null) {
+			// drop the saves and loads still pending, and let one under way finish first
+			mHandler.removeCallbacksAndMessages(null);
+			waitForFileStore();
+		}
 		mStack.clear();
 		if(mUserStackListener != null) {
 			mUserStackListener.clearDataFile();
@@ -88,6 +94,10 @@ public class UserStack<E> {
 	}
 	
 	public synchronized E popData() {
+		// memory drained while entries are still in file storage: wait for the posted loads
+		if(mStack.isEmpty() && mTotalSize > 0 && USE_FILE) {
+			waitForFileStore();
+		}
 		E e = null;
 		if(!mStack.isEmpty()) {
 			e = mStack.remove(mStack.size() - 1);
@@ -134,5 +144,24 @@ public class UserStack<E> {
 			}
 		};
 		mHandler.post(runnable);
+	}
+	
+	/**
+	 * Blocks until the saves and loads already posted to the file store's thread have run.
+	 */
+	private void waitForFileStore() {
+		final CountDownLatch done = new CountDownLatch(1);
+		mHandler.post(new Runnable() {
+			
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

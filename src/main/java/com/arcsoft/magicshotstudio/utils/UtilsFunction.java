@@ -155,7 +155,8 @@ public class UtilsFunction {
     public static int getMiddle(String list[], int low, int high) {
         String tmp = list[low];
         while (low < high) {
-            while (low < high && compareTwoString(list[high], tmp) > 0) {
+            // Items equal to the pivot are passed over here, so equal items cannot stall both ends.
+            while (low < high && compareTwoString(list[high], tmp) >= 0) {
                 high--;
             }
             list[low] = list[high];

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -37,6 +38,7 @@ public class DeleteOriImageDailog{
 	private AlertDialog mDialog = null;
 	private CheckBox mCheckBox = null;
 	private LinearLayout mMessageLayout;
+	private View mView;
 	private Handler mHandler;
 	
 	private SharedPreferences mSharedPref = null;
@@ -84,6 +86,7 @@ public class DeleteOriImageDailog{
 	
 	private void initDailog(Context context) {
 		View view = LayoutInflater.from(context).inflate(R.layout.delete_image_dailog, null);
+		mView = view;
 		Configuration config = context.getResources().getConfiguration();
 
 		if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -133,6 +136,10 @@ public class DeleteOriImageDailog{
 	public void showDialog(DialogCallBack listener) {
 		mBuilder.setPositiveButton(R.string.text_ok, listener);
 		mBuilder.setNeutralButton(R.string.common_exit_dialog_title, listener);
+		// The builder reuses the one inflated view, so it leaves the dialog an earlier call built.
+		if(mView.getParent() != null){
+			((ViewGroup) mView.getParent()).removeView(mView);
+		}
 		mDialog =  mBuilder.show();
 		int color = mContext.getResources().getColor(R.color.exit_dialog_button_color);
 		Typeface font = Typeface.create("sec-roboto-light", Typeface.BOLD);

@@ -25,9 +25,9 @@ public class ExitDialog  {
 	public static final int ID_COM_CANCEL_BTN = DialogInterface.BUTTON_NEUTRAL;
 	public static final int ID_COM_DISCARD_BTN = DialogInterface.BUTTON_NEGATIVE;
 	
-	boolean mHasSave;
-	boolean mHasCancel;
-	boolean mHasDiscard;
+	boolean mHasSave = true;
+	boolean mHasCancel = true;
+	boolean mHasDiscard = true;
 	
 	DialogCallBack mDialogCallBack = null;
 	
@@ -38,15 +38,17 @@ public class ExitDialog  {
 	}
 	
 	/**
-	 * Builds a new builder and dialog on every call, so setBtnOnClick must come first. Buttons
-	 * bind mDialogCallBack when they are created here.
+	 * Closes the dialog an earlier call left open, then builds a new builder and dialog, so
+	 * setBtnOnClick must come first. Buttons bind mDialogCallBack when they are created here, as
+	 * the last setDialogButtons call chose them (all three by default).
 	 */
 	public void show(){
+		dismiss();
 		mDialogBuilder = new AlertDialog.Builder(mContext, R.style.Theme_dialog);
 		setTitle(R.string.save_changes_popup_header);
 	    View view = LayoutInflater.from(mContext).inflate(R.layout.exit_dialog_view, null);
 	    mDialogBuilder.setView(view);
-	    setDialogButtons(true, true, true);
+	    setDialogButtons(mHasSave, mHasCancel, mHasDiscard);
 	    if(mDialog != null){
 	    	mDialog.show();
 			int color = mContext.getResources().getColor(R.color.exit_dialog_button_color);

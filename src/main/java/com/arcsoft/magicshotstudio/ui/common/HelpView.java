@@ -132,6 +132,10 @@ public class HelpView implements APP_Constant, View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A hide() before the measurement arrived keeps the dialog closed.
+			if (mCurrentHelpType == -1) {
+				return;
+			}
 			// msg.what carries the line count measured after layout, not a message type.
 			int lineCount = msg.what;
 			int lineHeight = mContext.getResources().getDimensionPixelSize(R.dimen.help_text_line_height);
@@ -334,6 +338,8 @@ public class HelpView implements APP_Constant, View.OnClickListener{
 			param.bottomMargin = 0;
 			mOkButton.setLayoutParams(param);
 		}
+		// Only drama and pic motion object pin the image to the bottom; they add the rule again.
+		((LayoutParams) mHelpImg.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
 		switch (helpType) {
 		case 16:

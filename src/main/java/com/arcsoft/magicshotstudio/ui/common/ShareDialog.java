@@ -141,7 +141,7 @@ public class ShareDialog {
 			
 			
 			actInfo.actName = resInfo.activityInfo.name;
-			actInfo.labelName = (String) resInfo.loadLabel(pm);
+			actInfo.labelName = resInfo.loadLabel(pm).toString();
 			actInfo.packageName = resInfo.activityInfo.applicationInfo.packageName;
 			actInfo.icon = resInfo.icon;
 			
