@@ -382,7 +382,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
             // The service receives every extra of this activity's intent, including sef_file_name
             // and PackageName.
             mMagicServiceIntent.putExtras(getIntent());
-            bindService(mMagicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mServiceBinded = bindService(mMagicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             ArcLog.d(tag, "onStoragePermissionAllowed (OUT) ");
         }
     }
@@ -422,7 +422,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             ArcLog.d(tag, "onServiceDisconnected ComponentName = " + componentName);
-            mServiceBinded = false;
+            // The binding lasts until unbindService, so the bound flag stays set.
 
             mMagicShotService.setHandler(null);
         }
@@ -669,12 +669,12 @@ public class Main extends AppCompatActivity implements APP_Constant {
     }
 
     /**
-     * Can be called any number of times; after the first, the service reference is null and later
-     * calls do nothing. Clearing the reference also stops startModeActivity and the handler from
-     * using the service.
+     * Can be called any number of times; after the first, the service reference is null and the
+     * bound flag false, so later calls do nothing. Clearing the reference also stops
+     * startModeActivity and the handler from using the service.
      */
     public void unbindService() {
-        if (mMagicShotService != null)
+        if (mMagicShotService != null || mServiceBinded)
         {
             if (mServiceBinded)
             {

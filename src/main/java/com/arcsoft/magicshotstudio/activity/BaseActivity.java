@@ -138,8 +138,8 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			ArcLog.e(tag, "BaseActivity onServiceDisconnected");
-            mServiceBinded = false;
-			// mMagicShotService stays non-null after a disconnect. Only the bound flag is cleared.
+			// mMagicShotService and the bound flag stay after a disconnect: the binding lasts until
+			// unbindService.
 			mMagicShotService.setHandler(null);
 		}
 	};
@@ -174,7 +174,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
             ArcLog.d(tag, "bindMagicShotService SefFilePath = " + sef);
 			ArcLog.e(tag, "bindMagicShotService modeName = " + modeName);
 			ArcLog.e(tag, "bindMagicShotService mSubModeStartFromMain " + mSubModeStartFromMain);
-			bindService(mMagicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			mServiceBinded = bindService(mMagicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
     /**
@@ -381,9 +381,9 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 	}
 
 	public void unbindService(){
-		// Unbinds only while connected and bound. Clearing mMagicShotService makes a second call
-		// do nothing.
-		if (mMagicShotService != null) {
+		// Unbinds while bound, from bindService on, even before the connection arrives. Clearing
+		// mMagicShotService and the flag makes a second call do nothing.
+		if (mMagicShotService != null || mServiceBinded) {
             if(mServiceBinded) {
                 unbindService(mServiceConnection);
                 mServiceBinded = false;
