@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -140,6 +141,8 @@ public class Main extends AppCompatActivity implements APP_Constant {
         } else {
             setContentView(R.layout.main);
         }
+        // The layout's root, whose view root getAccessibilityFocusedHost reads.
+        mContentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
         mBestPhotoButton = (ImageView) findViewById(R.id.best_photo_imgview);
         mBestFaceButton = (ImageView) findViewById(R.id.best_face_imgview);
@@ -379,7 +382,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
             // The service receives every extra of this activity's intent, including sef_file_name
             // and PackageName.
             mMagicServiceIntent.putExtras(getIntent());
-            bindService(mMagicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mServiceBinded = bindService(mMagicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             ArcLog.d(tag, "onStoragePermissionAllowed (OUT) ");
         }
     }
@@ -419,7 +422,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             ArcLog.d(tag, "onServiceDisconnected ComponentName = " + componentName);
-            mServiceBinded = false;
+            // The binding lasts until unbindService, so the bound flag stays set.
 
             mMagicShotService.setHandler(null);
         }
@@ -612,6 +615,13 @@ public class Main extends AppCompatActivity implements APP_Constant {
                     } else {
                         return true;
                     }
+                case MotionEvent.ACTION_CANCEL:
+                    // A press the system takes back ends like a lift, but fires no click.
+                    mModePressed = false;
+                    if (view.getId() == mCurrentClickedLayoutId) {
+                        mCurrentClickedLayoutId = 0;
+                    }
+                    break;
             }
 
             return false;
@@ -659,12 +669,12 @@ public class Main extends AppCompatActivity implements APP_Constant {
     }
 
     /**
-     * Can be called any number of times; after the first, the service reference is null and later
-     * calls do nothing. Clearing the reference also stops startModeActivity and the handler from
-     * using the service.
+     * Can be called any number of times; after the first, the service reference is null and the
+     * bound flag false, so later calls do nothing. Clearing the reference also stops
+     * startModeActivity and the handler from using the service.
      */
     public void unbindService() {
-        if (mMagicShotService != null)
+        if (mMagicShotService != null || mServiceBinded)
         {
             if (mServiceBinded)
             {
@@ -693,7 +703,10 @@ public class Main extends AppCompatActivity implements APP_Constant {
                 mLastTTSFocusId = view.getId();
             }
         }
-        updateBottomLayout(newConfig.orientation);
+        // Before the layout is set up (the permission dialogs), initLayout reads the orientation itself.
+        if (mMainListLayout != null) {
+            updateBottomLayout(newConfig.orientation);
+        }
         mModePressed = false;
         mCurrentClickedLayoutId = 0;
 
