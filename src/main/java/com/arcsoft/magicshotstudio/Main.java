@@ -460,7 +460,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
         public void handleMessage(Message msg) {
             ArcLog.d(tag, "handleMessage...." + msg.what);
             switch (msg.what) {
-                case 19:
+                case MESSAGE_DECODE_FIRSTPICTURE_OK:
                     ArcLog.d(tag, "mHandler MESSAGE_DECODE_FIRSTPICTURE_OK");
                     if (mMagicShotService != null) {
                         mBitmap = mMagicShotService.getFirstBitmap();
@@ -469,10 +469,10 @@ public class Main extends AppCompatActivity implements APP_Constant {
                         mBackgroundImageView.setImageBitmap(mBitmap);
                     }
                     break;
-                case 17:
+                case MESSAGE_START_DECODE:
                     ArcLog.d(tag, "mHandler MESSAGE_START_DECODE");
                     break;
-                case 20:
+                case MESSAGE_FINISH_DECODE:
                     ArcLog.d(tag, "mHandler MESSAGE_FINISH_DECODE");
                     if (mMagicShotService != null) {
                         mMainModeEnable = mMagicShotService.getMainModeFlags();
@@ -482,19 +482,19 @@ public class Main extends AppCompatActivity implements APP_Constant {
                         mWaitDialog.dismiss();
                     }
                     break;
-                case 18:
+                case MESSAGE_DECODE_PROGRESS:
                     if (mWaitDialog != null) {
                     }
                     break;
-                case 21:
+                case MESSAGE_NO_SEF_FILE:
                     ArcLog.d(tag, "MESSAGE_NO_SEF_FILE....");
                     setModeEnable();
                     showNotSEFDialog();
                     break;
-                case 16:
+                case MESSAGE_GET_INFO_ERROR:
                     Log.e(tag, "Can not get the correct infomation from intent.");
                     break;
-                case 24:
+                case MESSAGE_SEF_NOT_SUPPORT:
                     ArcLog.d(tag, "MESSAGE_SEF_NOT_SUPPORT....");
                     Toast.makeText(Main.this, Main.this.getString(R.string.not_supported), Toast.LENGTH_SHORT).show();
                     break;

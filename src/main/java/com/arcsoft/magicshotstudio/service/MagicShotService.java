@@ -209,9 +209,9 @@ public class MagicShotService extends Service implements APP_Constant {
 
         } else {
             ArcLog.d(TAG, "startDecode(A) mHandler = " + mHandler);
-            int MSG_WHAT = 16;
+            int MSG_WHAT = MESSAGE_GET_INFO_ERROR;
             if (!mIsSEF) {
-                MSG_WHAT = 21;
+                MSG_WHAT = MESSAGE_NO_SEF_FILE;
                 checkEnable();
             }
             if (mHandler != null) {
@@ -345,9 +345,9 @@ public class MagicShotService extends Service implements APP_Constant {
         ArcLog.d(TAG, "onDecodeFinish(A) checkEnable = " + res);
 
         if (mHandler != null) {
-            mHandler.sendEmptyMessage(20);
-            if (res == 65544) {
-                mHandler.sendEmptyMessage(24);
+            mHandler.sendEmptyMessage(MESSAGE_FINISH_DECODE);
+            if (res == RET_SEF_NOT_SUPPORT) {
+                mHandler.sendEmptyMessage(MESSAGE_SEF_NOT_SUPPORT);
             }
         }
     }
@@ -621,7 +621,7 @@ public class MagicShotService extends Service implements APP_Constant {
             // Progress goes to the UI as message 18 with the value in arg1; it is dropped when no
             // handler is set.
             Message msg = new Message();
-            msg.what = 18;
+            msg.what = MESSAGE_DECODE_PROGRESS;
             msg.arg1 = progress;
             ArcLog.d(TAG, "onNotifyProgress mHandler = " + String.valueOf(mHandler));
             ArcLog.d(TAG, "onNotifyProgress msg = " + msg);
@@ -640,7 +640,7 @@ public class MagicShotService extends Service implements APP_Constant {
             mFirstBitmap = ArcUtils.rotateBitmap(firstBitmap, mExifOrientation,
                     Bitmap.Config.RGB_565);
             Message msg = new Message();
-            msg.what = 19;
+            msg.what = MESSAGE_DECODE_FIRSTPICTURE_OK;
             ArcLog.d(TAG, "onFirstPicture mHandler = " + String.valueOf(mHandler));
             if (mHandler != null) {
                 mHandler.sendMessage(msg);
@@ -659,9 +659,9 @@ public class MagicShotService extends Service implements APP_Constant {
             if (mHandler != null) {
                 // Message 17 is sent before any background work. The listener is set before the
                 // engine is initialised, so its callbacks reach this service.
-                mHandler.sendEmptyMessage(17);
+                mHandler.sendEmptyMessage(MESSAGE_START_DECODE);
             } else {
-                mPendingMessage = 17;
+                mPendingMessage = MESSAGE_START_DECODE;
             }
             mReadEngine.setNotifyListener(mListener);
         }
