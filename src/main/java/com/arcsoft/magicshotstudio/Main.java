@@ -342,7 +342,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
 
         // Requires at least 20 * 1024 * 1024 = 20,971,520 free bytes. Below that it leaves before
         // any layout is set or the service is bound.
-        if (getExternalStorageFreeSpace() < 20 * 1024 * 1024) {
+        if (getExternalStorageFreeSpace() < MIN_STORAGE_SIZE) {
             Toast.makeText(this, getString(R.string.not_enough_space), Toast.LENGTH_LONG)
                     .show();
             finish();
@@ -971,7 +971,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
                     intent.setData(uri);
                     // Request code 101 ties the return from the settings screen to the permission
                     // recheck in onActivityResult.
-                    Main.this.startActivityForResult(intent, 101);
+                    Main.this.startActivityForResult(intent, REQUEST_CODE_STORAGE_PERMISSION);
                 }
             };
 
@@ -1001,7 +1001,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
         Log.i(tag, "[2016.02.17] main (onActivityResult)");
         // Back from settings: if granted, setup runs as on first grant. If not, the same dialog
         // appears again.
-        if (requestCode == 101) {
+        if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) {
 
           final   int permissionStatus = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {

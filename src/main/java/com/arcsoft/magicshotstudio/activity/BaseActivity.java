@@ -158,7 +158,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 	public final  void bindMagicShotService() {
         // Needs at least 20 × 1024 × 1024 = 20971520 bytes (20 MiB) free on external storage; with
         // less, the activity shows a toast and closes without binding.
-        if (getExternalStorageFreeSpace() < 20971520L) {
+        if (getExternalStorageFreeSpace() < MIN_STORAGE_SIZE) {
             Toast.makeText(this, getString(R.string.not_enough_space), Toast.LENGTH_LONG).show();
             finish();
         } else {
@@ -775,7 +775,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 					localIntent.setData(localUri);
 					// Request code 101 opens this app's details settings. onActivityResult checks
 					// the permission again when the user returns.
-					startActivityForResult(localIntent, 101);
+					startActivityForResult(localIntent, REQUEST_CODE_STORAGE_PERMISSION);
 				}
 			};
 			android.content.DialogInterface.OnClickListener listenerCancel = new android.content.DialogInterface.OnClickListener() {
@@ -803,7 +803,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 		Log.i(tag, "[2016.02.17] main (onActivityResult)");
 		// If the permission is now granted, bind the service. If not, show the same non-cancelable
 		// dialog again, so the user can only go back to settings or cancel and finish.
-		if (101 == requestCode) {
+		if (REQUEST_CODE_STORAGE_PERMISSION == requestCode) {
 			int sdresult = ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if(sdresult == PackageManager.PERMISSION_GRANTED){
 				bindMagicShotService();
