@@ -290,35 +290,35 @@ public class MagicShotService extends Service implements APP_Constant {
         // Query selectInfo for the requested mode
         if ("com.arcsoft.magicshotstudio.BestFace".equals(mModeName)) {
             mbIsSupportMode = true;
-            selectInfo.mMode = 2;
+            selectInfo.mMode = SEFManager.BESTFACE_MODE;
             SEFManager.nativeGetSelectInfo(mPreprocessData, selectInfo);
             ArcLog.i(TAG, "Is BESTFACE_MODE");
         }
 
         if ("com.arcsoft.magicshotstudio.BestPhoto".equals(mModeName)) {
             mbIsSupportMode = true;
-            selectInfo.mMode = 1;
+            selectInfo.mMode = SEFManager.BESTPHOTO_MODE;
             SEFManager.nativeGetSelectInfo(mPreprocessData, selectInfo);
             ArcLog.i(TAG, "Is BESTPHOTO_MODE");
         }
 
         if ("com.arcsoft.magicshotstudio.Drama".equals(mModeName)) {
             mbIsSupportMode = true;
-            selectInfo.mMode = 4;
+            selectInfo.mMode = SEFManager.DRAMA_MODE;
             SEFManager.nativeGetSelectInfo(mPreprocessData, selectInfo);
             ArcLog.i(TAG, "Is DRAMA_MODE");
         }
 
         if ("com.arcsoft.magicshotstudio.Eraser".equals(mModeName)) {
             mbIsSupportMode = true;
-            selectInfo.mMode = 3;
+            selectInfo.mMode = SEFManager.ERASER_MODE;
             SEFManager.nativeGetSelectInfo(mPreprocessData, selectInfo);
             ArcLog.i(TAG, "Is ERASER_MODE");
         }
 
         if ("com.arcsoft.magicshotstudio.PicMotion".equals(mModeName)) {
             mbIsSupportMode = true;
-            selectInfo.mMode = 5;
+            selectInfo.mMode = SEFManager.MOTION_MODE;
             SEFManager.nativeGetSelectInfo(mPreprocessData, selectInfo);
             ArcLog.i(TAG, "Is MOTION_MODE");
         }
@@ -428,7 +428,7 @@ public class MagicShotService extends Service implements APP_Constant {
         mBitmapCount = 0;
         for (int i = 0; i < nSEFCount; i++) {
             // type 1 marks a JPEG frame
-            if (1 == mSEFDatas.mBuffs[i].nSEFType) {
+            if (SEFManager.SEF_JPEG == mSEFDatas.mBuffs[i].nSEFType) {
                 mBitmapCount++;
             }
         }
@@ -715,7 +715,7 @@ public class MagicShotService extends Service implements APP_Constant {
                 synchronized (LOCK_OBJ) {
                     // 2. Init engine
                     ret = mReadEngine.initEngineFromSEF(mSEFArray, mbNeedDecode,
-                            4, mImageWidth, mImageHeight, 0x70000002L,
+                            4, mImageWidth, mImageHeight, MPAF_OTHERS_NV21,
                             false);
 
                     // 3. Create Bitmaps
