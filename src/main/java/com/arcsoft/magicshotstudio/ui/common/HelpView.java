@@ -201,32 +201,32 @@ public class HelpView implements APP_Constant, View.OnClickListener{
 		// The images set here are replaced by the orientation-specific ones in the set*Params
 		// methods called from initHelpConfig.
 		switch (helpType) {
-		case 16: // best photo
+		case HELP_TYPE_BEST_PHOTO: // best photo
 			mHelpImg.setBackgroundResource(R.drawable.help_guide_best_photo);
 			mHelpText.setText(R.string.help_best_photo);			
 			break;
 			
-		case 17: // best face
+		case HELP_TYPE_BEST_FACE: // best face
 			mHelpImg.setBackgroundResource(R.drawable.help_guide_best_face);
 			mHelpText.setText(R.string.help_best_face);
 			break;
 			
-		case 18: // drama
+		case HELP_TYPE_DRAMA_SHOT: // drama
 			mHelpImg.setBackgroundResource(R.drawable.help_guide_drama);
 			mHelpText.setText(R.string.help_best_drama);
 			break;
 			
-		case 19: // eraser
+		case HELP_TYPE_ERASER: // eraser
 			mHelpImg.setBackgroundResource(R.drawable.help_guide_eraser);
 			mHelpText.setText(R.string.help_eraser);
 			break;
 			
-		case 20: // pic motion blur
+		case HELP_TYPE_PICMOTION_BLUR: // pic motion blur
 			mHelpImg.setBackgroundResource(R.drawable.help_guide_picmotion);
 			mHelpText.setText(R.string.help_picmotion3);
 			break;
 			
-		case 21: // pic motion object
+		case HELP_TYPE_PICMOTION_OBJECT: // pic motion object
 			mHelpImg.setBackgroundResource(R.drawable.help_guide_drama);
 			mHelpText.setText(R.string.help_picmotion2);
 			break;
@@ -262,42 +262,42 @@ public class HelpView implements APP_Constant, View.OnClickListener{
 	private int getMaxLines(boolean isLandscape){
 		int maxlines = 0;
 		switch (mCurrentHelpType) {
-		case 16:
+		case HELP_TYPE_BEST_PHOTO:
 			maxlines = BEST_PHOTO_TEXT_LINES_V;
 			if (isLandscape) {
 				maxlines = BEST_PHOTO_TEXT_LINES_H;
 			}
 			break;
 			
-		case 17:
+		case HELP_TYPE_BEST_FACE:
 			maxlines = BEST_FACE_TEXT_LINES_V;
 			if (isLandscape) {
 				maxlines = BEST_FACE_TEXT_LINES_H;
 			}
 			break;
 			
-		case 18:
+		case HELP_TYPE_DRAMA_SHOT:
 			maxlines = DRAMA_SHOT_TEXT_LINES_V;
 			if (isLandscape) {
 				maxlines = DRAMA_SHOT_TEXT_LINES_H;
 			}
 			break;
 			
-		case 19:
+		case HELP_TYPE_ERASER:
 			maxlines = ERASER_TEXT_LINES_V;
 			if (isLandscape) {
 				maxlines = ERASER_TEXT_LINES_H;
 			}
 			break;
 			
-		case 20:
+		case HELP_TYPE_PICMOTION_BLUR:
 			maxlines = PICMOTION_BLUR_TEXT_LINES_V;
 			if (isLandscape) {
 				maxlines = PICMOTION_BLUR_TEXT_LINES_H;
 			}
 			break;
 			
-		case 21:
+		case HELP_TYPE_PICMOTION_OBJECT:
 			maxlines =PICMOTION_OBJECT_TEXT_LINES_V;
 			if (isLandscape) {
 				maxlines = PICMOTION_OBJECT_TEXT_LINES_H;
@@ -330,7 +330,7 @@ public class HelpView implements APP_Constant, View.OnClickListener{
 		mOkButton.setLayoutParams(param);
 		
 		// drama and pic motion object keep the OK button at the top
-		if(helpType == 18 || helpType == 21){
+		if(helpType == HELP_TYPE_DRAMA_SHOT || helpType == HELP_TYPE_PICMOTION_OBJECT){
 			param = (LayoutParams) mOkButton.getLayoutParams();
 			param.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -342,27 +342,27 @@ public class HelpView implements APP_Constant, View.OnClickListener{
 		((LayoutParams) mHelpImg.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
 		switch (helpType) {
-		case 16:
+		case HELP_TYPE_BEST_PHOTO:
 			setBestPhotoParams(isLandscape);
 			break;
 			
-		case 17:
+		case HELP_TYPE_BEST_FACE:
 			setBestFaceParams(isLandscape);
 			break;
 			
-		case 18:
+		case HELP_TYPE_DRAMA_SHOT:
 			setDramaParams(isLandscape);
 			break;
 			
-		case 19:
+		case HELP_TYPE_ERASER:
 			setEraserParams(isLandscape);
 			break;
 			
-		case 20:
+		case HELP_TYPE_PICMOTION_BLUR:
 			setPicMotionBlurParams(isLandscape);
 			break;
 			
-		case 21:
+		case HELP_TYPE_PICMOTION_OBJECT:
 			setPicMotionObjectParams(isLandscape);
 			break;
 			
