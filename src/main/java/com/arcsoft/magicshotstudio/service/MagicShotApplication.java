@@ -129,7 +129,7 @@ public class MagicShotApplication extends Application
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Only exactly 640 dpi sets the flag, and this method never sets it back to false.
-        if (dm.densityDpi == 640)
+        if (dm.densityDpi == DisplayMetrics.DENSITY_XXXHIGH)
         {
             sIsWQHD = true;
         }

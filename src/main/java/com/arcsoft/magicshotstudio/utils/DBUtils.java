@@ -194,7 +194,7 @@ public class DBUtils {
             newValues.put(Images.Thumbnails.DATA, mThumbPath);
             newValues.put(Images.Thumbnails.IMAGE_ID, id);
             // KIND 1 is MediaStore's MINI_KIND.
-            newValues.put(Images.Thumbnails.KIND, 1);
+            newValues.put(Images.Thumbnails.KIND, Images.Thumbnails.MINI_KIND);
             newValues.put(Images.Thumbnails.HEIGHT, thumbnailBitmap.getHeight());
             newValues.put(Images.Thumbnails.WIDTH, thumbnailBitmap.getWidth());
             thumbnailBitmap.recycle();

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.activity.BaseActivity;
 
 public class DeleteOriImageDailog{
 	/**
@@ -191,7 +192,7 @@ public class DeleteOriImageDailog{
 				public void run() {
 					mMessHeight = mMessageLayout.getHeight();
 					Message msg = new Message();
-					msg.what = 20482;
+					msg.what = BaseActivity.MSG_SHOW_DEL_DIALOG;
 					msg.arg1 = mMessageLayout.getHeight();
 					mHandler.sendMessage(msg);
 				}
