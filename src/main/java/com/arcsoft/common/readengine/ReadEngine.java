@@ -207,8 +207,7 @@ public class ReadEngine {
 		mHandler = new ReadHandler();
 		initHandler(mHandler);
 
-		int nReturn = initEngine(mHandler, filePath, imgDecode, maxSize, maxWidth, maxHeight, rawFmt);
-		return nReturn;
+		return initEngine(mHandler, filePath, imgDecode, maxSize, maxWidth, maxHeight, rawFmt);
 	}
 
 	public int initEngineFromData(byte[][] data, boolean imgDecode, int maxSize,int maxWidth,int maxHeight,long rawFmt,boolean bCopyMemory){
@@ -217,8 +216,7 @@ public class ReadEngine {
 		mHandler = new ReadHandler();
 		initHandler(mHandler);
 
-		int nReturn = initEngineFromData(mHandler, data, imgDecode, maxSize, maxWidth, maxHeight, rawFmt, bCopyMemory);
-		return nReturn;
+		return initEngineFromData(mHandler, data, imgDecode, maxSize, maxWidth, maxHeight, rawFmt, bCopyMemory);
 	}
 
 	public int initEngineFromSEF(SEFBUFF_ARRAY sefBuffs,boolean imgDecode, int maxSize,int maxWidth,int maxHeight,long rawFmt,boolean bCopyMemory){
@@ -227,8 +225,7 @@ public class ReadEngine {
 		mHandler = new ReadHandler();
 		initHandler(mHandler);
 
-		int nReturn = initEngineFromSEF(mHandler, sefBuffs, imgDecode, maxSize, maxWidth, maxHeight, rawFmt, bCopyMemory);
-		return nReturn;
+		return initEngineFromSEF(mHandler, sefBuffs, imgDecode, maxSize, maxWidth, maxHeight, rawFmt, bCopyMemory);
 
 	}
 

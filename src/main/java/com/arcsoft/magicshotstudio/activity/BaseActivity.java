@@ -44,7 +44,6 @@ import com.arcsoft.magicshotstudio.utils.ArcUtils;
 import com.arcsoft.magicshotstudio.utils.runtimepermissions.PermissionsManager;
 import com.arcsoft.magicshotstudio.utils.runtimepermissions.PermissionsResultAction;
 
-import java.io.File;
 import java.util.ArrayList;
 
 @TargetApi(23)
@@ -534,13 +533,11 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 	}
 
 	private boolean checkDelSefDailogNeedShow() {
-		boolean needShow = getSharedPreferences("MAGICSHOT_SPF_Key", 0).getBoolean("TYPE_DELETE_DAILOG_NEED_SHOW", true);
-		return needShow;
+		return getSharedPreferences("MAGICSHOT_SPF_Key", 0).getBoolean("TYPE_DELETE_DAILOG_NEED_SHOW", true);
 	}
 
 	private boolean checkNeedDeleteSrcImage() {
-		boolean needDelete = getSharedPreferences("MAGICSHOT_SPF_Key", 0).getBoolean("TYPE_SRC_IMAGE_NEED_DELETE", false);
-		return needDelete;
+		return getSharedPreferences("MAGICSHOT_SPF_Key", 0).getBoolean("TYPE_SRC_IMAGE_NEED_DELETE", false);
 	}
 
 	public void deleteSefFile() {
@@ -706,8 +703,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 	}
 
 	private long getExternalStorageFreeSpace() {
-		File file = Environment.getExternalStorageDirectory();
-		return file.getFreeSpace();
+		return Environment.getExternalStorageDirectory().getFreeSpace();
 	}
 
 	public boolean isFromGallery() {

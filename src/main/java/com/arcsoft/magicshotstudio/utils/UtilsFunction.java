@@ -98,9 +98,7 @@ public class UtilsFunction {
      */
     public static int randomIntDataFromArray(int nLength) {
 
-        double dIndex = 0;
-        dIndex = Math.random() * (double) nLength;
-        return (int)dIndex;
+        return (int) (Math.random() * (double) nLength);
     }
 
     /**
@@ -121,8 +119,7 @@ public class UtilsFunction {
         quickSort(pStrings);
 
         for (int i = 0; i < nLength; i++) {
-            String strFileName = pStrings[i];
-            pArrayList.set(i, strFileName);
+            pArrayList.set(i, pStrings[i]);
         }
 
     }

@@ -55,8 +55,7 @@ public class PopupToast {
 	private void getToastPosition(View parentView, int screenWith, int[] p) {
 		parentView.getLocationOnScreen(p);
 		
-		int nScreenWidth = screenWith;
-		p[0] = nScreenWidth - p[0] - parentView.getWidth()/2;
+		p[0] = screenWith - p[0] - parentView.getWidth()/2;
 		p[1] += parentView.getHeight()/2;
 		
 		int offset = mContext.getResources().getDimensionPixelSize(R.dimen.toast_edge_padding);
