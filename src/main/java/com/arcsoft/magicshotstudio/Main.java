@@ -946,7 +946,7 @@ public class Main extends AppCompatActivity implements APP_Constant {
     }
 
     @Override
-    public void onRequestPermissionsResult(int arg0, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Passes results to PermissionsManager, which calls the PermissionsResultAction given in
         // onCreate.
         PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);

@@ -231,7 +231,7 @@ public class MagicShotService extends Service implements APP_Constant {
      */
     private int getIntentInfo(Intent intent) {
         int result = -1;
-        boolean circulationInvalid = false;
+        boolean fileMissing = false;
         boolean sizeInvalid = false;
 
         mSefFilePath = intent.getStringExtra("sef_file_name");
@@ -254,12 +254,12 @@ public class MagicShotService extends Service implements APP_Constant {
                 mIsFromPrivate = false;
                 SAVE_DIR = SSTUDIO;
             }
-            circulationInvalid = mSefFilePath == null;
-            if (circulationInvalid) {
+            fileMissing = mSefFilePath == null;
+            if (fileMissing) {
                 ArcLog.d(TAG, "SefFilePath not be deliveried by intent");
             } else {
-                circulationInvalid = !new File(mSefFilePath).exists();
-                if (circulationInvalid) {
+                fileMissing = !new File(mSefFilePath).exists();
+                if (fileMissing) {
                     ArcLog.d(TAG, "No such file: " + mSefFilePath);
                 } else {
                     mIsSEF = SEFManager.nativeIsSEF(mSefFilePath);
@@ -274,7 +274,7 @@ public class MagicShotService extends Service implements APP_Constant {
                     // Size is valid only when width times height is positive; a failed bounds
                     // decode leaves outWidth and outHeight non-positive, so the result stays -1.
                     sizeInvalid = (mImageWidth * mImageHeight > 0) ? false : true;
-                    if (!circulationInvalid && !sizeInvalid && mIsSEF) {
+                    if (!fileMissing && !sizeInvalid && mIsSEF) {
                         result = 0;
                     }
                 }

@@ -223,8 +223,8 @@ public class DBUtils {
             while (!cursor.isAfterLast()) {
                 String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 if (TextUtils.equals(imagePath, data)) {
-                    int ringtoneID = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                    mImageUri = Uri.withAppendedPath(mUri, "" + ringtoneID);
+                    int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    mImageUri = Uri.withAppendedPath(mUri, "" + imageId);
                     break;
                 }
                 cursor.moveToNext();

@@ -279,8 +279,8 @@ public class UtilsFunction {
         int endindex = originalStringPath.lastIndexOf("/");
         SimpleDateFormat datedayFormat = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat datemillFormat = new SimpleDateFormat("HHmmss");
-        String strgifname = datedayFormat.format(new Date()) + "_" + datemillFormat.format(new Date()) + "_"+ type + ".jpg";
-        String dstPath = originalStringPath.substring(0, endindex + 1) + strgifname;
+        String fileName = datedayFormat.format(new Date()) + "_" + datemillFormat.format(new Date()) + "_"+ type + ".jpg";
+        String dstPath = originalStringPath.substring(0, endindex + 1) + fileName;
         File f = new File(dstPath);
         int i = 0;
         // Ends on the first name that doesn't exist: the base name, then _0, _1, ... before
@@ -288,8 +288,8 @@ public class UtilsFunction {
         while (f.isFile() || f.exists()) {
             f = new File(dstPath);
             if (f.exists()) {
-                strgifname = datedayFormat.format(new Date()) + "_" + datemillFormat.format(new Date()) + "_"+ type + "_" + i + ".jpg";
-                dstPath = originalStringPath.substring(0, endindex + 1) + strgifname;
+                fileName = datedayFormat.format(new Date()) + "_" + datemillFormat.format(new Date()) + "_"+ type + "_" + i + ".jpg";
+                dstPath = originalStringPath.substring(0, endindex + 1) + fileName;
             }
             i++;
         }
