@@ -130,7 +130,6 @@ public final class Frames {
         return px;
     }
 
-    /** A fresh mutable ARGB_8888 bitmap holding w x h ARGB pixels. */
     /**
      * For each pixel of a w x h frame shown turned clockwise by degree (a multiple of 90), the index of the frame
      * pixel it shows, mapped as the app's ArcUtils.rotatePoint maps points.
@@ -147,6 +146,7 @@ public final class Frames {
         return map;
     }
 
+    /** A fresh mutable ARGB_8888 bitmap holding w x h ARGB pixels. */
     public static Bitmap bitmap(int[] argb, int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.setPixels(argb, 0, w, 0, 0, w, h);
