@@ -306,7 +306,7 @@ public class SEFManager {
      * These static natives take a path or a buffer rather than a handle, so they work without
      * nativeInit.
      */
-    public native static int nativeGetSEFBuff(String sefPath, int sefType, SEFBUFFR buff);
+    public native static int nativeGetSEFBuff(String sefPath, int index, SEFBUFFR buff);
     public native static int nativeReleaseSEFBuff(SEFBUFFR buff);
     public native static int nativeGetEnableInfo(SEFBUFFR buff, MSENABLE msEnnaleInfo);
     public native static int nativeGetSelectInfo(SEFBUFFR buff, SELECTINFO selectInfo);
