@@ -467,7 +467,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 		
 		mImgPage.setAdapterRes(list);
 		
-		int pageMargin = (int) getResources().getDimensionPixelSize(R.dimen.bestphoto_page_margin);
+		int pageMargin = getResources().getDimensionPixelSize(R.dimen.bestphoto_page_margin);
 		mImgPage.setPageMargin(pageMargin);
 		mImgPage.setPageMarginDrawable(R.drawable.black);
         mImgPage.setOnPageChangeListener(mOnPageChangeListener);

@@ -1638,13 +1638,13 @@ public class Eraser extends BaseActivity implements ProcessListener{
             x = viewWidth / 2;
             point.x = x;
         } else {
-            point.x = (int) (mFitInBitmapRect.right - newLeft);
+            point.x = mFitInBitmapRect.right - newLeft;
         }
         if (bitmapDrawHeight <= viewHeight) {
             y = viewHeight / 2;
             point.y = y;
         } else {
-            point.y = (int) (mFitInBitmapRect.bottom - newBottom);
+            point.y = mFitInBitmapRect.bottom - newBottom;
         }
         
         return point;

@@ -163,9 +163,9 @@ public class HeadbarMgr {
 				mOnExitDialogClickListener);
 		mExitDialog.setBtnOnClick(dialogCallBack);
 
-		mSaveLayoutGap = (View) mActivity.findViewById(R.id.save_layout_gap_3);
-		mCancelLayoutGap = (View) mActivity.findViewById(R.id.back_layout_gap_3);
-		mBestPhotoLayoutGap = (View) mActivity.findViewById(R.id.besticon_layout_gap_3);
+		mSaveLayoutGap = mActivity.findViewById(R.id.save_layout_gap_3);
+		mCancelLayoutGap = mActivity.findViewById(R.id.back_layout_gap_3);
+		mBestPhotoLayoutGap = mActivity.findViewById(R.id.besticon_layout_gap_3);
 		mBestPhotoLayoutGap.setVisibility(View.GONE);
 		mSaveTextView = (TextView) mActivity.findViewById(R.id.textview_save);
 		mCancelTextView = (TextView) mActivity.findViewById(R.id.textview_back);
@@ -528,7 +528,7 @@ public class HeadbarMgr {
 		mToastInstance = PopupToast.getInstance(mActivity);
 		int screenWith = mLayoutHeadbar.getWidth();
 		int resId = 0;
-		View view = (View) v;
+		View view = v;
 		switch (v.getId()) {
 		case R.id.back_arrow_Layout:
 			resId = R.string.back_btn;

@@ -287,10 +287,10 @@ public class ArcImageView extends View implements Observer, APP_Constant {
 
                     // convert the coordinate from photo to bitmap in imageview
                     for (int i = 0; i < count; i++) {
-                        mFaceRectsOnBitmap[i].top = (float) (mFaceRectsOnOriginalPhotos[i].top / bitmapScaleRtoO);
-                        mFaceRectsOnBitmap[i].left = (float) (mFaceRectsOnOriginalPhotos[i].left / bitmapScaleRtoO);
-                        mFaceRectsOnBitmap[i].right = (float) (mFaceRectsOnOriginalPhotos[i].right / bitmapScaleRtoO);
-                        mFaceRectsOnBitmap[i].bottom = (float) (mFaceRectsOnOriginalPhotos[i].bottom / bitmapScaleRtoO);
+                        mFaceRectsOnBitmap[i].top = mFaceRectsOnOriginalPhotos[i].top / bitmapScaleRtoO;
+                        mFaceRectsOnBitmap[i].left = mFaceRectsOnOriginalPhotos[i].left / bitmapScaleRtoO;
+                        mFaceRectsOnBitmap[i].right = mFaceRectsOnOriginalPhotos[i].right / bitmapScaleRtoO;
+                        mFaceRectsOnBitmap[i].bottom = mFaceRectsOnOriginalPhotos[i].bottom / bitmapScaleRtoO;
                     }
 
                     // convert the coordinate from bitmap to screen

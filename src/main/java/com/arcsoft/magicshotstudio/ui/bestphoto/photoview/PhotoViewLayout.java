@@ -125,9 +125,9 @@ public class PhotoViewLayout extends RelativeLayout {
         	
         	// Two thirds of the empty margin on one side. The halving is integer division: a 1080
         	// view and a 900 rect give 90, then 60.
-        	int temp_x = (int) ((float)((viewWidth - mRectDst.width())/2 * 0.6666667f));
+        	int temp_x = (int) ((viewWidth - mRectDst.width())/2 * 0.6666667f);
 			int viewHeight = mImageView.getHeight();
-			int temp_y = (int) ((float)((viewHeight - mRectDst.height())/2 * 0.6666667f));
+			int temp_y = (int) ((viewHeight - mRectDst.height())/2 * 0.6666667f);
 			
 			mOffsetPoint.set(temp_x, temp_y);
 			return mOffsetPoint;
