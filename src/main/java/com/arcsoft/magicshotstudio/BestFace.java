@@ -393,28 +393,28 @@ public class BestFace extends BaseActivity {
 		case HANDLER_SDCARD_CHANGED:
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			break;
-		case 20: // activity connected to service
+		case MESSAGE_FINISH_DECODE: // activity connected to service
 			startMode();
 			break;
-		case 16: // wrong intent
+		case MESSAGE_GET_INFO_ERROR: // wrong intent
 			Log.e(tag, "Can not get the correct infomation from intent.");
 			finish();
 			break;
-		case 21: // file header error
+		case MESSAGE_NO_SEF_FILE: // file header error
 			MYToast.show(BestFace.this, R.string.main_not_sef_file, Toast.LENGTH_LONG);
 			finish();
 			break;
-		case 17: // create progress
+		case MESSAGE_START_DECODE: // create progress
             mProgressDialog = new WaitingProgressDialog(BestFace.this);
             mProgressDialog.setMessage(getString(R.string.text_progressing));
             mProgressDialog.show();
             break;
-        case 18: // update progress
+        case MESSAGE_DECODE_PROGRESS: // update progress
             if(mProgressDialog != null){
                 int progress = msg.arg1;  
                 // Native progress is mapped onto the first 70% of the dialog, so 50 becomes 35.
                 // Integer division truncates, so 99 becomes 69.
-                progress = progress * 70 / 100;
+                progress = progress * PROGRESS_MAX_FOR_DECODING / 100;
                 mProgressDialog.updateProgress(progress);
                 // Kept so that a ui logic created later picks up the dialog at this position.
                 mProgressNum = progress;

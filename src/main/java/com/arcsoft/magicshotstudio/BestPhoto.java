@@ -305,7 +305,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 				mEditor.putBoolean("TYPE_BEST_PHOTO", false);
 				mEditor.commit();
 				mHelpView = new HelpView(this);
-				mHelpView.show(16);
+				mHelpView.show(HELP_TYPE_BEST_PHOTO);
 			}else{
 				if(mHelpView != null){
 					mHelpView.hide();
@@ -383,25 +383,25 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 		
 		int progress;
 		switch (msg.what) {
-		case 16:
+		case MESSAGE_GET_INFO_ERROR:
 			Log.e(tag, "Can not get the correct infomation from intent.");
 			finish();
 			break;
-		case 17:
+		case MESSAGE_START_DECODE:
 		case MSG_SHOW_SAVE_PROCESS:
 			showProgressDialog();
 			break;
-		case 18:
+		case MESSAGE_DECODE_PROGRESS:
 			if(mProgressDialog != null) {
 				// Case 18 maps the first phase onto 0..70 and stores it, so that
 				// MSG_UPDATE_PROCESS can add the second phase on top. For example, arg1 100 gives
 				// 70.
-				progress = msg.arg1 * 70 / 100;
+				progress = msg.arg1 * PROGRESS_MAX_FOR_DECODING / 100;
 				mProgressDialog.updateProgress(progress);
 				mProgressNum = progress;
 			}
 			break;
-		case 20:
+		case MESSAGE_FINISH_DECODE:
 			startMode();			
 			break;
 		case MSG_UPDATE_PROCESS:
@@ -410,14 +410,14 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 				// Once a first-phase value is stored, the engine's 0..100 is squeezed into the
 				// remaining 30. For example, 70 + 50 * 30 / 100 = 85, and 100 gives exactly 100,
 				// which closes the dialog. With mProgressNum at 0, the raw value is shown.
-				progress = mProgressNum + progress * 30 / 100;
+				progress = mProgressNum + progress * PROGRESS_MAX_FOR_PROCESSING / 100;
 			}
 			updateProgress(progress);
 			if (progress == 100){
 				hideProgressDialog();
 			}
 			break;
-		case 21:
+		case MESSAGE_NO_SEF_FILE:
 			// This shows a toast and then closes the activity.
 			MYToast.show(this, R.string.main_not_sef_file , Toast.LENGTH_LONG);
 			finish();
@@ -439,7 +439,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if(mHelpView != null && mHelpView.isShown()) {
-			mHelpView.updateHelpConfig(16, newConfig);
+			mHelpView.updateHelpConfig(HELP_TYPE_BEST_PHOTO, newConfig);
 		}
 		if(mHeadbarMgr!=null){
 			mHeadbarMgr.onConfigurationChanged(newConfig);
@@ -484,7 +484,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
             // task leaves the activity when it ends.
             if (!mFromGallery) {
 				saveResult();
-                mHandler.obtainMessage(20480).sendToTarget();
+                mHandler.obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
 			}
             super.onHomeKeyPressed();
         }

@@ -262,12 +262,12 @@ public class Eraser extends BaseActivity implements ProcessListener{
                         setOperateEnable(false);
                         mMagicShotService.setExitMode(false);
                         exitActivity();
-                        getHandler().obtainMessage(20480).sendToTarget();
+                        getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
                     } else {
                         if (mbIsSaveBtnOn) {
                             saveResult();
                             changeSaveBtnState(false);
-                            getHandler().obtainMessage(20480).sendToTarget();
+                            getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
                         } else {
                             if (mShareDialog != null) {
                                 mShareDialog.shareFile(mSavePath);
@@ -343,7 +343,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                     }
                     setOperateEnable(false);
                     saveResultFile();
-                    getHandler().obtainMessage(20480).sendToTarget();
+                    getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
                     break;
                 default:
                     break;
@@ -981,7 +981,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                         // index fills the remaining 30 percent on top of it. For example, a stored
                         // 70 and an index of 50 give 70 + 50*30/100 = 85. While mProgressNum is
                         // still 0, the raw index is shown unchanged.
-                        index = mProgressNum + index * 30 / 100;
+                        index = mProgressNum + index * PROGRESS_MAX_FOR_PROCESSING / 100;
                     }
                     mProgressDialog.updateProgress(index);
                 }
@@ -1001,30 +1001,30 @@ public class Eraser extends BaseActivity implements ProcessListener{
             case HANDLER_PROCESS_FINISH:
                 onProcessImgFinish();
                 break;
-            case 16:
+            case MESSAGE_GET_INFO_ERROR:
                 Toast.makeText(this, "Get infomation error!", Toast.LENGTH_SHORT).show();
                 ArcLog.e(tag, "Can not get the correct infomation from intent.");
                 break;
-            case 17:
+            case MESSAGE_START_DECODE:
                 mProgressDialog = new WaitingProgressDialog(this);
                 mProgressDialog.setMessage(getString(R.string.text_progressing));
                 mProgressDialog.show();
                 break;
-            case 18:
+            case MESSAGE_DECODE_PROGRESS:
                 if (mProgressDialog != null) {
                     int progressNum = msg.arg1;
                     // Scales the incoming value into the first 70 percent of the bar, using
                     // integer math. For example, 100 becomes 70 and 55 becomes 38. The result is
                     // cached so that HANDLER_PROGRESS_INDEX can add to it.
-                    progressNum = progressNum * 70 / 100;
+                    progressNum = progressNum * PROGRESS_MAX_FOR_DECODING / 100;
                     mProgressDialog.updateProgress(progressNum);
                     mProgressNum = progressNum;
                 }
                 break;
-            case 20:
+            case MESSAGE_FINISH_DECODE:
                 startMode();
                 break;
-            case 21:
+            case MESSAGE_NO_SEF_FILE:
                 MYToast.show(Eraser.this, R.string.main_not_sef_file, Toast.LENGTH_LONG);
                 finish();
                 break;
@@ -1207,7 +1207,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                     mEditor.putBoolean("TYPE_ERASER", false);
                     mEditor.commit();
                     mHelpView = new HelpView(this);
-                    mHelpView.show(19);
+                    mHelpView.show(HELP_TYPE_ERASER);
                 } else if (mHelpView != null) {
                     mHelpView.hide();
                 }
@@ -1243,7 +1243,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
         }
         updateGapValue(mIsLandScape);
         if (null != mHelpView && mHelpView.isShown()) {
-            mHelpView.updateHelpConfig(19, newConfig);
+            mHelpView.updateHelpConfig(HELP_TYPE_ERASER, newConfig);
         }
         
         super.onConfigurationChanged(newConfig);
@@ -1730,7 +1730,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                 hideProgressDialog();
                 setActivityResult();
                 finish();
-                getHandler().obtainMessage(20480).sendToTarget();
+                getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
             }
             ArcLog.d(tag, "onUserLeaveHint out");
             super.onHomeKeyPressed();

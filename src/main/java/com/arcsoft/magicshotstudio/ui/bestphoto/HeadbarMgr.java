@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.arcsoft.magicshotstudio.BestPhoto;
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.activity.BaseActivity;
 import com.arcsoft.magicshotstudio.jni.bestphoto.BestPhoto_JNI;
 import com.arcsoft.magicshotstudio.service.MagicShotApplication;
 import com.arcsoft.magicshotstudio.service.MagicShotService;
@@ -475,7 +476,7 @@ public class HeadbarMgr {
 				singleInstance.setExitMode(false);
 				((BestPhoto) mActivity).exitActivity();
 			}
-			((BestPhoto) mActivity).getHandler().obtainMessage(20480)
+			((BestPhoto) mActivity).getHandler().obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
 					.sendToTarget();
 			super.onPostExecute(result);
 		}
