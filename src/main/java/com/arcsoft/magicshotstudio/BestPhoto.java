@@ -513,7 +513,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			// 0: the pager has settled on a page
-			if (state == 0) {
+			if (state == MyViewPager.SCROLL_STATE_IDLE) {
 				mImgPage.resetOtherPageZoom();
 			}
 		}

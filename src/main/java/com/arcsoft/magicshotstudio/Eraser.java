@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.arcsoft.magicshotstudio.activity.BaseActivity;
+import com.arcsoft.magicshotstudio.jni.picclear.ArcPiClear;
 import com.arcsoft.magicshotstudio.service.MagicShotApplication;
 import com.arcsoft.magicshotstudio.service.MagicShotService;
 import com.arcsoft.magicshotstudio.ui.common.DialogCallBack;
@@ -111,7 +112,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
     private ArrayList<String> mFileList = null;
 
     //应用模式和类对象
-    private int mMode = 1;
+    private int mMode = ArcPiClear.ARCPICLEAR_MANUAL_MODE;
     private PicClearEngine mPicClearEngine = new PicClearEngine();
 
     //实际照片大小
@@ -480,7 +481,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                 mIsLandScape = false;
             }
             //获得共享参数
-            mSharedPref = getSharedPreferences("MAGICSHOT_SPF_Key", 0);
+            mSharedPref = getSharedPreferences("MAGICSHOT_SPF_Key", Context.MODE_PRIVATE);
             mEditor = mSharedPref.edit();
             //初试UI
             initUI();
@@ -907,7 +908,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
 
                 ArcLog.e(tag, "ArcPiClear saveImage is " + mSavePath);
                 //刷新磁盘，使本地图像显示出来
-                ArcUtils.refreshDBRecords(Eraser.this, mSavePath, 2099, mOrientation);
+                ArcUtils.refreshDBRecords(Eraser.this, mSavePath, MAGICSHOT_FILE_TYPE.FILE_ERASER, mOrientation);
                 ArrayList<String> savePathArrayList = new ArrayList<String>();
                 savePathArrayList.add(mSavePath);
                 setSavePathArrayList(savePathArrayList);

@@ -399,8 +399,7 @@ public class PicturesBestEngine implements APP_Constant {
 
             @Override
             public void run() {
-                // 10 is android.os.Process.THREAD_PRIORITY_BACKGROUND.
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 if (null != mNative) {
                     mProcessResult = mNative.process();
                 }
@@ -657,7 +656,7 @@ public class PicturesBestEngine implements APP_Constant {
 
             @Override
             public void run() {
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 /*** set srcWidth and srcHeight & screenWidth**/
                 mSrcWidth = srcWidth;
                 mSrcHeight = srcHeight;

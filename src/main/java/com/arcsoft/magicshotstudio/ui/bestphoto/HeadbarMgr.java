@@ -26,6 +26,7 @@ import com.arcsoft.magicshotstudio.ui.common.ExitDialog;
 import com.arcsoft.magicshotstudio.ui.common.PopupToast;
 import com.arcsoft.magicshotstudio.ui.common.ShareDialog;
 import com.arcsoft.magicshotstudio.ui.common.TitleOutlineTextView;
+import com.arcsoft.magicshotstudio.utils.APP_Constant;
 import com.arcsoft.magicshotstudio.utils.ArcHoverPopupWindow;
 import com.arcsoft.magicshotstudio.utils.ArcUtils;
 import com.arcsoft.magicshotstudio.utils.HoverUtils;
@@ -448,8 +449,7 @@ public class HeadbarMgr {
 			if (0 == saveResult) {
 				ArrayList<String> pathList = new ArrayList<String>();
 				for (int i = 0; i < curSavePaths.length; i++) {
-					// TODO magic number
-					ArcUtils.refreshDBRecords(mContext, curSavePaths[i], 2097,
+					ArcUtils.refreshDBRecords(mContext, curSavePaths[i], APP_Constant.MAGICSHOT_FILE_TYPE.FILE_BEST_PHOTO,
 							mOrientation);
 					pathList.add(curSavePaths[i]);
 				}
