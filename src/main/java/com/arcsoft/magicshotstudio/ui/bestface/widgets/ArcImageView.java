@@ -591,38 +591,38 @@ public class ArcImageView extends View implements Observer, APP_Constant {
     private void showBounceView(int direction) {
         if (mEdgeView != null) {
             float deltaDistance = 0.02f;
-            if ((direction & 1) != 0) {
-                mEdgeView.onPull(deltaDistance, 2);
+            if ((direction & EdgeView.DIR_LEFT) != 0) {
+                mEdgeView.onPull(deltaDistance, EdgeView.LEFT);
             } else {
-                if (((direction & 1) == 0)) {
-                    if ((mLastDirection & 1) != 0) {
+                if (((direction & EdgeView.DIR_LEFT) == 0)) {
+                    if ((mLastDirection & EdgeView.DIR_LEFT) != 0) {
                     }
                 }
             }
 
-            if ((direction & 4) != 0) {
-                mEdgeView.onPull(deltaDistance, 8);
+            if ((direction & EdgeView.DIR_RIGHT) != 0) {
+                mEdgeView.onPull(deltaDistance, EdgeView.RIGHT);
             } else {
-                if (((direction & 4) == 0)) {
-                    if ((mLastDirection & 4) != 0) {
+                if (((direction & EdgeView.DIR_RIGHT) == 0)) {
+                    if ((mLastDirection & EdgeView.DIR_RIGHT) != 0) {
                     }
                 }
             }
 
-            if ((direction & 2) != 0) {
-                mEdgeView.onPull(deltaDistance, 1);
+            if ((direction & EdgeView.DIR_TOP) != 0) {
+                mEdgeView.onPull(deltaDistance, EdgeView.TOP);
             } else {
-                if (((direction & 2) == 0)) {
-                    if ((mLastDirection & 2) != 0) {
+                if (((direction & EdgeView.DIR_TOP) == 0)) {
+                    if ((mLastDirection & EdgeView.DIR_TOP) != 0) {
                     }
                 }
             }
 
-            if ((direction & 8) != 0) {
-                mEdgeView.onPull(deltaDistance, 4);
+            if ((direction & EdgeView.DIR_BOTTOM) != 0) {
+                mEdgeView.onPull(deltaDistance, EdgeView.BOTTOM);
             } else {
-                if (((direction & 8) == 0)) {
-                    if ((mLastDirection & 8) != 0) {
+                if (((direction & EdgeView.DIR_BOTTOM) == 0)) {
+                    if ((mLastDirection & EdgeView.DIR_BOTTOM) != 0) {
                     }
                 }
             }

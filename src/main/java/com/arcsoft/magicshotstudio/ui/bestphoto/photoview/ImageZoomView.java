@@ -335,41 +335,41 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
 	 */
 	private void showBounceView(int currentDirection) {
 
-		if ((currentDirection & 1) != 0) {
-			mEdgeView.onPull(0.02f, 2);
+		if ((currentDirection & EdgeView.DIR_LEFT) != 0) {
+			mEdgeView.onPull(0.02f, EdgeView.LEFT);
 		} else {
-			if ((currentDirection & 1) == 0) {
-				if ((mLastDirection & 1) != 0) {
+			if ((currentDirection & EdgeView.DIR_LEFT) == 0) {
+				if ((mLastDirection & EdgeView.DIR_LEFT) != 0) {
 				} else {
 				}
 			}
 		}
 
-		if ((currentDirection & 4) != 0) {
-			mEdgeView.onPull(0.02f, 8);
+		if ((currentDirection & EdgeView.DIR_RIGHT) != 0) {
+			mEdgeView.onPull(0.02f, EdgeView.RIGHT);
 		} else {
-			if ((currentDirection & 4) == 0) {
-				if ((mLastDirection & 4) != 0) {
+			if ((currentDirection & EdgeView.DIR_RIGHT) == 0) {
+				if ((mLastDirection & EdgeView.DIR_RIGHT) != 0) {
 				} else {
 				}
 			}
 		}
 
-		if ((currentDirection & 2) != 0) {
-			mEdgeView.onPull(0.02f, 1);
+		if ((currentDirection & EdgeView.DIR_TOP) != 0) {
+			mEdgeView.onPull(0.02f, EdgeView.TOP);
 		} else {
-			if ((currentDirection & 2) == 0) {
-				if ((mLastDirection & 2) != 0) {
+			if ((currentDirection & EdgeView.DIR_TOP) == 0) {
+				if ((mLastDirection & EdgeView.DIR_TOP) != 0) {
 				} else {
 				}
 			}
 		}
 
-		if ((currentDirection & 8) != 0) {
-			mEdgeView.onPull(0.02f, 4);
+		if ((currentDirection & EdgeView.DIR_BOTTOM) != 0) {
+			mEdgeView.onPull(0.02f, EdgeView.BOTTOM);
 		} else {
-			if ((currentDirection & 8) == 0) {
-				if ((mLastDirection & 8) != 0) {
+			if ((currentDirection & EdgeView.DIR_BOTTOM) == 0) {
+				if ((mLastDirection & EdgeView.DIR_BOTTOM) != 0) {
 				} else {
 				}
 			}

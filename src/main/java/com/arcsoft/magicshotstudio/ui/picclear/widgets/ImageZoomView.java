@@ -571,24 +571,24 @@ public class ImageZoomView extends View implements Observer, APP_Constant {
      * happen only in releaseOldEdgeEffect.
      */
     private void showBounceView(int curDirection) {
-        if ((curDirection & 0x01) != 0) {
-            mEdgeView.onPull(0.02f, 0x02);
-        } else if ((curDirection & 0x01) == 0 && (mLastDirection & 0x01) != 0) {
+        if ((curDirection & EdgeView.DIR_LEFT) != 0) {
+            mEdgeView.onPull(0.02f, EdgeView.LEFT);
+        } else if ((curDirection & EdgeView.DIR_LEFT) == 0 && (mLastDirection & EdgeView.DIR_LEFT) != 0) {
         }
 
-        if ((curDirection & 0x04) != 0) {
-            mEdgeView.onPull(0.02f, 0x08);
-        } else if ((curDirection & 0x04) == 0 && (mLastDirection & 0x04) != 0) {
+        if ((curDirection & EdgeView.DIR_RIGHT) != 0) {
+            mEdgeView.onPull(0.02f, EdgeView.RIGHT);
+        } else if ((curDirection & EdgeView.DIR_RIGHT) == 0 && (mLastDirection & EdgeView.DIR_RIGHT) != 0) {
         }
 
-        if ((curDirection & 0x02) != 0) {
-            mEdgeView.onPull(0.02f, 0x01);
-        } else if ((curDirection & 0x02) == 0 && (mLastDirection & 0x02) != 0) {
+        if ((curDirection & EdgeView.DIR_TOP) != 0) {
+            mEdgeView.onPull(0.02f, EdgeView.TOP);
+        } else if ((curDirection & EdgeView.DIR_TOP) == 0 && (mLastDirection & EdgeView.DIR_TOP) != 0) {
         }
 
-        if ((curDirection & 0x08) != 0) {
-            mEdgeView.onPull(0.02f, 0x04);
-        } else if ((curDirection & 0x08) == 0 && (mLastDirection & 0x08) != 0) {
+        if ((curDirection & EdgeView.DIR_BOTTOM) != 0) {
+            mEdgeView.onPull(0.02f, EdgeView.BOTTOM);
+        } else if ((curDirection & EdgeView.DIR_BOTTOM) == 0 && (mLastDirection & EdgeView.DIR_BOTTOM) != 0) {
         }
     }
 

@@ -155,7 +155,7 @@ public class ArcZoomControl implements Observer {
     private void limitZoom() {
         if (mState.getZoom() < MIN_ZOOM) {
             // edge effect on all four sides (left | top | right | bottom)
-            mState.setEffectDirection(15);
+            mState.setEffectDirection(EdgeView.DIR_LEFT | EdgeView.DIR_TOP | EdgeView.DIR_RIGHT | EdgeView.DIR_BOTTOM);
             mState.setZoom(MIN_ZOOM);
         } else if (mState.getZoom() > MAX_ZOOM) {
             mState.setZoom(MAX_ZOOM);
@@ -196,28 +196,28 @@ public class ArcZoomControl implements Observer {
             mState.setPanX(minX);
             // An edge flag is raised only when panning is possible on that axis.
             if (getMaxPanDelta(zoomX) > 0f) {
-                direction = direction | 1; // left
+                direction = direction | EdgeView.DIR_LEFT; // left
             }
         }
 
         if (mState.getPanX() > maxX) {
             mState.setPanX(maxX);
             if (getMaxPanDelta(zoomX) > 0f) {
-                direction = direction | 4; // right
+                direction = direction | EdgeView.DIR_RIGHT; // right
             }
         }
 
         if (mState.getPanY() < minY) {
             mState.setPanY(minY);
             if (getMaxPanDelta(zoomY) > 0f) {
-                direction = direction | 2; // top
+                direction = direction | EdgeView.DIR_TOP; // top
             }
         }
 
         if (mState.getPanY() > maxY) {
             mState.setPanY(maxY);
             if (getMaxPanDelta(zoomY) > 0f) {
-                direction = direction | 8; // bottom
+                direction = direction | EdgeView.DIR_BOTTOM; // bottom
             }
         }
 

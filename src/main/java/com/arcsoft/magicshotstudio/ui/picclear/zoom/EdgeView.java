@@ -114,19 +114,19 @@ public class EdgeView extends View {
 		// Any other direction, such as DIR_ALL or DIR_SHOW_ALL, leaves tempEdgeEffect null and the
 		// pull is ignored.
 		switch (direction) {
-		case DIR_LEFT:
+		case TOP:
 			tempEdgeEffect = mEdgeEffectTop;
 			break;
 		
-		case DIR_TOP:
+		case LEFT:
 			tempEdgeEffect = mEdgeEffectLeft;
 			break;
 			
-		case DIR_RIGHT:
+		case BOTTOM:
 			tempEdgeEffect = mEdgeEffectBottom;
 			break;
 			
-		case DIR_BOTTOM:
+		case RIGHT:
 			tempEdgeEffect = mEdgeEffectRight;
 			break;
 		}
