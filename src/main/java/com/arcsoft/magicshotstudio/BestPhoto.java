@@ -426,9 +426,9 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	}
 
 	@Override
-	public void onNoItemSelected(boolean bAllSelected) {
+	public void onNoItemSelected(boolean noneSelected) {
 		// Save is enabled exactly when some item is still marked best.
-		mHeadbarMgr.setState(R.id.ImageView_save, !bAllSelected);
+		mHeadbarMgr.setState(R.id.ImageView_save, !noneSelected);
 		// A long press on the shown cell selects no new page, so the star follows it here.
 		mHeadbarMgr.setBestIconSelected(mIndicateLine.isCurIndexBest());
 		setUserEditFlag();

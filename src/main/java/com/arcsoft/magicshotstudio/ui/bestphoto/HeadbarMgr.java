@@ -237,10 +237,10 @@ public class HeadbarMgr {
 	private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean action = false; // Dont eat the touch event if button is not
+			boolean consumed = false; // Dont eat the touch event if button is not
 									// locked.
 			if (mIsTouchLocked && mCurTouchedId != v.getId()) {
-				action = true;
+				consumed = true;
 			} else {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mIsTouchLocked = true;
@@ -254,7 +254,7 @@ public class HeadbarMgr {
 				}
 			}
 
-			return action;
+			return consumed;
 		}
 	};
 

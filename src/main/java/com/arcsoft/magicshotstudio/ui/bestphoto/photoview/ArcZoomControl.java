@@ -63,12 +63,12 @@ public class ArcZoomControl implements Observer {
         public void run() {
             if (mDoubleTapZoomInOrOut) {//if current zoom is in step animation then, zoom out.
                 mDoubleZoomFactor = mState.getZoom();
-                // atRest is decided before this step's change, so one more tick runs after zoom
+                // zoomedIn is decided before this step's change, so one more tick runs after zoom
                 // reaches 1, and that tick recentres. From 2.5: 1.875, 1.406, 1.055, then 0.79
                 // clamped to 1, then the recentring tick.
-                boolean atRest = false;
+                boolean zoomedIn = false;
                 if (mDoubleZoomFactor > 1) {
-                    atRest = true;
+                    zoomedIn = true;
                 }
                 mDoubleZoomFactor -= .25f * mDoubleZoomFactor;//subtract 25 percent of current factor
 
@@ -79,7 +79,7 @@ public class ArcZoomControl implements Observer {
 
 
                 zoomWithoutEdgeEffect(mDoubleZoomFactor, mDoubleZoomInXPosition, mDoubleZoomInYPosition);
-                if (atRest) {
+                if (zoomedIn) {
                     mHandler.postDelayed(mDoubleTapZoomRunnable, 10);
                 } else {
                     mDoubleZoomFactor = MIN_DOUBLE_TAP_FACTOR;

@@ -312,9 +312,9 @@ public class ArcZoomControl implements Observer {
         public void run() {
             if (mDoubleTapZoomInOrOut) {
                 mDoubleZoomFactor = mState.getZoom();
-                boolean isDoubleTapZoomEnd = false;
+                boolean zoomedIn = false;
                 if (mDoubleZoomFactor > ArcZoomControl.MIN_ZOOM) {
-                    isDoubleTapZoomEnd = true;
+                    zoomedIn = true;
                 }
                 // Each frame shrinks by 25%: 2.5, 1.875, 1.406, 1.055, then 0.79, which is raised
                 // to 1. The next frame sees zoom 1, stops, and recentres.
@@ -324,8 +324,8 @@ public class ArcZoomControl implements Observer {
                 }
                 zoomWithoutEdgeEffect(mDoubleZoomFactor, mDoubleZoomInXPosition,
                         mDoubleZoomInYPosition);
-                if (isDoubleTapZoomEnd) {
-                    // isDoubleTapZoomEnd is true while zoom is still above 1, so true means keep
+                if (zoomedIn) {
+                    // zoomedIn is true while zoom is still above 1, so true means keep
                     // animating, one frame every 10 ms.
                     mHandler.postDelayed(mDoubleTapZoomRunnable, 10);
                 } else {
