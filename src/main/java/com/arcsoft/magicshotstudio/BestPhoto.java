@@ -492,10 +492,9 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 
 	private int saveResult() {
 		int ret = 0;
-		boolean bRet = false;
 		// A save starts only when no progress dialog is showing. Otherwise, or without
 		// mHeadbarMgr, it returns -1.
-		bRet = mProgressDialog == null || !mProgressDialog.isShowing();
+		boolean bRet = mProgressDialog == null || !mProgressDialog.isShowing();
 		if (mHeadbarMgr != null && bRet) {
 			if(mMagicShotService != null){
                 // Exit mode is cleared before the save begins.
@@ -603,14 +602,12 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	}
 
 	public int saveBitmaps(int[] saveIndexes, String[] pathArray, long mBitmapAddr) {
-		int res = mBestPhotoEngine.nativeSaveBitmaps(saveIndexes, pathArray, mBitmapAddr);
-		return res;
+		return mBestPhotoEngine.nativeSaveBitmaps(saveIndexes, pathArray, mBitmapAddr);
 	}
 	public int saveBitmapsWithExif(int[] saveIndexes, String[] pathArray, long mBitmapAddr,
 			long exifBuff, long exifBuffSize) {
-		int res = mBestPhotoEngine.nativeSaveBitmapsWithExif(saveIndexes, pathArray, mBitmapAddr,
+		return mBestPhotoEngine.nativeSaveBitmapsWithExif(saveIndexes, pathArray, mBitmapAddr,
 				exifBuff, exifBuffSize);
-		return res;
 	}
 
     @Override

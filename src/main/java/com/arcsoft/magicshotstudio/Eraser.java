@@ -815,9 +815,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
             mSaveTextView.setText(state ? R.string.text_save : R.string.text_share_via);
         }
         if (mSaveLayout != null) {
-            String description = null;
-
-            description = getResources().getString(state? R.string.text_save: R.string.text_share_via);
+            String description = getResources().getString(state? R.string.text_save: R.string.text_share_via);
             mSaveLayout.setContentDescription(description);
         }
         
@@ -1572,17 +1570,13 @@ public class Eraser extends BaseActivity implements ProcessListener{
         int viewWidth = mImageView.getWidth();
         // Two thirds of the margin left on one side of the drawn image. For example, a view 1080
         // wide with a destination rectangle 900 wide gives (1080-900)/2 = 90, so the result is 60.
-        int returnResult = (int) (0.6666667f * ((viewWidth - mRectDst.width()) / 2));
-        
-        return returnResult;
+        return (int) (0.6666667f * ((viewWidth - mRectDst.width()) / 2));
     }
     
     public int updateZoomPointY() {
         //将视图的高度存入变量中
         int viewHeight = mImageView.getHeight();
-        int returnResult = (int) (0.6666667f * ((viewHeight - mRectDst.height()) / 2));
-        
-        return returnResult;
+        return (int) (0.6666667f * ((viewHeight - mRectDst.height()) / 2));
     }
     
     public int getMaxWidth() {
@@ -1805,8 +1799,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
         
         @Override
         public boolean accept(File dir, String filename) {
-            boolean ret = isSuffixMatch(filename);
-            return ret;
+            return isSuffixMatch(filename);
         }
         
         

@@ -274,8 +274,7 @@ public class ArcPiClear {
 	public MSize ArcPiClear_GetCropImageSize(){
 		int width = native_GetCropImageWidth();
 		int hight = native_GetCropImageHeight();
-		MSize imageSize = new MSize(width, hight);
-		return imageSize;
+		return new MSize(width, hight);
 	}
 	
 	//Native函数定义	

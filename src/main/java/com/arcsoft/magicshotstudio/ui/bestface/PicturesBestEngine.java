@@ -259,7 +259,6 @@ public class PicturesBestEngine implements APP_Constant {
             long bitmapPtr, long preProcessData,
             int[] bestIndex, int degree, long exifBuff, long exifBuffSize) {
         long engineResult = 0;
-        int degreeInit = degree;
         // Invalid sizes return before any thread or native object is created.
         if (imgW <= 0 || imgH <= 0 || displayWidth <= 0) {
             engineResult = -1;
@@ -300,7 +299,7 @@ public class PicturesBestEngine implements APP_Constant {
                 mBFPerformanceData = new PicBest_NativeJni.BFPerformanceData();
             }
             engineResult = mNative.init(imgW, imgH, displayWidth, thumbWidth,
-                    mSelectPhotoNum, degreeInit, mIsForQA, mBFPerformanceData);
+                    mSelectPhotoNum, degree, mIsForQA, mBFPerformanceData);
         }
 
         // The steps run in order and each needs the previous one to succeed: native init must not
@@ -627,10 +626,7 @@ public class PicturesBestEngine implements APP_Constant {
     }
 
     public static int getImageScore(String[] AllinputImages, PicBest_NativeJni.ImagesScore imgscore) {
-        int ret = 1;
-        ret = PicBest_NativeJni.doImageScore(AllinputImages, imgscore);
-
-        return ret;
+        return PicBest_NativeJni.doImageScore(AllinputImages, imgscore);
     }
 
     /**
@@ -700,9 +696,7 @@ public class PicturesBestEngine implements APP_Constant {
 
         int arr[] = ArcUtils.divideArray(outScores.mScores, 5);
 
-        int[] BestFiveStill = null;
-
-        BestFiveStill = new int[5];
+        int[] BestFiveStill = new int[5];
         for (int i = 0; i < BestFiveStill.length; i++)
             BestFiveStill[i] = arr[i];
 

@@ -92,8 +92,7 @@ public class ImgPage extends MyViewPager {
 
     private PhotoViewLayout getCurrentItemView() {
         int currentItem = getCurrentItem();
-        PhotoViewLayout photoView = (PhotoViewLayout) findViewById(currentItem);
-        return photoView;
+        return (PhotoViewLayout) findViewById(currentItem);
     }
 
     public void prevPhoto() {

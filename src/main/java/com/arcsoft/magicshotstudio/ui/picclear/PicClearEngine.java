@@ -213,10 +213,8 @@ public class PicClearEngine implements APP_Constant{
 	 */
 	public Rect[] getMaskRect()
 	{
-		Object object = null;
 		if (mPiclear != null) {
-			object = mPiclear.ArcPiClear_GetObjectArea();
-			return (Rect[])object;
+			return (Rect[]) mPiclear.ArcPiClear_GetObjectArea();
 		} else {
 			return null;
 		}
@@ -227,10 +225,8 @@ public class PicClearEngine implements APP_Constant{
 	 */
 	public Bitmap[] getMovingObjBitmap()
 	{
-		Object object = null;
 		if (mPiclear != null) {
-			object = mPiclear.ArcPiClear_GetMovingObjectBitmaps();
-			return (Bitmap[])object;
+			return (Bitmap[]) mPiclear.ArcPiClear_GetMovingObjectBitmaps();
 		} else {
 			return null;
 		}
