@@ -305,7 +305,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 				mEditor.putBoolean("TYPE_BEST_PHOTO", false);
 				mEditor.commit();
 				mHelpView = new HelpView(this);
-				mHelpView.show(16);
+				mHelpView.show(HELP_TYPE_BEST_PHOTO);
 			}else{
 				if(mHelpView != null){
 					mHelpView.hide();
@@ -383,25 +383,25 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 		
 		int progress;
 		switch (msg.what) {
-		case 16:
+		case MESSAGE_GET_INFO_ERROR:
 			Log.e(tag, "Can not get the correct infomation from intent.");
 			finish();
 			break;
-		case 17:
+		case MESSAGE_START_DECODE:
 		case MSG_SHOW_SAVE_PROCESS:
 			showProgressDialog();
 			break;
-		case 18:
+		case MESSAGE_DECODE_PROGRESS:
 			if(mProgressDialog != null) {
 				// Case 18 maps the first phase onto 0..70 and stores it, so that
 				// MSG_UPDATE_PROCESS can add the second phase on top. For example, arg1 100 gives
 				// 70.
-				progress = msg.arg1 * 70 / 100;
+				progress = msg.arg1 * PROGRESS_MAX_FOR_DECODING / 100;
 				mProgressDialog.updateProgress(progress);
 				mProgressNum = progress;
 			}
 			break;
-		case 20:
+		case MESSAGE_FINISH_DECODE:
 			startMode();			
 			break;
 		case MSG_UPDATE_PROCESS:
@@ -410,14 +410,14 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 				// Once a first-phase value is stored, the engine's 0..100 is squeezed into the
 				// remaining 30. For example, 70 + 50 * 30 / 100 = 85, and 100 gives exactly 100,
 				// which closes the dialog. With mProgressNum at 0, the raw value is shown.
-				progress = mProgressNum + progress * 30 / 100;
+				progress = mProgressNum + progress * PROGRESS_MAX_FOR_PROCESSING / 100;
 			}
 			updateProgress(progress);
 			if (progress == 100){
 				hideProgressDialog();
 			}
 			break;
-		case 21:
+		case MESSAGE_NO_SEF_FILE:
 			// This shows a toast and then closes the activity.
 			MYToast.show(this, R.string.main_not_sef_file , Toast.LENGTH_LONG);
 			finish();
@@ -426,9 +426,9 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	}
 
 	@Override
-	public void onNoItemSelected(boolean bAllSelected) {
+	public void onNoItemSelected(boolean noneSelected) {
 		// Save is enabled exactly when some item is still marked best.
-		mHeadbarMgr.setState(R.id.ImageView_save, !bAllSelected);
+		mHeadbarMgr.setState(R.id.ImageView_save, !noneSelected);
 		// A long press on the shown cell selects no new page, so the star follows it here.
 		mHeadbarMgr.setBestIconSelected(mIndicateLine.isCurIndexBest());
 		setUserEditFlag();
@@ -439,7 +439,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if(mHelpView != null && mHelpView.isShown()) {
-			mHelpView.updateHelpConfig(16, newConfig);
+			mHelpView.updateHelpConfig(HELP_TYPE_BEST_PHOTO, newConfig);
 		}
 		if(mHeadbarMgr!=null){
 			mHeadbarMgr.onConfigurationChanged(newConfig);
@@ -467,7 +467,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 		
 		mImgPage.setAdapterRes(list);
 		
-		int pageMargin = (int) getResources().getDimensionPixelSize(R.dimen.bestphoto_page_margin);
+		int pageMargin = getResources().getDimensionPixelSize(R.dimen.bestphoto_page_margin);
 		mImgPage.setPageMargin(pageMargin);
 		mImgPage.setPageMarginDrawable(R.drawable.black);
         mImgPage.setOnPageChangeListener(mOnPageChangeListener);
@@ -484,7 +484,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
             // task leaves the activity when it ends.
             if (!mFromGallery) {
 				saveResult();
-                mHandler.obtainMessage(20480).sendToTarget();
+                mHandler.obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
 			}
             super.onHomeKeyPressed();
         }
@@ -492,10 +492,9 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 
 	private int saveResult() {
 		int ret = 0;
-		boolean bRet = false;
 		// A save starts only when no progress dialog is showing. Otherwise, or without
 		// mHeadbarMgr, it returns -1.
-		bRet = mProgressDialog == null || !mProgressDialog.isShowing();
+		boolean bRet = mProgressDialog == null || !mProgressDialog.isShowing();
 		if (mHeadbarMgr != null && bRet) {
 			if(mMagicShotService != null){
                 // Exit mode is cleared before the save begins.
@@ -513,7 +512,7 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			// 0: the pager has settled on a page
-			if (state == 0) {
+			if (state == MyViewPager.SCROLL_STATE_IDLE) {
 				mImgPage.resetOtherPageZoom();
 			}
 		}
@@ -603,14 +602,12 @@ public class BestPhoto extends BaseActivity implements IndicateLine.CursorClickL
 	}
 
 	public int saveBitmaps(int[] saveIndexes, String[] pathArray, long mBitmapAddr) {
-		int res = mBestPhotoEngine.nativeSaveBitmaps(saveIndexes, pathArray, mBitmapAddr);
-		return res;
+		return mBestPhotoEngine.nativeSaveBitmaps(saveIndexes, pathArray, mBitmapAddr);
 	}
 	public int saveBitmapsWithExif(int[] saveIndexes, String[] pathArray, long mBitmapAddr,
 			long exifBuff, long exifBuffSize) {
-		int res = mBestPhotoEngine.nativeSaveBitmapsWithExif(saveIndexes, pathArray, mBitmapAddr,
+		return mBestPhotoEngine.nativeSaveBitmapsWithExif(saveIndexes, pathArray, mBitmapAddr,
 				exifBuff, exifBuffSize);
-		return res;
 	}
 
     @Override

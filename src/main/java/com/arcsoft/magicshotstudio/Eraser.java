@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.arcsoft.magicshotstudio.activity.BaseActivity;
+import com.arcsoft.magicshotstudio.jni.picclear.ArcPiClear;
 import com.arcsoft.magicshotstudio.service.MagicShotApplication;
 import com.arcsoft.magicshotstudio.service.MagicShotService;
 import com.arcsoft.magicshotstudio.ui.common.DialogCallBack;
@@ -111,7 +112,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
     private ArrayList<String> mFileList = null;
 
     //应用模式和类对象
-    private int mMode = 1;
+    private int mMode = ArcPiClear.ARCPICLEAR_MANUAL_MODE;
     private PicClearEngine mPicClearEngine = new PicClearEngine();
 
     //实际照片大小
@@ -262,12 +263,12 @@ public class Eraser extends BaseActivity implements ProcessListener{
                         setOperateEnable(false);
                         mMagicShotService.setExitMode(false);
                         exitActivity();
-                        getHandler().obtainMessage(20480).sendToTarget();
+                        getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
                     } else {
                         if (mbIsSaveBtnOn) {
                             saveResult();
                             changeSaveBtnState(false);
-                            getHandler().obtainMessage(20480).sendToTarget();
+                            getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
                         } else {
                             if (mShareDialog != null) {
                                 mShareDialog.shareFile(mSavePath);
@@ -343,7 +344,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                     }
                     setOperateEnable(false);
                     saveResultFile();
-                    getHandler().obtainMessage(20480).sendToTarget();
+                    getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
                     break;
                 default:
                     break;
@@ -480,7 +481,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                 mIsLandScape = false;
             }
             //获得共享参数
-            mSharedPref = getSharedPreferences("MAGICSHOT_SPF_Key", 0);
+            mSharedPref = getSharedPreferences("MAGICSHOT_SPF_Key", Context.MODE_PRIVATE);
             mEditor = mSharedPref.edit();
             //初试UI
             initUI();
@@ -814,9 +815,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
             mSaveTextView.setText(state ? R.string.text_save : R.string.text_share_via);
         }
         if (mSaveLayout != null) {
-            String description = null;
-
-            description = getResources().getString(state? R.string.text_save: R.string.text_share_via);
+            String description = getResources().getString(state? R.string.text_save: R.string.text_share_via);
             mSaveLayout.setContentDescription(description);
         }
         
@@ -907,7 +906,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
 
                 ArcLog.e(tag, "ArcPiClear saveImage is " + mSavePath);
                 //刷新磁盘，使本地图像显示出来
-                ArcUtils.refreshDBRecords(Eraser.this, mSavePath, 2099, mOrientation);
+                ArcUtils.refreshDBRecords(Eraser.this, mSavePath, MAGICSHOT_FILE_TYPE.FILE_ERASER, mOrientation);
                 ArrayList<String> savePathArrayList = new ArrayList<String>();
                 savePathArrayList.add(mSavePath);
                 setSavePathArrayList(savePathArrayList);
@@ -981,7 +980,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                         // index fills the remaining 30 percent on top of it. For example, a stored
                         // 70 and an index of 50 give 70 + 50*30/100 = 85. While mProgressNum is
                         // still 0, the raw index is shown unchanged.
-                        index = mProgressNum + index * 30 / 100;
+                        index = mProgressNum + index * PROGRESS_MAX_FOR_PROCESSING / 100;
                     }
                     mProgressDialog.updateProgress(index);
                 }
@@ -1001,30 +1000,30 @@ public class Eraser extends BaseActivity implements ProcessListener{
             case HANDLER_PROCESS_FINISH:
                 onProcessImgFinish();
                 break;
-            case 16:
+            case MESSAGE_GET_INFO_ERROR:
                 Toast.makeText(this, "Get infomation error!", Toast.LENGTH_SHORT).show();
                 ArcLog.e(tag, "Can not get the correct infomation from intent.");
                 break;
-            case 17:
+            case MESSAGE_START_DECODE:
                 mProgressDialog = new WaitingProgressDialog(this);
                 mProgressDialog.setMessage(getString(R.string.text_progressing));
                 mProgressDialog.show();
                 break;
-            case 18:
+            case MESSAGE_DECODE_PROGRESS:
                 if (mProgressDialog != null) {
                     int progressNum = msg.arg1;
                     // Scales the incoming value into the first 70 percent of the bar, using
                     // integer math. For example, 100 becomes 70 and 55 becomes 38. The result is
                     // cached so that HANDLER_PROGRESS_INDEX can add to it.
-                    progressNum = progressNum * 70 / 100;
+                    progressNum = progressNum * PROGRESS_MAX_FOR_DECODING / 100;
                     mProgressDialog.updateProgress(progressNum);
                     mProgressNum = progressNum;
                 }
                 break;
-            case 20:
+            case MESSAGE_FINISH_DECODE:
                 startMode();
                 break;
-            case 21:
+            case MESSAGE_NO_SEF_FILE:
                 MYToast.show(Eraser.this, R.string.main_not_sef_file, Toast.LENGTH_LONG);
                 finish();
                 break;
@@ -1207,7 +1206,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                     mEditor.putBoolean("TYPE_ERASER", false);
                     mEditor.commit();
                     mHelpView = new HelpView(this);
-                    mHelpView.show(19);
+                    mHelpView.show(HELP_TYPE_ERASER);
                 } else if (mHelpView != null) {
                     mHelpView.hide();
                 }
@@ -1243,7 +1242,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
         }
         updateGapValue(mIsLandScape);
         if (null != mHelpView && mHelpView.isShown()) {
-            mHelpView.updateHelpConfig(19, newConfig);
+            mHelpView.updateHelpConfig(HELP_TYPE_ERASER, newConfig);
         }
         
         super.onConfigurationChanged(newConfig);
@@ -1571,17 +1570,13 @@ public class Eraser extends BaseActivity implements ProcessListener{
         int viewWidth = mImageView.getWidth();
         // Two thirds of the margin left on one side of the drawn image. For example, a view 1080
         // wide with a destination rectangle 900 wide gives (1080-900)/2 = 90, so the result is 60.
-        int returnResult = (int) (0.6666667f * ((viewWidth - mRectDst.width()) / 2));
-        
-        return returnResult;
+        return (int) (0.6666667f * ((viewWidth - mRectDst.width()) / 2));
     }
     
     public int updateZoomPointY() {
         //将视图的高度存入变量中
         int viewHeight = mImageView.getHeight();
-        int returnResult = (int) (0.6666667f * ((viewHeight - mRectDst.height()) / 2));
-        
-        return returnResult;
+        return (int) (0.6666667f * ((viewHeight - mRectDst.height()) / 2));
     }
     
     public int getMaxWidth() {
@@ -1638,13 +1633,13 @@ public class Eraser extends BaseActivity implements ProcessListener{
             x = viewWidth / 2;
             point.x = x;
         } else {
-            point.x = (int) (mFitInBitmapRect.right - newLeft);
+            point.x = mFitInBitmapRect.right - newLeft;
         }
         if (bitmapDrawHeight <= viewHeight) {
             y = viewHeight / 2;
             point.y = y;
         } else {
-            point.y = (int) (mFitInBitmapRect.bottom - newBottom);
+            point.y = mFitInBitmapRect.bottom - newBottom;
         }
         
         return point;
@@ -1730,7 +1725,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
                 hideProgressDialog();
                 setActivityResult();
                 finish();
-                getHandler().obtainMessage(20480).sendToTarget();
+                getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
             }
             ArcLog.d(tag, "onUserLeaveHint out");
             super.onHomeKeyPressed();
@@ -1804,8 +1799,7 @@ public class Eraser extends BaseActivity implements ProcessListener{
         
         @Override
         public boolean accept(File dir, String filename) {
-            boolean ret = isSuffixMatch(filename);
-            return ret;
+            return isSuffixMatch(filename);
         }
         
         

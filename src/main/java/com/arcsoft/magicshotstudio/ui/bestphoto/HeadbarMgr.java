@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.arcsoft.magicshotstudio.BestPhoto;
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.activity.BaseActivity;
 import com.arcsoft.magicshotstudio.jni.bestphoto.BestPhoto_JNI;
 import com.arcsoft.magicshotstudio.service.MagicShotApplication;
 import com.arcsoft.magicshotstudio.service.MagicShotService;
@@ -25,6 +26,7 @@ import com.arcsoft.magicshotstudio.ui.common.ExitDialog;
 import com.arcsoft.magicshotstudio.ui.common.PopupToast;
 import com.arcsoft.magicshotstudio.ui.common.ShareDialog;
 import com.arcsoft.magicshotstudio.ui.common.TitleOutlineTextView;
+import com.arcsoft.magicshotstudio.utils.APP_Constant;
 import com.arcsoft.magicshotstudio.utils.ArcHoverPopupWindow;
 import com.arcsoft.magicshotstudio.utils.ArcUtils;
 import com.arcsoft.magicshotstudio.utils.HoverUtils;
@@ -163,9 +165,9 @@ public class HeadbarMgr {
 				mOnExitDialogClickListener);
 		mExitDialog.setBtnOnClick(dialogCallBack);
 
-		mSaveLayoutGap = (View) mActivity.findViewById(R.id.save_layout_gap_3);
-		mCancelLayoutGap = (View) mActivity.findViewById(R.id.back_layout_gap_3);
-		mBestPhotoLayoutGap = (View) mActivity.findViewById(R.id.besticon_layout_gap_3);
+		mSaveLayoutGap = mActivity.findViewById(R.id.save_layout_gap_3);
+		mCancelLayoutGap = mActivity.findViewById(R.id.back_layout_gap_3);
+		mBestPhotoLayoutGap = mActivity.findViewById(R.id.besticon_layout_gap_3);
 		mBestPhotoLayoutGap.setVisibility(View.GONE);
 		mSaveTextView = (TextView) mActivity.findViewById(R.id.textview_save);
 		mCancelTextView = (TextView) mActivity.findViewById(R.id.textview_back);
@@ -235,10 +237,10 @@ public class HeadbarMgr {
 	private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean action = false; // Dont eat the touch event if button is not
+			boolean consumed = false; // Dont eat the touch event if button is not
 									// locked.
 			if (mIsTouchLocked && mCurTouchedId != v.getId()) {
-				action = true;
+				consumed = true;
 			} else {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mIsTouchLocked = true;
@@ -252,7 +254,7 @@ public class HeadbarMgr {
 				}
 			}
 
-			return action;
+			return consumed;
 		}
 	};
 
@@ -447,8 +449,7 @@ public class HeadbarMgr {
 			if (0 == saveResult) {
 				ArrayList<String> pathList = new ArrayList<String>();
 				for (int i = 0; i < curSavePaths.length; i++) {
-					// TODO magic number
-					ArcUtils.refreshDBRecords(mContext, curSavePaths[i], 2097,
+					ArcUtils.refreshDBRecords(mContext, curSavePaths[i], APP_Constant.MAGICSHOT_FILE_TYPE.FILE_BEST_PHOTO,
 							mOrientation);
 					pathList.add(curSavePaths[i]);
 				}
@@ -475,7 +476,7 @@ public class HeadbarMgr {
 				singleInstance.setExitMode(false);
 				((BestPhoto) mActivity).exitActivity();
 			}
-			((BestPhoto) mActivity).getHandler().obtainMessage(20480)
+			((BestPhoto) mActivity).getHandler().obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
 					.sendToTarget();
 			super.onPostExecute(result);
 		}
@@ -528,7 +529,7 @@ public class HeadbarMgr {
 		mToastInstance = PopupToast.getInstance(mActivity);
 		int screenWith = mLayoutHeadbar.getWidth();
 		int resId = 0;
-		View view = (View) v;
+		View view = v;
 		switch (v.getId()) {
 		case R.id.back_arrow_Layout:
 			resId = R.string.back_btn;
