@@ -183,10 +183,10 @@ public class ManualAction {
         mBackTextView = (TextView)mActivity.findViewById(R.id.textview_back);
         mMenuTextView = (TextView)mActivity.findViewById(R.id.textview_menu);
 
-        mSaveLayoutGap3 = (View)mActivity.findViewById(R.id.save_layout_gap_3);
-        mBackLayoutGap3 = (View)mActivity.findViewById(R.id.back_layout_gap_3);
-        mEditLayoutGap3 = (View)mActivity.findViewById(R.id.edit_layout_gap_3);
-        mMenuLayoutGap3 = (View)mActivity.findViewById(R.id.menu_layout_gap_3);
+        mSaveLayoutGap3 = mActivity.findViewById(R.id.save_layout_gap_3);
+        mBackLayoutGap3 = mActivity.findViewById(R.id.back_layout_gap_3);
+        mEditLayoutGap3 = mActivity.findViewById(R.id.edit_layout_gap_3);
+        mMenuLayoutGap3 = mActivity.findViewById(R.id.menu_layout_gap_3);
 
         mShareDialog = new ShareDialog(mActivity);
 

@@ -1079,13 +1079,13 @@ public class PicImageView extends View implements Observer {
         if (mBitmapDrawWidth <= viewWidth) {
             //left
             if (mRectSrc.left > 0) {
-                panX_new = (float) (viewWidth / (zoomX * 2)) / bitmapWidth;
+                panX_new = (viewWidth / (zoomX * 2)) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.left = 0;
             }
             //right
             else if (mRectSrc.right < bitmapWidth) {
-                panX_new = (float) (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
+                panX_new = (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.right = bitmapWidth;
             }
@@ -1093,13 +1093,13 @@ public class PicImageView extends View implements Observer {
         } else {
             //left
             if ((mRectSrc.left < 0) && (mRectSrc.right < bitmapWidth)) {
-                panX_new = (float) (viewWidth / (zoomX * 2)) / bitmapWidth;
+                panX_new = (viewWidth / (zoomX * 2)) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.left = 0;
             }
             //right
             else if ((mRectSrc.left > 0) && (mRectSrc.right > bitmapWidth)) {
-                panX_new = (float) (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
+                panX_new = (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.right = bitmapWidth;
             }
@@ -1111,13 +1111,13 @@ public class PicImageView extends View implements Observer {
         if (mBitmapDrawHeight <= viewHeight) {
             //top
             if (mRectSrc.top > 0) {
-                panY_new = (float) (viewHeight / (zoomY * 2)) / bitmapHeight;
+                panY_new = (viewHeight / (zoomY * 2)) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.top = 0;
             }
             //bottom
             else if (mRectSrc.bottom < bitmapHeight) {
-                panY_new = (float) (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
+                panY_new = (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.bottom = bitmapHeight;
             }
@@ -1125,13 +1125,13 @@ public class PicImageView extends View implements Observer {
         } else {
             //top
             if ((mRectSrc.top < 0) && (mRectSrc.bottom < bitmapHeight)) {
-                panY_new = (float) (viewHeight / (zoomY * 2)) / bitmapHeight;
+                panY_new = (viewHeight / (zoomY * 2)) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.top = 0;
             }
             //bottom
             else if ((mRectSrc.top > 0) && (mRectSrc.bottom > bitmapHeight)) {
-                panY_new = (float) (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
+                panY_new = (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.bottom = bitmapHeight;
             }

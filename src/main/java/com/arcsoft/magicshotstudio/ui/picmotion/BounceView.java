@@ -340,10 +340,10 @@ public class BounceView extends View {
 		// The glow reaches full alpha once the drag is a sixth of the size. Example: height 1200,
 		// yOffset 100 gives 127. A zero size makes the float division Infinity or NaN, which the
 		// cast turns into Integer.MAX_VALUE (clamped) or 0.
-		int alpha = (int) (0xff * (float) yOffset * 6 / screenHeight);
+		int alpha = (int) (0xff * yOffset * 6 / screenHeight);
 		alpha = alpha > 0xff ? 0xff : alpha;
 
-		int alphaH = (int) (0xff * (float) xOffset * 6 / screenWidth);
+		int alphaH = (int) (0xff * xOffset * 6 / screenWidth);
 		alphaH = alphaH > 0xff ? 0xff : alphaH;
 
 		if (CurrentDirection == DIR_SHOW_ALL) {

@@ -827,10 +827,10 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         mBackTextView = (TextView) mActivity.findViewById(R.id.textview_back);
         mMenuTextView = (TextView) mActivity.findViewById(R.id.textview_menu);
 
-        mSaveLayoutGap3 = (View) mActivity.findViewById(R.id.save_layout_gap_3);
-        mBackLayoutGap3 = (View) mActivity.findViewById(R.id.back_layout_gap_3);
-        mEditLayoutGap3 = (View) mActivity.findViewById(R.id.edit_layout_gap_3);
-        mMenuLayoutGap3 = (View) mActivity.findViewById(R.id.menu_layout_gap_3);
+        mSaveLayoutGap3 = mActivity.findViewById(R.id.save_layout_gap_3);
+        mBackLayoutGap3 = mActivity.findViewById(R.id.back_layout_gap_3);
+        mEditLayoutGap3 = mActivity.findViewById(R.id.edit_layout_gap_3);
+        mMenuLayoutGap3 = mActivity.findViewById(R.id.menu_layout_gap_3);
 
         mDividerInCancelLeft = (ImageView) mActivity.findViewById(R.id.setting_3_line);
         mDividerInCancelLeft.setVisibility(View.GONE);
@@ -941,17 +941,17 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         mImageView = (PicImageView) mActivity.findViewById(R.id.imageview);
         mImageView.setManual(this);
 
-        mFramViewLinearLayout = (View) mActivity.findViewById(R.id.frame_lineraLayout);
+        mFramViewLinearLayout = mActivity.findViewById(R.id.frame_lineraLayout);
 
         mFrameView = (FrameListView) mActivity.findViewById(R.id.frameviewP);
         mBlurAngleTextView = (OutlineTextView) mActivity.findViewById(R.id.PICMOTION_ANGLE_NUMBER);
 
 
-        mPicMotionBottom_Layout = (View) mActivity.findViewById(R.id.main_list_layout);
-        mPicMotion_Obiect_Layout = (View) mActivity.findViewById(R.id.picmotion_obiect_img_layout);
-        mPicMotion_Motion_Blur_Layout = (View) mActivity.findViewById(R.id.picmotion_motion_blur_img_layout);
-        mPicMotion_Motion_Blur_ANGLE_IMG_Layout = (View) mActivity.findViewById(R.id.picmotion_blur_angle_img_layout);
-        mPicMotion_Motion_Blur_List_Layout = (View) mActivity.findViewById(R.id.picmotion_blur_list_layout);
+        mPicMotionBottom_Layout = mActivity.findViewById(R.id.main_list_layout);
+        mPicMotion_Obiect_Layout = mActivity.findViewById(R.id.picmotion_obiect_img_layout);
+        mPicMotion_Motion_Blur_Layout = mActivity.findViewById(R.id.picmotion_motion_blur_img_layout);
+        mPicMotion_Motion_Blur_ANGLE_IMG_Layout = mActivity.findViewById(R.id.picmotion_blur_angle_img_layout);
+        mPicMotion_Motion_Blur_List_Layout = mActivity.findViewById(R.id.picmotion_blur_list_layout);
         mPicMotionTextBlur = (OutlineTextView) mActivity.findViewById(R.id.pic_motion_blur_txt);
         mPicMotionTextObject = (OutlineTextView) mActivity.findViewById(R.id.pic_motion_object_txt);
         mCurMode = WorkMode.PICMOTION;
@@ -1850,7 +1850,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
             for (int i = 0; i < mFrameView.getChildCount(); i++) {
                 View view = mFrameView.getChildAt(i);
 
-                View selectorView = ((View) view.findViewById(R.id.IB_SELECTOR));
+                View selectorView = view.findViewById(R.id.IB_SELECTOR);
                 selectorView.setPressed(false);
                 selectorView.setActivated(false);
             }
@@ -1879,7 +1879,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     @SuppressWarnings("deprecation")
     private void inflateRollWaitingView() {
         mProgressDialog = new Dialog(mActivity);
-        View v = (View) LayoutInflater.from(mActivity).inflate(R.layout.watingview, null);
+        View v = LayoutInflater.from(mActivity).inflate(R.layout.watingview, null);
         ProgressBar pBar4 = (ProgressBar) v.findViewById(R.id.ProgressBar01);
         pBar4.setIndeterminate(true);
         mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

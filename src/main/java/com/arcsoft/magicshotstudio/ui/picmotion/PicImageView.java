@@ -1075,7 +1075,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.left = 0;
             } else if (mRectSrc.right < bWidth) {  //right out of range
-                float tmpPanX = ((float) (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX))) / bWidth;
+                float tmpPanX = (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX)) / bWidth;
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.right = bWidth;
             }
@@ -1085,7 +1085,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.left = 0;
             } else if (mRectSrc.left > 0 && mRectSrc.right > bWidth) {  //right out of range
-                float tmpPanX = ((float) (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX))) / bWidth;
+                float tmpPanX = (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX)) / bWidth;
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.right = bWidth;
             }
@@ -1096,7 +1096,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.top = 0;
             } else if (mRectSrc.bottom < bHeight) {  //bottom out of range
-                float tmpPanY = ((float) (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY))) / bHeight;
+                float tmpPanY = (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY)) / bHeight;
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.bottom = bHeight;
             }
@@ -1106,7 +1106,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.top = 0;
             } else if (mRectSrc.top > 0 && mRectSrc.bottom > bHeight) {  //bottom out of range
-                float tmpPanY = ((float) (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY))) / bHeight;
+                float tmpPanY = (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY)) / bHeight;
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.bottom = bHeight;
             }

@@ -93,10 +93,10 @@ public class SimpleImageZoomListener implements View.OnTouchListener
 				// Dividing by view size and zoom makes the image track the finger. A 100 px drag
 				// on a 1000 px wide view at zoom 2 moves pan by 0.05. Pan is subtracted so the
 				// content follows the finger.
-				difX = (float) (difX / (mState
-						.getZoomX(mState.getAspectQuotient())));
-				difY = (float) (difY / (mState
-						.getZoomY(mState.getAspectQuotient())));
+				difX = difX / (mState
+						.getZoomX(mState.getAspectQuotient()));
+				difY = difY / (mState
+						.getZoomY(mState.getAspectQuotient()));
 
 				if (mIsHorizontalMoveWork)
 				{
@@ -138,17 +138,17 @@ public class SimpleImageZoomListener implements View.OnTouchListener
 
 				difX0 /= v.getWidth();
 				difY0 /= v.getHeight();
-				difX0 = (float) (difX0 / (mState
-						.getZoomX(mState.getAspectQuotient())));
-				difY0 = (float) (difY0 / (mState
-						.getZoomY(mState.getAspectQuotient())));
+				difX0 = difX0 / (mState
+						.getZoomX(mState.getAspectQuotient()));
+				difY0 = difY0 / (mState
+						.getZoomY(mState.getAspectQuotient()));
 
 				difX1 /= v.getWidth();
 				difY1 /= v.getHeight();
-				difX1 = (float) (difX1 / (mState
-						.getZoomX(mState.getAspectQuotient())));
-				difY1 = (float) (difY1 / (mState
-						.getZoomY(mState.getAspectQuotient())));
+				difX1 = difX1 / (mState
+						.getZoomX(mState.getAspectQuotient()));
+				difY1 = difY1 / (mState
+						.getZoomY(mState.getAspectQuotient()));
 
 				if (mIsHorizontalMoveWork)
 				{
