@@ -28,8 +28,9 @@ import com.arcsoft.sefmanager.SEFManager;
 
 /**
  * Drama mode screen: runs the native action engine over the loaded frames, then hands editing to
- * ManualAction. The flow is: startMode posts message 22, handleMessage runs doProcessFrames, the
- * engine reports through mNotifyCallback, and message 23 starts InitEditDataAsyncTask.
+ * ManualAction. The flow is: startMode posts MESSAGE_DO_PROCESS, handleMessage runs
+ * doProcessFrames, the engine reports through mNotifyCallback, and MESSAGE_INIT starts
+ * InitEditDataAsyncTask.
  */
 public class Drama extends BaseActivity
 {
@@ -110,7 +111,7 @@ public class Drama extends BaseActivity
 			//init engine
 			initJNIEngine();
 			//do align
-			mHandler.sendEmptyMessage(22);
+			mHandler.sendEmptyMessage(MESSAGE_DO_PROCESS);
 				
 			mManualAction = new ManualAction();
 			mManualAction
@@ -270,7 +271,7 @@ public class Drama extends BaseActivity
 						// Fills the last 30% after loading took the first 70%. mProgressNum 70
 						// with progress 50 gives 70 + 15 = 85, and progress 100 gives 100. While
 						// mProgressNum is 0, the raw value is shown.
-						ret = mProgressNum + progress*30/100;
+						ret = mProgressNum + progress*PROGRESS_MAX_FOR_PROCESSING/100;
 					}
 					mProgressDialog.updateProgress(ret);
 				}
@@ -306,7 +307,7 @@ public class Drama extends BaseActivity
 					mEditor.commit();
 
 					mHelpView = new HelpView(Drama.this);
-					mHelpView.show(18);
+					mHelpView.show(HELP_TYPE_DRAMA_SHOT);
 				}
 				else
 				{
@@ -337,7 +338,7 @@ public class Drama extends BaseActivity
 			}else{
 				// Edit-data loading is started through the handler rather than directly from this
 				// callback.
-				mHandler.sendEmptyMessage(23);
+				mHandler.sendEmptyMessage(MESSAGE_INIT);
 			}
 		}
 
@@ -396,8 +397,8 @@ public class Drama extends BaseActivity
 	{
 		ArcLog.d(tag, "onDestroy function");
 		uninit();
-		// Pending handler messages, such as 22 or 23, are dropped so none of them runs after
-		// teardown.
+		// Pending handler messages, such as MESSAGE_DO_PROCESS or MESSAGE_INIT, are dropped so
+		// none of them runs after teardown.
 		getHandler().removeCallbacksAndMessages(null);
 		if(mManualAction != null){
 			mManualAction.unInitUI();
@@ -414,7 +415,7 @@ public class Drama extends BaseActivity
 
 		if (mHelpView != null && mHelpView.isShown())
 		{
-			mHelpView.updateHelpConfig(18, newConfig);
+			mHelpView.updateHelpConfig(HELP_TYPE_DRAMA_SHOT, newConfig);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -475,24 +476,24 @@ public class Drama extends BaseActivity
 		super.handleMessage(msg);
 		switch (msg.what)
 		{
-			case 16:
+			case MESSAGE_GET_INFO_ERROR:
 			{
 				Log.e(tag, "Can not get the correct infomation from intent.");
 				finish();
 				break;
 			}
-			case 17:
+			case MESSAGE_START_DECODE:
 			{
 				mProgressDialog = new WaitingProgressDialog(Drama.this);
 				mProgressDialog.setMessage(getString(R.string.text_progressing));
 				mProgressDialog.show();
 				break;
 			}
-			case 18:
+			case MESSAGE_DECODE_PROGRESS:
 			{
 				// loading takes the first 70% of the progress bar
 				if(mProgressDialog!=null){
-					int ret = msg.arg1*70/100;
+					int ret = msg.arg1*PROGRESS_MAX_FOR_DECODING/100;
 					mProgressDialog.updateProgress(ret);
 					// This is the base that the edit-data stage adds its 30% share to. An arg1 of
 					// 1 or less leaves it at 0, so the raw progress is shown there.
@@ -500,24 +501,24 @@ public class Drama extends BaseActivity
 				}
 				break;
 			}
-			case 20:
+			case MESSAGE_FINISH_DECODE:
 			{
 				startMode();
 				break;
 			}
-			case 21:
+			case MESSAGE_NO_SEF_FILE:
 			{
 				MYToast.show(Drama.this, R.string.main_not_sef_file,
 						Toast.LENGTH_LONG);
 				finish();
 				break;
 			}
-			case 22:
+			case MESSAGE_DO_PROCESS:
 			{
 				doProcessFrames();
 				break;
 			}
-			case 23:
+			case MESSAGE_INIT:
 			{
 				new InitEditDataAsyncTask().execute();
 				break;
@@ -539,7 +540,7 @@ public class Drama extends BaseActivity
 				}
 				mManualAction.saveResult();
 				finish();
-				getHandler().obtainMessage(20480).sendToTarget();
+				getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
 			}
 		}
 		super.onHomeKeyPressed();

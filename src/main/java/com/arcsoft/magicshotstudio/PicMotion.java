@@ -311,7 +311,7 @@ public class PicMotion extends BaseActivity implements APP_Constant
 				// Progress is blended into the last 30% once loading has set mProgressNum. Base 70
 				// with progress 40 gives 70 + 12 = 82, and progress 100 gives 100. While the base
 				// is 0, the raw value is shown.
-				ret = mProgressNum + progress*30/100;
+				ret = mProgressNum + progress*PROGRESS_MAX_FOR_PROCESSING/100;
 			}
 			mProgressDialog.updateProgress(ret);
 
@@ -397,23 +397,23 @@ public class PicMotion extends BaseActivity implements APP_Constant
 		super.handleMessage(msg);
 		switch (msg.what)
 		{
-			case 16:
+			case MESSAGE_GET_INFO_ERROR:
 			{
 				Log.e(tag, "Can not get the correct infomation from intent.");
 				finish();
 				break;
 			}
-			case 17:
+			case MESSAGE_START_DECODE:
 			{
 				mProgressDialog = new WaitingProgressDialog(PicMotion.this);
 				mProgressDialog.setMessage(getString(R.string.text_progressing));
 				mProgressDialog.show();
 				break;
 			}
-			case 18:
+			case MESSAGE_DECODE_PROGRESS:
 			{
 				if(mProgressDialog!=null){
-					int ret = msg.arg1*70/100;
+					int ret = msg.arg1*PROGRESS_MAX_FOR_DECODING/100;
 					mProgressDialog.updateProgress(msg.arg1);
 					// This is the base that onNotifyProgress adds its 30% share to. arg1 100 gives
 					// 70; arg1 of 1 or less gives 0, so the raw progress is shown.
@@ -421,12 +421,12 @@ public class PicMotion extends BaseActivity implements APP_Constant
 				}
 				break;
 			}
-			case 20:
+			case MESSAGE_FINISH_DECODE:
 			{
 				startMode();
 				break;
 			}
-			case 21:
+			case MESSAGE_NO_SEF_FILE:
 			{
 				MYToast.show(PicMotion.this, R.string.main_not_sef_file,
 						Toast.LENGTH_LONG);
@@ -452,7 +452,7 @@ public class PicMotion extends BaseActivity implements APP_Constant
 			}
 			mManualAction.saveResult();
 			finish();
-			getHandler().obtainMessage(20480).sendToTarget();
+			getHandler().obtainMessage(MSG_SHOW_SAVE_TOAST).sendToTarget();
 		}
 		super.onHomeKeyPressed();
 	}
