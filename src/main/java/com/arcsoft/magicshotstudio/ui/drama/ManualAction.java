@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.arcsoft.magicshotstudio.Drama;
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.activity.BaseActivity;
 import com.arcsoft.magicshotstudio.jni.drama.ActionEngine_JNI;
 import com.arcsoft.magicshotstudio.service.MagicShotApplication;
 import com.arcsoft.magicshotstudio.service.MagicShotService;
@@ -39,6 +40,7 @@ import com.arcsoft.magicshotstudio.ui.common.OutlineTextView;
 import com.arcsoft.magicshotstudio.ui.common.PopupToast;
 import com.arcsoft.magicshotstudio.ui.common.ShareDialog;
 import com.arcsoft.magicshotstudio.ui.common.TitleOutlineTextView;
+import com.arcsoft.magicshotstudio.utils.APP_Constant.MAGICSHOT_FILE_TYPE;
 import com.arcsoft.magicshotstudio.utils.ArcHoverPopupWindow;
 import com.arcsoft.magicshotstudio.utils.ArcLog;
 import com.arcsoft.magicshotstudio.utils.ArcUtils;
@@ -436,7 +438,7 @@ public class ManualAction {
      */
     public void updateImage(Bitmap src) {
         mImageView.updateResultImage(src);
-        mImageView.setImageIndex(3);
+        mImageView.setImageIndex(PicImageView.SHOW_RESULT_BITMAP);
         mImageView.initMask();
         mImageView.invalidate();
     }
@@ -722,7 +724,7 @@ public class ManualAction {
                             boolean success = saveResultFile();
                             if (success) {
                                 mActivity.getHandler()
-                                        .obtainMessage(20480).sendToTarget();
+                                        .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST).sendToTarget();
                             }
                             changeSaveBtnState(false);
                         } else {
@@ -739,7 +741,7 @@ public class ManualAction {
                         boolean success = saveResult();
                         mActivity.exitActivity();
                         if (success) {
-                            mActivity.getHandler().obtainMessage(20480).sendToTarget();
+                            mActivity.getHandler().obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST).sendToTarget();
                         }
 
                     }
@@ -859,7 +861,7 @@ public class ManualAction {
                     success = saveResult();
                     mActivity.exitActivity();
                     if (success) {
-                        mActivity.getHandler().obtainMessage(20480).sendToTarget();
+                        mActivity.getHandler().obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST).sendToTarget();
                     }
                     break;
                 }
@@ -1473,7 +1475,7 @@ public class ManualAction {
                 ArcLog.e(tag, "Drama.SaveResult saveSucc: " + saveSucc);
 
                 if (saveSucc) {
-                    ArcUtils.refreshDBRecords(mActivity, mSavePath, 2100, mOrientation);
+                    ArcUtils.refreshDBRecords(mActivity, mSavePath, MAGICSHOT_FILE_TYPE.FILE_DRAMASHOT, mOrientation);
                     ArrayList<String> list = new ArrayList<String>();
                     list.add(mSavePath);
                     mActivity.setSavePathArrayList(list);
@@ -1793,7 +1795,7 @@ public class ManualAction {
         ArcLog.i(tag, "ArcDrama Direction is: " + mMotion.mDirection);
         for (int i = 0; i < arrayLength; i++) {
             data = new FrameData();
-            if (mMotion.mDirection == 0) {
+            if (mMotion.mDirection == ActionEngine_JNI.MotionDirection.RIGHT_TO_LETF) {
                 // The rotated bitmap replaces the array entry and becomes mFrame, so the array and
                 // the list share bitmaps that unInitFrameList later recycles.
                 mThumbnailBitmaps[arrayLength - 1 - i] = ImageUtils.rotateBitmap(
@@ -1804,7 +1806,7 @@ public class ManualAction {
                 if(1 == mSelectFlags[arrayLength - 1 - i]) {
                     data.mChecked = true;
                 }
-            } else if (1 == mMotion.mDirection){
+            } else if (ActionEngine_JNI.MotionDirection.LETF_TO_RIGHT == mMotion.mDirection){
                 mThumbnailBitmaps[i] = ImageUtils.rotateBitmap(mThumbnailBitmaps[i], mOrientation);
                 data.mFrame = mThumbnailBitmaps[i];
                 if(1 == mSelectFlags[i]) {
@@ -2153,7 +2155,7 @@ public class ManualAction {
      */
     private int getMaskIndexFromPosition(int position) {
         int maskIndex ;
-        if (mMotion.mDirection == 0) {
+        if (mMotion.mDirection == ActionEngine_JNI.MotionDirection.RIGHT_TO_LETF) {
             maskIndex = mFrameList.size()-1 - position;
         } else {
             maskIndex = position;
@@ -2333,7 +2335,7 @@ public class ManualAction {
      */
     public void changeMode(boolean isAuto2Manual) {
         if (isAuto2Manual) {
-            mImageView.setImageIndex(2);
+            mImageView.setImageIndex(PicImageView.SHOW_MANUAL_BITMAP);
             mImageView.setManualMask(true);
 
             mDefaultActionBar.setVisibility(View.GONE);
@@ -2355,9 +2357,9 @@ public class ManualAction {
             mImageView.eraseAllMask();
             mImageView.setManualMask(false);
             if(mImageView.getIsMaskShow()) {
-                mImageView.setImageIndex(1);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_WITH_MASK_BITMAP);
             } else {
-                mImageView.setImageIndex(0);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_NO_MASK_BITMAP);
             }
 
             mDefaultActionBar.setVisibility(View.VISIBLE);

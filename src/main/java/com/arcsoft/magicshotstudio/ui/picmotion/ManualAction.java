@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 
 import com.arcsoft.magicshotstudio.PicMotion;
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.activity.BaseActivity;
 import com.arcsoft.magicshotstudio.ui.drama.FrameListView;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.MotionDirection;
@@ -351,7 +353,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                         if (mbIsSaveBtnOn) {
                             saveResultFile();
                             mActivity.getHandler()
-                                    .obtainMessage(20480)
+                                    .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
                                     .sendToTarget();
                             changeSaveBtnState(false);
                         } else {
@@ -370,7 +372,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                         saveResult();
                         mActivity.exitActivity();
                         mActivity.getHandler()
-                                .obtainMessage(20480)
+                                .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
                                 .sendToTarget();
                     }
                     break;
@@ -450,7 +452,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                             // The seek bar shows the size minus the 30 offset, so a bar value of
                             // 20 stores a size of 50. The widget angle is converted back to the
                             // engine convention before it is stored.
-                            mCurrentBlurSize = mSeekBarManager.getSeekBarValue() + 30;
+                            mCurrentBlurSize = mSeekBarManager.getSeekBarValue() + BLUR_SIZE_ADJUST_INCREMENT;
                             int uiDegree = m_MotionBlurWidget.getCurDegree();
                             mCurrentBlurDegree = convertDegreeBetweenAlgAndUI(uiDegree, FLAG_FROM_UI_TO_ALG);
 
@@ -509,7 +511,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                             mEditor.putBoolean("TYPE_PICMOTION_OBJECT", false);
                             mEditor.commit();
                             mHelpView = new HelpView(mActivity);
-                            mHelpView.show(21);
+                            mHelpView.show(HELP_TYPE_PICMOTION_OBJECT);
                         } else {
                             if (mHelpView != null) {
                                 mHelpView.hide();
@@ -560,7 +562,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                             mEditor.putBoolean("TYPE_PICMOTION_BlUR", false);
                             mEditor.commit();
                             mHelpView = new HelpView(mActivity);
-                            mHelpView.show(20);
+                            mHelpView.show(HELP_TYPE_PICMOTION_BLUR);
                         } else {
                             if (mHelpView != null) {
                                 mHelpView.hide();
@@ -608,24 +610,24 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         @Override
         public void onClick(int buttonId) {
             switch (buttonId) {
-                case -1: // save and exit
+                case DialogInterface.BUTTON_POSITIVE: // save and exit
                     if (null != mExitDialog) {
                         mExitDialog.dismiss();
                     }
                     saveResult();
                     mActivity.exitActivity();
                     mActivity.getHandler()
-                            .obtainMessage(20480)
+                            .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
                             .sendToTarget();
                     break;
-                case -2: // exit without saving
+                case DialogInterface.BUTTON_NEGATIVE: // exit without saving
                     if (null != mExitDialog) {
                         mExitDialog.dismiss();
                     }
 
                     exitWidthoutSave();
                     break;
-                case -3: // stay
+                case DialogInterface.BUTTON_NEUTRAL: // stay
                     if (null != mExitDialog) {
                         mExitDialog.dismiss();
                     }
@@ -1065,7 +1067,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
      */
     public void updateImage(Bitmap src) {
         mImageView.updateResultImage(src);
-        mImageView.setImageIndex(3);
+        mImageView.setImageIndex(PicImageView.SHOW_RESULT_BITMAP);
         mImageView.initMask();
         mImageView.invalidate();
     }
@@ -1465,7 +1467,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
      */
     public void changeMode(boolean isAuto2Manual) {
         if (isAuto2Manual) {
-            mImageView.setImageIndex(2);
+            mImageView.setImageIndex(PicImageView.SHOW_MANUAL_BITMAP);
             mImageView.setManualMask(true);
             mActionBar.setVisibility(View.VISIBLE);
             mDefaultActionBar.setVisibility(View.GONE);
@@ -1474,14 +1476,14 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
             mDoneLayout.setVisibility(View.VISIBLE);
             mEditMaskBar.setVisibility(View.VISIBLE);
             mDescriptionView.setText("");
-            mUndoRedoManager = new UndoRedoManager(mActivity.getApplication().getDir("UserStack", 0));
+            mUndoRedoManager = new UndoRedoManager(mActivity.getApplication().getDir("UserStack", Context.MODE_PRIVATE));
         } else {
             mImageView.eraseAllMask();
             mImageView.setManualMask(false);
             if (mImageView.getIsMaskShow()) {
-                mImageView.setImageIndex(1);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_WITH_MASK_BITMAP);
             } else {
-                mImageView.setImageIndex(0);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_NO_MASK_BITMAP);
             }
             mActionBar.setVisibility(View.VISIBLE);
             mDefaultActionBar.setVisibility(View.VISIBLE);
@@ -1821,7 +1823,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                     ArcLog.e(tag, "Drama.SaveResult saveSucc: " + saveSucc);
                     if (saveSucc) {
                         ArcUtils.refreshDBRecords(mActivity, mSavePath,
-                                2101, mOrientation);
+                                MAGICSHOT_FILE_TYPE.FILE_PICMOTION, mOrientation);
 
                         ArrayList<String> list = new ArrayList<String>();
                         list.add(mSavePath);
@@ -2003,8 +2005,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
             // In directions 2 and 3 the list is reversed, so with 5 frames row 1 is shot 3. The
             // byte cast assumes fewer than 128 frames; row 200 would store -56.
-            if (2 == mMotion.mDirection
-                    || 3 == mMotion.mDirection) {
+            if (MotionDirection.PM_DIRECTION_RIGHT_TO_LEFT == mMotion.mDirection
+                    || MotionDirection.PM_DIRECTION_TOP_TO_BOTTOM == mMotion.mDirection) {
                 mSelectIdx[0] = (byte) (mFrameList.size() - 1 - position);
             } else {
                 mSelectIdx[0] = (byte) position;
@@ -2130,8 +2132,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         for (int i = 0; i < arrayLength; ++i) {
             data = new FrameData();
 
-            if (2 == mMotion.mDirection
-                    || 3 == mMotion.mDirection) {
+            if (MotionDirection.PM_DIRECTION_RIGHT_TO_LEFT == mMotion.mDirection
+                    || MotionDirection.PM_DIRECTION_TOP_TO_BOTTOM == mMotion.mDirection) {
                 // directions 2 and 3 list the thumbnails in reverse order
                 mThumbnailBitmaps[arrayLength - 1 - i] = ImageUtils.rotateBitmap(
                         mThumbnailBitmaps[arrayLength - 1 - i], mOrientation);
@@ -2145,8 +2147,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                     data.mChecked = true;
                     mSelectIdx[0] = (byte) bestIndex;
                 }
-            } else if (mMotion.mDirection == 0
-                    || 1 == mMotion.mDirection) {
+            } else if (mMotion.mDirection == MotionDirection.PM_DIRECTION_LEFT_TO_RIGHT
+                    || MotionDirection.PM_DIRECTION_BOTTOM_TO_TOP == mMotion.mDirection) {
                 mThumbnailBitmaps[i] = ImageUtils.rotateBitmap(
                         mThumbnailBitmaps[i], mOrientation);
                 data.mFrame = mThumbnailBitmaps[i];
