@@ -71,9 +71,9 @@ public class BounceView extends View {
     private static final int OFFSET_Y = 10;
 
     /**
-     * 5 is DIR_LEFT | DIR_RIGHT; init() clears it to DIR_ALL.
+     * init() clears it to DIR_ALL.
      */
-    public int CurrentDirection = 5;
+    public int CurrentDirection = DIR_LEFT | DIR_RIGHT;
 
     public float startX = 0f;
     public float startY = 0f;

@@ -148,7 +148,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
 
                 // Re-anchors the one-finger drag on the first pointer so a later one-finger move
                 // does not jump.
-                case 262:
+                case MotionEvent.ACTION_POINTER_2_UP:
                     sX = touch0_X;
                     sY = touch0_Y;
                     mShowBounceViewListener.endAllBounceView(false);
@@ -169,7 +169,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
                 // Stores the baseline positions and spread that the following two-finger moves
                 // measure against.
                 case MotionEvent.ACTION_POINTER_DOWN:
-                case 261:
+                case MotionEvent.ACTION_POINTER_2_DOWN:
                     mPoint0_X = touch0_X;
                     mPoint0_Y = touch0_Y;
                     mPoint1_X = touch1_X;

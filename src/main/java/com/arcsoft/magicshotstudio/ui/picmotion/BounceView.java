@@ -192,7 +192,7 @@ public class BounceView extends View {
 		dX = 0;
 		dY = 0;
 		
-		if (CurrentDirection != 0) {
+		if (CurrentDirection != DIR_ALL) {
 			postInvalidate();
 		}
 		if (resetMask == true) {
@@ -481,8 +481,8 @@ public class BounceView extends View {
 	}
 
 	public void hideBounce(int direction) {
-		if (direction == 0) {
-			CurrentDirection = 0;
+		if (direction == DIR_ALL) {
+			CurrentDirection = DIR_ALL;
 		} else {
 			// XOR: hiding a direction that is not shown turns it on.
 			CurrentDirection ^= direction;
@@ -490,7 +490,7 @@ public class BounceView extends View {
 	}
 
 	public void startAllBounce(Rect rect) {
-		if (CurrentDirection == 0) {
+		if (CurrentDirection == DIR_ALL) {
 			setRect(rect);
 			showBounce(DIR_SHOW_ALL);
 		}
@@ -602,7 +602,7 @@ public class BounceView extends View {
 		dX = curX - startX;
 		dY = curY - startY;
 		mAnimCount = 0;
-		if (CurrentDirection != 0) {
+		if (CurrentDirection != DIR_ALL) {
 			postInvalidate();
 		}
 		// The first step runs without delay. Later steps run 5 ms apart.
@@ -625,7 +625,7 @@ public class BounceView extends View {
 
 				curX = startX + dX * (1.0f - value);
 				curY = startY + dY * (1.0f - value);
-				if (CurrentDirection != 0) {
+				if (CurrentDirection != DIR_ALL) {
 					postInvalidate();
 				}
 

@@ -951,38 +951,38 @@ public class PicImageView extends View implements Observer {
                 mRectDstForBounceView.left += -mRectSrcForBounceView.left * zoomX;
                 mRectSrcForBounceView.left = 0;
                 if (isMoveActionWork(true))
-                    mCurrentDirection |= 0x01;
+                    mCurrentDirection |= BounceView.DIR_LEFT;
             } else if (mRectSrcForBounceView.left > 0) {
-                if ((mCurrentDirection & 0x01) != 0)
-                    mCurrentDirection ^= 0x01;
+                if ((mCurrentDirection & BounceView.DIR_LEFT) != 0)
+                    mCurrentDirection ^= BounceView.DIR_LEFT;
             }
             if (mRectSrcForBounceView.right > bWidth) {
                 mRectDstForBounceView.right -= (mRectSrcForBounceView.right - bWidth) * zoomX;
                 mRectSrcForBounceView.right = bWidth;
 
                 if (isMoveActionWork(true))
-                    mCurrentDirection |= 0x04;
+                    mCurrentDirection |= BounceView.DIR_RIGHT;
             } else if (mRectSrcForBounceView.right < bWidth) {
-                if ((mCurrentDirection & 0x04) != 0)
-                    mCurrentDirection ^= 0x04;
+                if ((mCurrentDirection & BounceView.DIR_RIGHT) != 0)
+                    mCurrentDirection ^= BounceView.DIR_RIGHT;
             }
             if (mRectSrcForBounceView.top < 0) {
                 mRectDstForBounceView.top += -mRectSrcForBounceView.top * zoomY;
                 mRectSrcForBounceView.top = 0;
                 if (isMoveActionWork(false))
-                    mCurrentDirection |= 0x02;
+                    mCurrentDirection |= BounceView.DIR_TOP;
             } else if (mRectSrcForBounceView.top > 0) {
-                if ((mCurrentDirection & 0x02) != 0)
-                    mCurrentDirection ^= 0x02;
+                if ((mCurrentDirection & BounceView.DIR_TOP) != 0)
+                    mCurrentDirection ^= BounceView.DIR_TOP;
             }
             if (mRectSrcForBounceView.bottom > bHeight) {
                 mRectDstForBounceView.bottom -= (mRectSrcForBounceView.bottom - bHeight) * zoomY;
                 mRectSrcForBounceView.bottom = bHeight;
                 if (isMoveActionWork(false))
-                    mCurrentDirection |= 0x08;
+                    mCurrentDirection |= BounceView.DIR_BOTTOM;
             } else if (mRectSrcForBounceView.bottom < bHeight) {
-                if ((mCurrentDirection & 0x08) != 0)
-                    mCurrentDirection ^= 0x08;
+                if ((mCurrentDirection & BounceView.DIR_BOTTOM) != 0)
+                    mCurrentDirection ^= BounceView.DIR_BOTTOM;
             }
 
             adjustZoomState(bWidth, bHeight, sWidth, sHeight, mRectSrcForBounceView, mRectDstForBounceView, zoomX, zoomY);
@@ -1158,28 +1158,28 @@ public class PicImageView extends View implements Observer {
      * compared with the last reported directions.
      */
     private void showBounceView(int currentDirection) {
-        if ((currentDirection & 0x01) != 0 && (mLastDirection & 0x01) == 0) {
-            mShowBounceViewListener.startBounce(0x01);
-        } else if ((currentDirection & 0x01) == 0 && (mLastDirection & 0x01) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x01);
+        if ((currentDirection & BounceView.DIR_LEFT) != 0 && (mLastDirection & BounceView.DIR_LEFT) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_LEFT);
+        } else if ((currentDirection & BounceView.DIR_LEFT) == 0 && (mLastDirection & BounceView.DIR_LEFT) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_LEFT);
         }
 
-        if ((currentDirection & 0x04) != 0 && (mLastDirection & 0x04) == 0) {
-            mShowBounceViewListener.startBounce(0x04);
-        } else if ((currentDirection & 0x04) == 0 && (mLastDirection & 0x04) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x04);
+        if ((currentDirection & BounceView.DIR_RIGHT) != 0 && (mLastDirection & BounceView.DIR_RIGHT) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_RIGHT);
+        } else if ((currentDirection & BounceView.DIR_RIGHT) == 0 && (mLastDirection & BounceView.DIR_RIGHT) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_RIGHT);
         }
 
-        if ((currentDirection & 0x02) != 0 && (mLastDirection & 0x02) == 0) {
-            mShowBounceViewListener.startBounce(0x02);
-        } else if ((currentDirection & 0x02) == 0 && (mLastDirection & 0x02) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x02);
+        if ((currentDirection & BounceView.DIR_TOP) != 0 && (mLastDirection & BounceView.DIR_TOP) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_TOP);
+        } else if ((currentDirection & BounceView.DIR_TOP) == 0 && (mLastDirection & BounceView.DIR_TOP) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_TOP);
         }
 
-        if ((currentDirection & 0x08) != 0 && (mLastDirection & 0x08) == 0) {
-            mShowBounceViewListener.startBounce(0x08);
-        } else if ((currentDirection & 0x08) == 0 && (mLastDirection & 0x08) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x08);
+        if ((currentDirection & BounceView.DIR_BOTTOM) != 0 && (mLastDirection & BounceView.DIR_BOTTOM) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_BOTTOM);
+        } else if ((currentDirection & BounceView.DIR_BOTTOM) == 0 && (mLastDirection & BounceView.DIR_BOTTOM) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_BOTTOM);
         }
     }
 
