@@ -96,11 +96,10 @@ public class ActionEngine_JNI {
 	 * Always returns 0; the native result goes into mJNIEngine instead.
 	 */
 	public int init(int orientation) {
-		int resUninit = 0;
 		mAsyncLock.acquireUninterruptibly();
 		mJNIEngine = native_init(orientation);
 		mAsyncLock.release();
-		return resUninit;
+		return 0;
 	}
 
 	public int uninit() {

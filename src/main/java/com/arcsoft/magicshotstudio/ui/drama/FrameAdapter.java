@@ -95,11 +95,9 @@ public class FrameAdapter extends BaseAdapter {
         // The content description follows the checked state for accessibility.
         Resources res = mContext.getResources();
         if (bCheck) {
-            String ck = res.getString(R.string.text_check);
-            convertView.setContentDescription(ck);
+            convertView.setContentDescription(res.getString(R.string.text_check));
         } else {
-            String uck = res.getString(R.string.text_uncheck);
-            convertView.setContentDescription(uck);
+            convertView.setContentDescription(res.getString(R.string.text_uncheck));
         }
 
         return convertView;

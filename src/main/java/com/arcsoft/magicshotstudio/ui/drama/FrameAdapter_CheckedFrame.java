@@ -110,12 +110,10 @@ public class FrameAdapter_CheckedFrame extends BaseAdapter {
 		// The content description follows the activated position, not mChecked.
 		if(mActivatedPostion == position){
 			selectorView.setActivated(true);
-			String ck = res.getString(R.string.text_check);
-			convertView.setContentDescription(ck);
+			convertView.setContentDescription(res.getString(R.string.text_check));
 		}else{
 			selectorView.setActivated(false);
-			String uck = res.getString(R.string.text_uncheck);
-			convertView.setContentDescription(uck);
+			convertView.setContentDescription(res.getString(R.string.text_uncheck));
 		}
 		
 		return convertView;

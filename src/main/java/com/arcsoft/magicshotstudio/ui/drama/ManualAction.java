@@ -430,8 +430,7 @@ public class ManualAction {
 
     public boolean isSaveState()
     {
-        boolean ret = mbIsSaveBtnOn;
-        return ret;
+        return mbIsSaveBtnOn;
     }
     /**
      * Shows src through image index 3 and reinitializes the view's mask.
@@ -987,9 +986,8 @@ public class ManualAction {
 
             mCancelLayout.setContentDescription(szCancel);
             mDoneLayout.setContentDescription(szDone);
-            int mbrushString = mBrushEraser;
             Log.e("dds", "mBrushEraser =" + mBrushEraser);
-            if (mbrushString == R.drawable.drama_brush_button) {
+            if (mBrushEraser == R.drawable.drama_brush_button) {
                 Log.e("dds", "mBrushEraser = brush_button");
                 if (isTalkBackOn()) {
                     mRestoreLayout.setContentDescription(szRestore + selected);
@@ -2068,11 +2066,9 @@ public class ManualAction {
 
                     Resources res = mActivity.getResources();
                     if (mCheckedAdapter.getActivatedPos() == position) {
-                        String uck = res.getString(R.string.text_uncheck);
-                        view.setContentDescription(uck);
+                        view.setContentDescription(res.getString(R.string.text_uncheck));
                     } else {
-                        String ck = res.getString(R.string.text_check);
-                        view.setContentDescription(ck);
+                        view.setContentDescription(res.getString(R.string.text_check));
                     }
                     mCurrWork =  WorkStatus.DRAWMASK;
                     mFrameMaskIndex = getMaskIndexFromCheckedPosition(position);
@@ -2113,11 +2109,9 @@ public class ManualAction {
                 boolean checked = !checkbox.isChecked();
                 checkbox.setChecked(checked);
                 if (checked) {
-                    String ck = res.getString(R.string.text_check);
-                    view.setContentDescription(ck);
+                    view.setContentDescription(res.getString(R.string.text_check));
                 } else {
-                    String uck = res.getString(R.string.text_uncheck);
-                    view.setContentDescription(uck);
+                    view.setContentDescription(res.getString(R.string.text_uncheck));
                 }
                 synchronized(mFrameList) {
                     FrameData data = mFrameList.get(position);

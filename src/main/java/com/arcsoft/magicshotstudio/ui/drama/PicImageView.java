@@ -936,8 +936,7 @@ public class PicImageView extends View implements Observer {
                 // when the source moves back inside the edge, and an exact match to the edge
                 // leaves it as it is. isMoveActionWork reads the draw sizes from the previous
                 // frame, because adjustZoomState updates them later in this pass.
-                boolean mover = isMoveActionWork(true);
-                if (mover) {
+                if (isMoveActionWork(true)) {
                     mCurrentDirection = mCurrentDirection | LEFT;
                 }
             } else if (srcRect.left > 0) {
@@ -950,8 +949,7 @@ public class PicImageView extends View implements Observer {
             if (srcRect.right > bitmapWidth) {
                 dstRect.right = (int) (dstRect.right - (srcRect.right - bitmapWidth) * zoomX);
                 srcRect.right = bitmapWidth;
-                boolean mover = isMoveActionWork(true);
-                if (mover) {
+                if (isMoveActionWork(true)) {
                     mCurrentDirection = mCurrentDirection | RIGHT;
                 }
             } else if (srcRect.right < bitmapWidth) {
@@ -964,8 +962,7 @@ public class PicImageView extends View implements Observer {
             if (srcRect.top < 0) {
                 dstRect.top = (int) (dstRect.top + (-srcRect.top) * zoomY);
                 srcRect.top = 0;
-                boolean mover = isMoveActionWork(false);
-                if (mover) {
+                if (isMoveActionWork(false)) {
                     mCurrentDirection = mCurrentDirection | UP;
                 }
             } else if (srcRect.top > 0) {
@@ -978,8 +975,7 @@ public class PicImageView extends View implements Observer {
             if (srcRect.bottom > bitmapHeight) {
                 dstRect.bottom = (int) (dstRect.bottom - (srcRect.bottom - bitmapHeight) * zoomY);
                 srcRect.bottom = bitmapHeight;
-                boolean mover = isMoveActionWork(false);
-                if (mover) {
+                if (isMoveActionWork(false)) {
                     mCurrentDirection = mCurrentDirection | DOWN;
                 }
             } else if (srcRect.bottom < bitmapHeight) {

@@ -214,8 +214,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
     private float getDistance(float point1_x, float point1_y, float point2_x, float point2_y) {
         double sumX = Math.pow(point1_x - point2_x, 2);
         double sumY = Math.pow(point1_y - point2_y, 2);
-        float distance = (float) Math.pow(sumX + sumY, 0.5);
-        return distance;
+        return (float) Math.pow(sumX + sumY, 0.5);
     }
 
     public void setZoomState(ImageZoomState state) {

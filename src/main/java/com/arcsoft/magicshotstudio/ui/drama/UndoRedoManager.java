@@ -165,9 +165,7 @@ public class UndoRedoManager {
 			String undoFilePath = mUserDataDir.getPath() + "/" + UNDO_FILE_NAME;
 			// Steps back one record before reading, undoing the last save's advance.
 			mUndoDataFileLoadOffset -= mDataSize;
-			OperateData data = doLoadDataFromFile(undoFilePath, mDataSize, mUndoDataFileLoadOffset);
-			
-			return data;
+			return doLoadDataFromFile(undoFilePath, mDataSize, mUndoDataFileLoadOffset);
 			
 		}
 
@@ -194,9 +192,7 @@ public class UndoRedoManager {
 		public OperateData loadDataFromFile() {
 			String redoFilePath = mUserDataDir.getPath() + "/" + REDO_FILE_NAME;
 			mRedoDataFileLoadOffset -= mDataSize;
-			OperateData data = doLoadDataFromFile(redoFilePath, mDataSize, mRedoDataFileLoadOffset);
-			
-			return data;
+			return doLoadDataFromFile(redoFilePath, mDataSize, mRedoDataFileLoadOffset);
 			
 		}
 

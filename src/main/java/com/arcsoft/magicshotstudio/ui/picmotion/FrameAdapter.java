@@ -93,11 +93,9 @@ public class FrameAdapter extends BaseAdapter {
 		// The content description follows the check state so screen readers announce it.
 		Resources res = this.mContext.getResources();
 		if (bCheck) {
-			String chk = res.getString(R.string.text_check);
-			convertView.setContentDescription(chk);
+			convertView.setContentDescription(res.getString(R.string.text_check));
 		} else {
-			String unchk = res.getString(R.string.text_uncheck);
-			convertView.setContentDescription(unchk);
+			convertView.setContentDescription(res.getString(R.string.text_uncheck));
 		}
 		return convertView;
 	}

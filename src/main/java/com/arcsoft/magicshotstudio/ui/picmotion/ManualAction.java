@@ -1433,8 +1433,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
 
     public boolean isSaveState() {
-        boolean ret = mbIsSaveBtnOn;
-        return ret;
+        return mbIsSaveBtnOn;
     }
 
     public boolean isSelectFrameView() {
@@ -1981,15 +1980,13 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
             if (preView != null) {
                 ((CheckBox) preView.findViewById(R.id.check_box))
                         .setChecked(false);
-                String uck = res.getString(R.string.text_uncheck);
-                preView.setContentDescription(uck);
+                preView.setContentDescription(res.getString(R.string.text_uncheck));
             }
 
             ((CheckBox) view.findViewById(R.id.check_box))
                     .setChecked(true);
 
-            String ck = res.getString(R.string.text_check);
-            view.setContentDescription(ck);
+            view.setContentDescription(res.getString(R.string.text_check));
 
             synchronized (mFrameList) {
 

@@ -202,9 +202,8 @@ public class UndoRedoManager
 			// is 2004, and this load reads at 1002.
 			mUndoDataFileLoadOffset -= mDataSize;
 
-			OperateData curOperateData = doLoadDataFromFile(fileName, mDataSize,
+			return doLoadDataFromFile(fileName, mDataSize,
 					mUndoDataFileLoadOffset);
-			return curOperateData;
 		}
 
 		@Override
@@ -230,9 +229,8 @@ public class UndoRedoManager
 		{
 			String fileName = mUserDataDir.getPath() + "/" + REDO_FILE_NAME;
 			mRedoDataFileLoadOffset -= mDataSize;
-			OperateData curOperateData = doLoadDataFromFile(fileName, mDataSize,
+			return doLoadDataFromFile(fileName, mDataSize,
 					mRedoDataFileLoadOffset);
-			return curOperateData;
 		}
 
 		@Override
