@@ -129,10 +129,10 @@ public class BounceView extends View {
                 // Progress runs from 0.0 to 1.0 in tenths. At step 0 the interpolation is 0, so
                 // cur stays where the drag left it (start + d). At step 10 it is 1, so cur lands
                 // on start. Example: dY 260, linear style, step 5 gives curY = startY + 130.
-                float y = ((float) mAnimCount) * 1.0f / (float) ANIM_SPEED;
-                float y2 = mInterpolator.getInterpolation(y);
-                curX = startX + dX * (1.0f - y2);
-                curY = startY + dY * (1.0f - y2);
+                float progress = ((float) mAnimCount) * 1.0f / (float) ANIM_SPEED;
+                float value = mInterpolator.getInterpolation(progress);
+                curX = startX + dX * (1.0f - value);
+                curY = startY + dY * (1.0f - value);
 
                 if (CurrentDirection != DIR_ALL) {
                     postInvalidate();

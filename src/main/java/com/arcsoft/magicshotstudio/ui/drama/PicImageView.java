@@ -857,9 +857,9 @@ public class PicImageView extends View implements Observer {
      */
     private void autoZoomIn() {
         float tempZoom = mZoomState.getZoom() * mZoomInRate;
-        float penTate = (tempZoom / mDoubleZoomOut);
-        float tempPx = 0.5f + (mDoubleTapDx - 0.5f) * penTate;
-        float tempPy = 0.5f + (mDoubleTapDy - 0.5f) * penTate;
+        float zoomProgress = (tempZoom / mDoubleZoomOut);
+        float tempPx = 0.5f + (mDoubleTapDx - 0.5f) * zoomProgress;
+        float tempPy = 0.5f + (mDoubleTapDy - 0.5f) * zoomProgress;
         mZoomState.setZoom(tempZoom);
         mZoomState.setPanX(tempPx);
         mZoomState.setPanY(tempPy);

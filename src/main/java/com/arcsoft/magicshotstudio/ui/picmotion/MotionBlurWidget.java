@@ -193,7 +193,7 @@ public class MotionBlurWidget extends View {
 	}
 
 	public interface MotionBlurProgressListener {
-		public void doMotionBlur(int saturation);
+		public void doMotionBlur(int degree);
 
 		public void getAngle(int value);
 	}

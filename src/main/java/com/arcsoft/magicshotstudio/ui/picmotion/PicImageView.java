@@ -202,23 +202,23 @@ public class PicImageView extends View implements Observer {
      * recycled only if a different object replaces it. Once set to false, mIsAutoNoMaskBitmapNull
      * does not return to true anywhere in this class.
      */
-    public void updateAutoModeBitmap(Bitmap bitmap1, Bitmap bitmap2) {
+    public void updateAutoModeBitmap(Bitmap maskBitmap, Bitmap noMaskBitmap) {
         ArcLog.e(TAG, "updateAutoModeBitmap() in");
         synchronized (mSyncObject) {
-            if (bitmap2 != null) {
-                if (bitmap2 != mAutoNoMaskBitmap) {
+            if (noMaskBitmap != null) {
+                if (noMaskBitmap != mAutoNoMaskBitmap) {
                     if (mAutoNoMaskBitmap != null && !mAutoNoMaskBitmap.isRecycled()) {
                         ArcLog.e(TAG, "updateAutoModeBitmap() 1111");
                         mAutoNoMaskBitmap.recycle();
                         mAutoNoMaskBitmap = null;
                     }
                 }
-                mAutoNoMaskBitmap = bitmap2;
+                mAutoNoMaskBitmap = noMaskBitmap;
                 mIsAutoNoMaskBitmapNull = false;
             }
 
-            if (bitmap1 != null) {
-                if (bitmap1 != mAutoWithMaskBitmap) {
+            if (maskBitmap != null) {
+                if (maskBitmap != mAutoWithMaskBitmap) {
                     if (mAutoWithMaskBitmap != null && !mAutoWithMaskBitmap.isRecycled()) {
                         ArcLog.e(TAG, "updateAutoModeBitmap() 2222");
                         mAutoWithMaskBitmap.recycle();
@@ -226,7 +226,7 @@ public class PicImageView extends View implements Observer {
                     }
 
                 }
-                mAutoWithMaskBitmap = bitmap1;
+                mAutoWithMaskBitmap = maskBitmap;
             }
         }
         ArcLog.e(TAG, "updateAutoModeBitmap() out");
@@ -861,17 +861,17 @@ public class PicImageView extends View implements Observer {
 
     /**
      * Each frame multiplies the zoom by 1.14 and moves the pan from the centre toward the tap
-     * point in proportion to zoom / 2.3. Example: zoom 1 becomes 1.14, dev is about 0.496, and a
-     * tap at 0.8 gives pan about 0.649. The animation stops once zoom reaches 2.3; the last step
-     * can overshoot, e.g. 2.2 becomes 2.508.
+     * point in proportion to zoom / 2.3. Example: zoom 1 becomes 1.14, zoomProgress is about
+     * 0.496, and a tap at 0.8 gives pan about 0.649. The animation stops once zoom reaches 2.3; the
+     * last step can overshoot, e.g. 2.2 becomes 2.508.
      */
     private void autoZoomIn() {
         float scale = mZoomState.getZoom() * mZoomInRate;
-        float dev = scale / mDoubleZoomOut;
+        float zoomProgress = scale / mDoubleZoomOut;
         float dx = mDoubleTapDx;
         float dy = mDoubleTapDy;
-        dx = 0.5f + (dx - 0.5f) * dev;
-        dy = 0.5f + (dy - 0.5f) * dev;
+        dx = 0.5f + (dx - 0.5f) * zoomProgress;
+        dy = 0.5f + (dy - 0.5f) * zoomProgress;
         mZoomState.setZoom(scale);
         mZoomState.setPanX(dx);
         mZoomState.setPanY(dy);
@@ -1115,13 +1115,13 @@ public class PicImageView extends View implements Observer {
 
     /**
      * True when the drawn image is at least as large as the view on that axis; true for
-     * bIsLandScape checks the width, false checks the height.
+     * isHorizontal checks the width, false checks the height.
      */
-    public boolean isMoveActionWork(boolean bIsLandScape) {
+    public boolean isMoveActionWork(boolean isHorizontal) {
         boolean ret = true;
         int sWidth = getWidth();
         int sHeight = getHeight();
-        if (bIsLandScape) {
+        if (isHorizontal) {
             if (sWidth <= mBitmapDrawWidth) {
                 ret = true;
             } else
@@ -1135,8 +1135,8 @@ public class PicImageView extends View implements Observer {
         return ret;
     }
 
-    public void setShowBounceViewListener(ShowBounceViewListener showBounceViewFlag) {
-        mShowBounceViewListener = showBounceViewFlag;
+    public void setShowBounceViewListener(ShowBounceViewListener listener) {
+        mShowBounceViewListener = listener;
     }
 
     public void reSetDirection() {
