@@ -1333,13 +1333,13 @@ public class ManualAction {
                 Animator framelistIn = ObjectAnimator.ofFloat(mFramViewLinearLayout, "translationY",
                         move, 0);
 
-                Animator AroowOut = ObjectAnimator.ofFloat(mDownArrowsView, "translationY", move,
+                Animator arrowIn = ObjectAnimator.ofFloat(mDownArrowsView, "translationY", move,
                         0);
-                Animator TextOut = ObjectAnimator.ofFloat(mSelectDescriptionTextView, "translationY",
+                Animator textIn = ObjectAnimator.ofFloat(mSelectDescriptionTextView, "translationY",
                         move, 0);
 
-                mAnimSetDefaultBarIn.play(deaultbarIn).with(framelistIn).with(AroowOut)
-                        .with(TextOut);
+                mAnimSetDefaultBarIn.play(deaultbarIn).with(framelistIn).with(arrowIn)
+                        .with(textIn);
             }
             mAnimSetDefaultBarIn.start();
             mbIsAnimDefaultBarIn = true;
@@ -1497,9 +1497,9 @@ public class ManualAction {
      * A null path deletes the last save path. A media scan is requested for the path even when the
      * file did not exist.
      */
-    public void deleteFile(String defile) {
-        String s = (defile == null) ? mSavePath : defile;
-        File file = new File(s);
+    public void deleteFile(String filePath) {
+        String path = (filePath == null) ? mSavePath : filePath;
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
@@ -1889,7 +1889,7 @@ public class ManualAction {
     int mVisibility_FramView;
     int mVisibility_mDownArrows;
     int mVisibiltiy_mEditMaskBar;
-    int mVisibility_mUpArrows;
+    int mVisibility_ManualDescription;
     int mVisibility_Description;
     int mVisibility_SelectDescription;
     private boolean mEraserState = false;
@@ -2162,8 +2162,8 @@ public class ManualAction {
     {
         byte[] mask = null;
         ActionEngine_JNI.ReturnMask returnMask = new ActionEngine_JNI.ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success == 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res == 0) {
             mask = returnMask.mMask;
         }
         return mask;
@@ -2179,8 +2179,8 @@ public class ManualAction {
         ArcLog.d(tag, "getResultImageByMask in ");
         long start = System.currentTimeMillis();
         ActionEngine_JNI.ReturnMask returnMask = new ActionEngine_JNI.ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success != 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res != 0) {
             ArcLog.d(tag, "putShotOnTop getShotMask failed");
             return;
         }
@@ -2239,7 +2239,7 @@ public class ManualAction {
         mVisibility_FramView = mFramViewLinearLayout.getVisibility();
         mVisibility_mDownArrows = mDownArrowsView.getVisibility();
         mVisibiltiy_mEditMaskBar = mEditMaskBar.getVisibility();
-        mVisibility_mUpArrows = mManualDescriptionLayout.getVisibility();
+        mVisibility_ManualDescription = mManualDescriptionLayout.getVisibility();
         mVisibility_Description = mDescriptionView.getVisibility();
         mVisibility_SelectDescription = mSelectDescriptionTextView.getVisibility();
     }
@@ -2260,7 +2260,7 @@ public class ManualAction {
         mFramViewLinearLayout.setVisibility(mVisibility_FramView);
         mDownArrowsView.setVisibility(mVisibility_mDownArrows);
         mEditMaskBar.setVisibility(mVisibiltiy_mEditMaskBar);
-        mManualDescriptionLayout.setVisibility(mVisibility_mUpArrows);
+        mManualDescriptionLayout.setVisibility(mVisibility_ManualDescription);
         mSelectDescriptionTextView.setVisibility(mVisibility_SelectDescription);
         // During shot editing the guide view stays hidden on restore.
         if (mCurrWork == WorkStatus.DRAWMASK) {

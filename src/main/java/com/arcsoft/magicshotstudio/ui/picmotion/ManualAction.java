@@ -181,8 +181,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                     ReturnMask returnMask = new ReturnMask();
                     // mSelectIdx[0] is the engine shot index chosen in onItemClick or
                     // initFrameList. The array must already be filled by fetchSelectedFlags.
-                    int success = mEngineJNI.getObjectMask(mSelectIdx[0], returnMask);
-                    if (success != 0) {
+                    int res = mEngineJNI.getObjectMask(mSelectIdx[0], returnMask);
+                    if (res != 0) {
                         ArcLog.d(tag, "################### mSwithCheckRunnable getShotMask failed");
                     } else {
                         MotionMask motionMask = new MotionMask(returnMask.mMask, result);
@@ -1861,8 +1861,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     private byte[] getShotMaskByIndex(int shotIndex) {
         byte[] mask = null;
         ReturnMask returnMask = new ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success == 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res == 0) {
             mask = returnMask.mMask;
         }
         return mask;
@@ -2540,8 +2540,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         ArcLog.d(tag, "getResultImageByMask in ");
         long start = System.currentTimeMillis();
         ReturnMask returnMask = new ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success != 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res != 0) {
             ArcLog.d(tag, "putShotOnTop getShotMask failed");
         } else {
             int width = returnMask.mWidth;
@@ -2577,7 +2577,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     int mVisibility_ANGLE_IMG_Layout;
     int mVisibility_FramView;
     int mVisibility_Obiect_Layout;
-    int mVisibility_mUpArrows;
+    int mVisibility_ManualDescription;
     int mVisibility_mDownArrows;
     int mVisibility_Actionbar;
     int mVisibility_Motion_Blur_List_Layout;
@@ -2588,14 +2588,14 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
     /**
      * Saves visibility for restoreViewsVisibility; call it before hideAllViews, as switchAllViews
-     * does. mVisibility_mUpArrows holds the manual description layout's visibility.
+     * does.
      */
     public void rememberVisibility() {
         mVisibility_Actionbar = mActionBar.getVisibility();
 
         mVisibility_FramView = mFramViewLinearLayout.getVisibility();
         mVisibility_mDownArrows = mDownArrowsView.getVisibility();
-        mVisibility_mUpArrows = mManualDescriptionLayout.getVisibility();
+        mVisibility_ManualDescription = mManualDescriptionLayout.getVisibility();
         mVisibility_Description = mDescriptionView.getVisibility();
 
         mVisibility_Obiect_Layout = mPicMotion_Obiect_Layout.getVisibility();
@@ -2648,7 +2648,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         mActionBar.setVisibility(mVisibility_Actionbar);
         mFramViewLinearLayout.setVisibility(mVisibility_FramView);
         mDownArrowsView.setVisibility(mVisibility_mDownArrows);
-        mManualDescriptionLayout.setVisibility(mVisibility_mUpArrows);
+        mManualDescriptionLayout.setVisibility(mVisibility_ManualDescription);
 
         mPicMotion_Obiect_Layout.setVisibility(mVisibility_Obiect_Layout);
         mPicMotion_Motion_Blur_Layout.setVisibility(mVisibility_Blur_Layout);
