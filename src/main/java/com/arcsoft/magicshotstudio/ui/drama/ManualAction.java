@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.arcsoft.magicshotstudio.Drama;
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.activity.BaseActivity;
 import com.arcsoft.magicshotstudio.jni.drama.ActionEngine_JNI;
 import com.arcsoft.magicshotstudio.service.MagicShotApplication;
 import com.arcsoft.magicshotstudio.service.MagicShotService;
@@ -39,6 +40,7 @@ import com.arcsoft.magicshotstudio.ui.common.OutlineTextView;
 import com.arcsoft.magicshotstudio.ui.common.PopupToast;
 import com.arcsoft.magicshotstudio.ui.common.ShareDialog;
 import com.arcsoft.magicshotstudio.ui.common.TitleOutlineTextView;
+import com.arcsoft.magicshotstudio.utils.APP_Constant.MAGICSHOT_FILE_TYPE;
 import com.arcsoft.magicshotstudio.utils.ArcHoverPopupWindow;
 import com.arcsoft.magicshotstudio.utils.ArcLog;
 import com.arcsoft.magicshotstudio.utils.ArcUtils;
@@ -183,10 +185,10 @@ public class ManualAction {
         mBackTextView = (TextView)mActivity.findViewById(R.id.textview_back);
         mMenuTextView = (TextView)mActivity.findViewById(R.id.textview_menu);
 
-        mSaveLayoutGap3 = (View)mActivity.findViewById(R.id.save_layout_gap_3);
-        mBackLayoutGap3 = (View)mActivity.findViewById(R.id.back_layout_gap_3);
-        mEditLayoutGap3 = (View)mActivity.findViewById(R.id.edit_layout_gap_3);
-        mMenuLayoutGap3 = (View)mActivity.findViewById(R.id.menu_layout_gap_3);
+        mSaveLayoutGap3 = mActivity.findViewById(R.id.save_layout_gap_3);
+        mBackLayoutGap3 = mActivity.findViewById(R.id.back_layout_gap_3);
+        mEditLayoutGap3 = mActivity.findViewById(R.id.edit_layout_gap_3);
+        mMenuLayoutGap3 = mActivity.findViewById(R.id.menu_layout_gap_3);
 
         mShareDialog = new ShareDialog(mActivity);
 
@@ -428,15 +430,14 @@ public class ManualAction {
 
     public boolean isSaveState()
     {
-        boolean ret = mbIsSaveBtnOn;
-        return ret;
+        return mbIsSaveBtnOn;
     }
     /**
      * Shows src through image index 3 and reinitializes the view's mask.
      */
     public void updateImage(Bitmap src) {
         mImageView.updateResultImage(src);
-        mImageView.setImageIndex(3);
+        mImageView.setImageIndex(PicImageView.SHOW_RESULT_BITMAP);
         mImageView.initMask();
         mImageView.invalidate();
     }
@@ -722,7 +723,7 @@ public class ManualAction {
                             boolean success = saveResultFile();
                             if (success) {
                                 mActivity.getHandler()
-                                        .obtainMessage(20480).sendToTarget();
+                                        .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST).sendToTarget();
                             }
                             changeSaveBtnState(false);
                         } else {
@@ -739,7 +740,7 @@ public class ManualAction {
                         boolean success = saveResult();
                         mActivity.exitActivity();
                         if (success) {
-                            mActivity.getHandler().obtainMessage(20480).sendToTarget();
+                            mActivity.getHandler().obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST).sendToTarget();
                         }
 
                     }
@@ -859,7 +860,7 @@ public class ManualAction {
                     success = saveResult();
                     mActivity.exitActivity();
                     if (success) {
-                        mActivity.getHandler().obtainMessage(20480).sendToTarget();
+                        mActivity.getHandler().obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST).sendToTarget();
                     }
                     break;
                 }
@@ -985,9 +986,8 @@ public class ManualAction {
 
             mCancelLayout.setContentDescription(szCancel);
             mDoneLayout.setContentDescription(szDone);
-            int mbrushString = mBrushEraser;
             Log.e("dds", "mBrushEraser =" + mBrushEraser);
-            if (mbrushString == R.drawable.drama_brush_button) {
+            if (mBrushEraser == R.drawable.drama_brush_button) {
                 Log.e("dds", "mBrushEraser = brush_button");
                 if (isTalkBackOn()) {
                     mRestoreLayout.setContentDescription(szRestore + selected);
@@ -1333,13 +1333,13 @@ public class ManualAction {
                 Animator framelistIn = ObjectAnimator.ofFloat(mFramViewLinearLayout, "translationY",
                         move, 0);
 
-                Animator AroowOut = ObjectAnimator.ofFloat(mDownArrowsView, "translationY", move,
+                Animator arrowIn = ObjectAnimator.ofFloat(mDownArrowsView, "translationY", move,
                         0);
-                Animator TextOut = ObjectAnimator.ofFloat(mSelectDescriptionTextView, "translationY",
+                Animator textIn = ObjectAnimator.ofFloat(mSelectDescriptionTextView, "translationY",
                         move, 0);
 
-                mAnimSetDefaultBarIn.play(deaultbarIn).with(framelistIn).with(AroowOut)
-                        .with(TextOut);
+                mAnimSetDefaultBarIn.play(deaultbarIn).with(framelistIn).with(arrowIn)
+                        .with(textIn);
             }
             mAnimSetDefaultBarIn.start();
             mbIsAnimDefaultBarIn = true;
@@ -1473,7 +1473,7 @@ public class ManualAction {
                 ArcLog.e(tag, "Drama.SaveResult saveSucc: " + saveSucc);
 
                 if (saveSucc) {
-                    ArcUtils.refreshDBRecords(mActivity, mSavePath, 2100, mOrientation);
+                    ArcUtils.refreshDBRecords(mActivity, mSavePath, MAGICSHOT_FILE_TYPE.FILE_DRAMASHOT, mOrientation);
                     ArrayList<String> list = new ArrayList<String>();
                     list.add(mSavePath);
                     mActivity.setSavePathArrayList(list);
@@ -1497,9 +1497,9 @@ public class ManualAction {
      * A null path deletes the last save path. A media scan is requested for the path even when the
      * file did not exist.
      */
-    public void deleteFile(String defile) {
-        String s = (defile == null) ? mSavePath : defile;
-        File file = new File(s);
+    public void deleteFile(String filePath) {
+        String path = (filePath == null) ? mSavePath : filePath;
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
@@ -1793,7 +1793,7 @@ public class ManualAction {
         ArcLog.i(tag, "ArcDrama Direction is: " + mMotion.mDirection);
         for (int i = 0; i < arrayLength; i++) {
             data = new FrameData();
-            if (mMotion.mDirection == 0) {
+            if (mMotion.mDirection == ActionEngine_JNI.MotionDirection.RIGHT_TO_LETF) {
                 // The rotated bitmap replaces the array entry and becomes mFrame, so the array and
                 // the list share bitmaps that unInitFrameList later recycles.
                 mThumbnailBitmaps[arrayLength - 1 - i] = ImageUtils.rotateBitmap(
@@ -1804,7 +1804,7 @@ public class ManualAction {
                 if(1 == mSelectFlags[arrayLength - 1 - i]) {
                     data.mChecked = true;
                 }
-            } else if (1 == mMotion.mDirection){
+            } else if (ActionEngine_JNI.MotionDirection.LETF_TO_RIGHT == mMotion.mDirection){
                 mThumbnailBitmaps[i] = ImageUtils.rotateBitmap(mThumbnailBitmaps[i], mOrientation);
                 data.mFrame = mThumbnailBitmaps[i];
                 if(1 == mSelectFlags[i]) {
@@ -1889,7 +1889,7 @@ public class ManualAction {
     int mVisibility_FramView;
     int mVisibility_mDownArrows;
     int mVisibiltiy_mEditMaskBar;
-    int mVisibility_mUpArrows;
+    int mVisibility_ManualDescription;
     int mVisibility_Description;
     int mVisibility_SelectDescription;
     private boolean mEraserState = false;
@@ -2066,11 +2066,9 @@ public class ManualAction {
 
                     Resources res = mActivity.getResources();
                     if (mCheckedAdapter.getActivatedPos() == position) {
-                        String uck = res.getString(R.string.text_uncheck);
-                        view.setContentDescription(uck);
+                        view.setContentDescription(res.getString(R.string.text_uncheck));
                     } else {
-                        String ck = res.getString(R.string.text_check);
-                        view.setContentDescription(ck);
+                        view.setContentDescription(res.getString(R.string.text_check));
                     }
                     mCurrWork =  WorkStatus.DRAWMASK;
                     mFrameMaskIndex = getMaskIndexFromCheckedPosition(position);
@@ -2111,11 +2109,9 @@ public class ManualAction {
                 boolean checked = !checkbox.isChecked();
                 checkbox.setChecked(checked);
                 if (checked) {
-                    String ck = res.getString(R.string.text_check);
-                    view.setContentDescription(ck);
+                    view.setContentDescription(res.getString(R.string.text_check));
                 } else {
-                    String uck = res.getString(R.string.text_uncheck);
-                    view.setContentDescription(uck);
+                    view.setContentDescription(res.getString(R.string.text_uncheck));
                 }
                 synchronized(mFrameList) {
                     FrameData data = mFrameList.get(position);
@@ -2153,7 +2149,7 @@ public class ManualAction {
      */
     private int getMaskIndexFromPosition(int position) {
         int maskIndex ;
-        if (mMotion.mDirection == 0) {
+        if (mMotion.mDirection == ActionEngine_JNI.MotionDirection.RIGHT_TO_LETF) {
             maskIndex = mFrameList.size()-1 - position;
         } else {
             maskIndex = position;
@@ -2166,8 +2162,8 @@ public class ManualAction {
     {
         byte[] mask = null;
         ActionEngine_JNI.ReturnMask returnMask = new ActionEngine_JNI.ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success == 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res == 0) {
             mask = returnMask.mMask;
         }
         return mask;
@@ -2183,8 +2179,8 @@ public class ManualAction {
         ArcLog.d(tag, "getResultImageByMask in ");
         long start = System.currentTimeMillis();
         ActionEngine_JNI.ReturnMask returnMask = new ActionEngine_JNI.ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success != 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res != 0) {
             ArcLog.d(tag, "putShotOnTop getShotMask failed");
             return;
         }
@@ -2243,7 +2239,7 @@ public class ManualAction {
         mVisibility_FramView = mFramViewLinearLayout.getVisibility();
         mVisibility_mDownArrows = mDownArrowsView.getVisibility();
         mVisibiltiy_mEditMaskBar = mEditMaskBar.getVisibility();
-        mVisibility_mUpArrows = mManualDescriptionLayout.getVisibility();
+        mVisibility_ManualDescription = mManualDescriptionLayout.getVisibility();
         mVisibility_Description = mDescriptionView.getVisibility();
         mVisibility_SelectDescription = mSelectDescriptionTextView.getVisibility();
     }
@@ -2264,7 +2260,7 @@ public class ManualAction {
         mFramViewLinearLayout.setVisibility(mVisibility_FramView);
         mDownArrowsView.setVisibility(mVisibility_mDownArrows);
         mEditMaskBar.setVisibility(mVisibiltiy_mEditMaskBar);
-        mManualDescriptionLayout.setVisibility(mVisibility_mUpArrows);
+        mManualDescriptionLayout.setVisibility(mVisibility_ManualDescription);
         mSelectDescriptionTextView.setVisibility(mVisibility_SelectDescription);
         // During shot editing the guide view stays hidden on restore.
         if (mCurrWork == WorkStatus.DRAWMASK) {
@@ -2333,7 +2329,7 @@ public class ManualAction {
      */
     public void changeMode(boolean isAuto2Manual) {
         if (isAuto2Manual) {
-            mImageView.setImageIndex(2);
+            mImageView.setImageIndex(PicImageView.SHOW_MANUAL_BITMAP);
             mImageView.setManualMask(true);
 
             mDefaultActionBar.setVisibility(View.GONE);
@@ -2355,9 +2351,9 @@ public class ManualAction {
             mImageView.eraseAllMask();
             mImageView.setManualMask(false);
             if(mImageView.getIsMaskShow()) {
-                mImageView.setImageIndex(1);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_WITH_MASK_BITMAP);
             } else {
-                mImageView.setImageIndex(0);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_NO_MASK_BITMAP);
             }
 
             mDefaultActionBar.setVisibility(View.VISIBLE);

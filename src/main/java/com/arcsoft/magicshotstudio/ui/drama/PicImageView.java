@@ -857,9 +857,9 @@ public class PicImageView extends View implements Observer {
      */
     private void autoZoomIn() {
         float tempZoom = mZoomState.getZoom() * mZoomInRate;
-        float penTate = (tempZoom / mDoubleZoomOut);
-        float tempPx = 0.5f + (mDoubleTapDx - 0.5f) * penTate;
-        float tempPy = 0.5f + (mDoubleTapDy - 0.5f) * penTate;
+        float zoomProgress = (tempZoom / mDoubleZoomOut);
+        float tempPx = 0.5f + (mDoubleTapDx - 0.5f) * zoomProgress;
+        float tempPy = 0.5f + (mDoubleTapDy - 0.5f) * zoomProgress;
         mZoomState.setZoom(tempZoom);
         mZoomState.setPanX(tempPx);
         mZoomState.setPanY(tempPy);
@@ -936,8 +936,7 @@ public class PicImageView extends View implements Observer {
                 // when the source moves back inside the edge, and an exact match to the edge
                 // leaves it as it is. isMoveActionWork reads the draw sizes from the previous
                 // frame, because adjustZoomState updates them later in this pass.
-                boolean mover = isMoveActionWork(true);
-                if (mover) {
+                if (isMoveActionWork(true)) {
                     mCurrentDirection = mCurrentDirection | LEFT;
                 }
             } else if (srcRect.left > 0) {
@@ -950,8 +949,7 @@ public class PicImageView extends View implements Observer {
             if (srcRect.right > bitmapWidth) {
                 dstRect.right = (int) (dstRect.right - (srcRect.right - bitmapWidth) * zoomX);
                 srcRect.right = bitmapWidth;
-                boolean mover = isMoveActionWork(true);
-                if (mover) {
+                if (isMoveActionWork(true)) {
                     mCurrentDirection = mCurrentDirection | RIGHT;
                 }
             } else if (srcRect.right < bitmapWidth) {
@@ -964,8 +962,7 @@ public class PicImageView extends View implements Observer {
             if (srcRect.top < 0) {
                 dstRect.top = (int) (dstRect.top + (-srcRect.top) * zoomY);
                 srcRect.top = 0;
-                boolean mover = isMoveActionWork(false);
-                if (mover) {
+                if (isMoveActionWork(false)) {
                     mCurrentDirection = mCurrentDirection | UP;
                 }
             } else if (srcRect.top > 0) {
@@ -978,8 +975,7 @@ public class PicImageView extends View implements Observer {
             if (srcRect.bottom > bitmapHeight) {
                 dstRect.bottom = (int) (dstRect.bottom - (srcRect.bottom - bitmapHeight) * zoomY);
                 srcRect.bottom = bitmapHeight;
-                boolean mover = isMoveActionWork(false);
-                if (mover) {
+                if (isMoveActionWork(false)) {
                     mCurrentDirection = mCurrentDirection | DOWN;
                 }
             } else if (srcRect.bottom < bitmapHeight) {
@@ -1079,13 +1075,13 @@ public class PicImageView extends View implements Observer {
         if (mBitmapDrawWidth <= viewWidth) {
             //left
             if (mRectSrc.left > 0) {
-                panX_new = (float) (viewWidth / (zoomX * 2)) / bitmapWidth;
+                panX_new = (viewWidth / (zoomX * 2)) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.left = 0;
             }
             //right
             else if (mRectSrc.right < bitmapWidth) {
-                panX_new = (float) (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
+                panX_new = (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.right = bitmapWidth;
             }
@@ -1093,13 +1089,13 @@ public class PicImageView extends View implements Observer {
         } else {
             //left
             if ((mRectSrc.left < 0) && (mRectSrc.right < bitmapWidth)) {
-                panX_new = (float) (viewWidth / (zoomX * 2)) / bitmapWidth;
+                panX_new = (viewWidth / (zoomX * 2)) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.left = 0;
             }
             //right
             else if ((mRectSrc.left > 0) && (mRectSrc.right > bitmapWidth)) {
-                panX_new = (float) (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
+                panX_new = (bitmapWidth - (viewWidth / zoomX) + (viewWidth / (zoomX * 2))) / bitmapWidth;
                 mZoomState.setPanX(panX_new);
                 mRectSrc.right = bitmapWidth;
             }
@@ -1111,13 +1107,13 @@ public class PicImageView extends View implements Observer {
         if (mBitmapDrawHeight <= viewHeight) {
             //top
             if (mRectSrc.top > 0) {
-                panY_new = (float) (viewHeight / (zoomY * 2)) / bitmapHeight;
+                panY_new = (viewHeight / (zoomY * 2)) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.top = 0;
             }
             //bottom
             else if (mRectSrc.bottom < bitmapHeight) {
-                panY_new = (float) (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
+                panY_new = (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.bottom = bitmapHeight;
             }
@@ -1125,13 +1121,13 @@ public class PicImageView extends View implements Observer {
         } else {
             //top
             if ((mRectSrc.top < 0) && (mRectSrc.bottom < bitmapHeight)) {
-                panY_new = (float) (viewHeight / (zoomY * 2)) / bitmapHeight;
+                panY_new = (viewHeight / (zoomY * 2)) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.top = 0;
             }
             //bottom
             else if ((mRectSrc.top > 0) && (mRectSrc.bottom > bitmapHeight)) {
-                panY_new = (float) (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
+                panY_new = (bitmapHeight - (viewHeight / zoomY) + (viewHeight / (zoomY * 2))) / bitmapHeight;
                 mZoomState.setPanY(panY_new);
                 mRectSrc.bottom = bitmapHeight;
             }

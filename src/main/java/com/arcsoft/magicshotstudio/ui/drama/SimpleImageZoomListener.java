@@ -148,7 +148,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
 
                 // Re-anchors the one-finger drag on the first pointer so a later one-finger move
                 // does not jump.
-                case 262:
+                case MotionEvent.ACTION_POINTER_2_UP:
                     sX = touch0_X;
                     sY = touch0_Y;
                     mShowBounceViewListener.endAllBounceView(false);
@@ -169,7 +169,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
                 // Stores the baseline positions and spread that the following two-finger moves
                 // measure against.
                 case MotionEvent.ACTION_POINTER_DOWN:
-                case 261:
+                case MotionEvent.ACTION_POINTER_2_DOWN:
                     mPoint0_X = touch0_X;
                     mPoint0_Y = touch0_Y;
                     mPoint1_X = touch1_X;
@@ -214,8 +214,7 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
     private float getDistance(float point1_x, float point1_y, float point2_x, float point2_y) {
         double sumX = Math.pow(point1_x - point2_x, 2);
         double sumY = Math.pow(point1_y - point2_y, 2);
-        float distance = (float) Math.pow(sumX + sumY, 0.5);
-        return distance;
+        return (float) Math.pow(sumX + sumY, 0.5);
     }
 
     public void setZoomState(ImageZoomState state) {

@@ -192,7 +192,7 @@ public class BounceView extends View {
 		dX = 0;
 		dY = 0;
 		
-		if (CurrentDirection != 0) {
+		if (CurrentDirection != DIR_ALL) {
 			postInvalidate();
 		}
 		if (resetMask == true) {
@@ -340,10 +340,10 @@ public class BounceView extends View {
 		// The glow reaches full alpha once the drag is a sixth of the size. Example: height 1200,
 		// yOffset 100 gives 127. A zero size makes the float division Infinity or NaN, which the
 		// cast turns into Integer.MAX_VALUE (clamped) or 0.
-		int alpha = (int) (0xff * (float) yOffset * 6 / screenHeight);
+		int alpha = (int) (0xff * yOffset * 6 / screenHeight);
 		alpha = alpha > 0xff ? 0xff : alpha;
 
-		int alphaH = (int) (0xff * (float) xOffset * 6 / screenWidth);
+		int alphaH = (int) (0xff * xOffset * 6 / screenWidth);
 		alphaH = alphaH > 0xff ? 0xff : alphaH;
 
 		if (CurrentDirection == DIR_SHOW_ALL) {
@@ -481,8 +481,8 @@ public class BounceView extends View {
 	}
 
 	public void hideBounce(int direction) {
-		if (direction == 0) {
-			CurrentDirection = 0;
+		if (direction == DIR_ALL) {
+			CurrentDirection = DIR_ALL;
 		} else {
 			// XOR: hiding a direction that is not shown turns it on.
 			CurrentDirection ^= direction;
@@ -490,7 +490,7 @@ public class BounceView extends View {
 	}
 
 	public void startAllBounce(Rect rect) {
-		if (CurrentDirection == 0) {
+		if (CurrentDirection == DIR_ALL) {
 			setRect(rect);
 			showBounce(DIR_SHOW_ALL);
 		}
@@ -602,7 +602,7 @@ public class BounceView extends View {
 		dX = curX - startX;
 		dY = curY - startY;
 		mAnimCount = 0;
-		if (CurrentDirection != 0) {
+		if (CurrentDirection != DIR_ALL) {
 			postInvalidate();
 		}
 		// The first step runs without delay. Later steps run 5 ms apart.
@@ -625,7 +625,7 @@ public class BounceView extends View {
 
 				curX = startX + dX * (1.0f - value);
 				curY = startY + dY * (1.0f - value);
-				if (CurrentDirection != 0) {
+				if (CurrentDirection != DIR_ALL) {
 					postInvalidate();
 				}
 

@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
@@ -41,6 +42,7 @@ import android.widget.TextView;
 
 import com.arcsoft.magicshotstudio.PicMotion;
 import com.arcsoft.magicshotstudio.R;
+import com.arcsoft.magicshotstudio.activity.BaseActivity;
 import com.arcsoft.magicshotstudio.ui.drama.FrameListView;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI;
 import com.arcsoft.magicshotstudio.jni.picmotion.PicmotionEngine_JNI.MotionDirection;
@@ -179,8 +181,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                     ReturnMask returnMask = new ReturnMask();
                     // mSelectIdx[0] is the engine shot index chosen in onItemClick or
                     // initFrameList. The array must already be filled by fetchSelectedFlags.
-                    int success = mEngineJNI.getObjectMask(mSelectIdx[0], returnMask);
-                    if (success != 0) {
+                    int res = mEngineJNI.getObjectMask(mSelectIdx[0], returnMask);
+                    if (res != 0) {
                         ArcLog.d(tag, "################### mSwithCheckRunnable getShotMask failed");
                     } else {
                         MotionMask motionMask = new MotionMask(returnMask.mMask, result);
@@ -351,7 +353,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                         if (mbIsSaveBtnOn) {
                             saveResultFile();
                             mActivity.getHandler()
-                                    .obtainMessage(20480)
+                                    .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
                                     .sendToTarget();
                             changeSaveBtnState(false);
                         } else {
@@ -370,7 +372,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                         saveResult();
                         mActivity.exitActivity();
                         mActivity.getHandler()
-                                .obtainMessage(20480)
+                                .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
                                 .sendToTarget();
                     }
                     break;
@@ -450,7 +452,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                             // The seek bar shows the size minus the 30 offset, so a bar value of
                             // 20 stores a size of 50. The widget angle is converted back to the
                             // engine convention before it is stored.
-                            mCurrentBlurSize = mSeekBarManager.getSeekBarValue() + 30;
+                            mCurrentBlurSize = mSeekBarManager.getSeekBarValue() + BLUR_SIZE_ADJUST_INCREMENT;
                             int uiDegree = m_MotionBlurWidget.getCurDegree();
                             mCurrentBlurDegree = convertDegreeBetweenAlgAndUI(uiDegree, FLAG_FROM_UI_TO_ALG);
 
@@ -509,7 +511,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                             mEditor.putBoolean("TYPE_PICMOTION_OBJECT", false);
                             mEditor.commit();
                             mHelpView = new HelpView(mActivity);
-                            mHelpView.show(21);
+                            mHelpView.show(HELP_TYPE_PICMOTION_OBJECT);
                         } else {
                             if (mHelpView != null) {
                                 mHelpView.hide();
@@ -560,7 +562,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                             mEditor.putBoolean("TYPE_PICMOTION_BlUR", false);
                             mEditor.commit();
                             mHelpView = new HelpView(mActivity);
-                            mHelpView.show(20);
+                            mHelpView.show(HELP_TYPE_PICMOTION_BLUR);
                         } else {
                             if (mHelpView != null) {
                                 mHelpView.hide();
@@ -608,24 +610,24 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         @Override
         public void onClick(int buttonId) {
             switch (buttonId) {
-                case -1: // save and exit
+                case DialogInterface.BUTTON_POSITIVE: // save and exit
                     if (null != mExitDialog) {
                         mExitDialog.dismiss();
                     }
                     saveResult();
                     mActivity.exitActivity();
                     mActivity.getHandler()
-                            .obtainMessage(20480)
+                            .obtainMessage(BaseActivity.MSG_SHOW_SAVE_TOAST)
                             .sendToTarget();
                     break;
-                case -2: // exit without saving
+                case DialogInterface.BUTTON_NEGATIVE: // exit without saving
                     if (null != mExitDialog) {
                         mExitDialog.dismiss();
                     }
 
                     exitWidthoutSave();
                     break;
-                case -3: // stay
+                case DialogInterface.BUTTON_NEUTRAL: // stay
                     if (null != mExitDialog) {
                         mExitDialog.dismiss();
                     }
@@ -827,10 +829,10 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         mBackTextView = (TextView) mActivity.findViewById(R.id.textview_back);
         mMenuTextView = (TextView) mActivity.findViewById(R.id.textview_menu);
 
-        mSaveLayoutGap3 = (View) mActivity.findViewById(R.id.save_layout_gap_3);
-        mBackLayoutGap3 = (View) mActivity.findViewById(R.id.back_layout_gap_3);
-        mEditLayoutGap3 = (View) mActivity.findViewById(R.id.edit_layout_gap_3);
-        mMenuLayoutGap3 = (View) mActivity.findViewById(R.id.menu_layout_gap_3);
+        mSaveLayoutGap3 = mActivity.findViewById(R.id.save_layout_gap_3);
+        mBackLayoutGap3 = mActivity.findViewById(R.id.back_layout_gap_3);
+        mEditLayoutGap3 = mActivity.findViewById(R.id.edit_layout_gap_3);
+        mMenuLayoutGap3 = mActivity.findViewById(R.id.menu_layout_gap_3);
 
         mDividerInCancelLeft = (ImageView) mActivity.findViewById(R.id.setting_3_line);
         mDividerInCancelLeft.setVisibility(View.GONE);
@@ -941,17 +943,17 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         mImageView = (PicImageView) mActivity.findViewById(R.id.imageview);
         mImageView.setManual(this);
 
-        mFramViewLinearLayout = (View) mActivity.findViewById(R.id.frame_lineraLayout);
+        mFramViewLinearLayout = mActivity.findViewById(R.id.frame_lineraLayout);
 
         mFrameView = (FrameListView) mActivity.findViewById(R.id.frameviewP);
         mBlurAngleTextView = (OutlineTextView) mActivity.findViewById(R.id.PICMOTION_ANGLE_NUMBER);
 
 
-        mPicMotionBottom_Layout = (View) mActivity.findViewById(R.id.main_list_layout);
-        mPicMotion_Obiect_Layout = (View) mActivity.findViewById(R.id.picmotion_obiect_img_layout);
-        mPicMotion_Motion_Blur_Layout = (View) mActivity.findViewById(R.id.picmotion_motion_blur_img_layout);
-        mPicMotion_Motion_Blur_ANGLE_IMG_Layout = (View) mActivity.findViewById(R.id.picmotion_blur_angle_img_layout);
-        mPicMotion_Motion_Blur_List_Layout = (View) mActivity.findViewById(R.id.picmotion_blur_list_layout);
+        mPicMotionBottom_Layout = mActivity.findViewById(R.id.main_list_layout);
+        mPicMotion_Obiect_Layout = mActivity.findViewById(R.id.picmotion_obiect_img_layout);
+        mPicMotion_Motion_Blur_Layout = mActivity.findViewById(R.id.picmotion_motion_blur_img_layout);
+        mPicMotion_Motion_Blur_ANGLE_IMG_Layout = mActivity.findViewById(R.id.picmotion_blur_angle_img_layout);
+        mPicMotion_Motion_Blur_List_Layout = mActivity.findViewById(R.id.picmotion_blur_list_layout);
         mPicMotionTextBlur = (OutlineTextView) mActivity.findViewById(R.id.pic_motion_blur_txt);
         mPicMotionTextObject = (OutlineTextView) mActivity.findViewById(R.id.pic_motion_object_txt);
         mCurMode = WorkMode.PICMOTION;
@@ -1065,7 +1067,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
      */
     public void updateImage(Bitmap src) {
         mImageView.updateResultImage(src);
-        mImageView.setImageIndex(3);
+        mImageView.setImageIndex(PicImageView.SHOW_RESULT_BITMAP);
         mImageView.initMask();
         mImageView.invalidate();
     }
@@ -1431,8 +1433,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
 
     public boolean isSaveState() {
-        boolean ret = mbIsSaveBtnOn;
-        return ret;
+        return mbIsSaveBtnOn;
     }
 
     public boolean isSelectFrameView() {
@@ -1465,7 +1466,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
      */
     public void changeMode(boolean isAuto2Manual) {
         if (isAuto2Manual) {
-            mImageView.setImageIndex(2);
+            mImageView.setImageIndex(PicImageView.SHOW_MANUAL_BITMAP);
             mImageView.setManualMask(true);
             mActionBar.setVisibility(View.VISIBLE);
             mDefaultActionBar.setVisibility(View.GONE);
@@ -1474,14 +1475,14 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
             mDoneLayout.setVisibility(View.VISIBLE);
             mEditMaskBar.setVisibility(View.VISIBLE);
             mDescriptionView.setText("");
-            mUndoRedoManager = new UndoRedoManager(mActivity.getApplication().getDir("UserStack", 0));
+            mUndoRedoManager = new UndoRedoManager(mActivity.getApplication().getDir("UserStack", Context.MODE_PRIVATE));
         } else {
             mImageView.eraseAllMask();
             mImageView.setManualMask(false);
             if (mImageView.getIsMaskShow()) {
-                mImageView.setImageIndex(1);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_WITH_MASK_BITMAP);
             } else {
-                mImageView.setImageIndex(0);
+                mImageView.setImageIndex(PicImageView.SHOW_AUTO_NO_MASK_BITMAP);
             }
             mActionBar.setVisibility(View.VISIBLE);
             mDefaultActionBar.setVisibility(View.VISIBLE);
@@ -1821,7 +1822,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                     ArcLog.e(tag, "Drama.SaveResult saveSucc: " + saveSucc);
                     if (saveSucc) {
                         ArcUtils.refreshDBRecords(mActivity, mSavePath,
-                                2101, mOrientation);
+                                MAGICSHOT_FILE_TYPE.FILE_PICMOTION, mOrientation);
 
                         ArrayList<String> list = new ArrayList<String>();
                         list.add(mSavePath);
@@ -1850,7 +1851,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
             for (int i = 0; i < mFrameView.getChildCount(); i++) {
                 View view = mFrameView.getChildAt(i);
 
-                View selectorView = ((View) view.findViewById(R.id.IB_SELECTOR));
+                View selectorView = view.findViewById(R.id.IB_SELECTOR);
                 selectorView.setPressed(false);
                 selectorView.setActivated(false);
             }
@@ -1860,8 +1861,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     private byte[] getShotMaskByIndex(int shotIndex) {
         byte[] mask = null;
         ReturnMask returnMask = new ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success == 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res == 0) {
             mask = returnMask.mMask;
         }
         return mask;
@@ -1879,7 +1880,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     @SuppressWarnings("deprecation")
     private void inflateRollWaitingView() {
         mProgressDialog = new Dialog(mActivity);
-        View v = (View) LayoutInflater.from(mActivity).inflate(R.layout.watingview, null);
+        View v = LayoutInflater.from(mActivity).inflate(R.layout.watingview, null);
         ProgressBar pBar4 = (ProgressBar) v.findViewById(R.id.ProgressBar01);
         pBar4.setIndeterminate(true);
         mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1979,15 +1980,13 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
             if (preView != null) {
                 ((CheckBox) preView.findViewById(R.id.check_box))
                         .setChecked(false);
-                String uck = res.getString(R.string.text_uncheck);
-                preView.setContentDescription(uck);
+                preView.setContentDescription(res.getString(R.string.text_uncheck));
             }
 
             ((CheckBox) view.findViewById(R.id.check_box))
                     .setChecked(true);
 
-            String ck = res.getString(R.string.text_check);
-            view.setContentDescription(ck);
+            view.setContentDescription(res.getString(R.string.text_check));
 
             synchronized (mFrameList) {
 
@@ -2003,8 +2002,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
             // In directions 2 and 3 the list is reversed, so with 5 frames row 1 is shot 3. The
             // byte cast assumes fewer than 128 frames; row 200 would store -56.
-            if (2 == mMotion.mDirection
-                    || 3 == mMotion.mDirection) {
+            if (MotionDirection.PM_DIRECTION_RIGHT_TO_LEFT == mMotion.mDirection
+                    || MotionDirection.PM_DIRECTION_TOP_TO_BOTTOM == mMotion.mDirection) {
                 mSelectIdx[0] = (byte) (mFrameList.size() - 1 - position);
             } else {
                 mSelectIdx[0] = (byte) position;
@@ -2130,8 +2129,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         for (int i = 0; i < arrayLength; ++i) {
             data = new FrameData();
 
-            if (2 == mMotion.mDirection
-                    || 3 == mMotion.mDirection) {
+            if (MotionDirection.PM_DIRECTION_RIGHT_TO_LEFT == mMotion.mDirection
+                    || MotionDirection.PM_DIRECTION_TOP_TO_BOTTOM == mMotion.mDirection) {
                 // directions 2 and 3 list the thumbnails in reverse order
                 mThumbnailBitmaps[arrayLength - 1 - i] = ImageUtils.rotateBitmap(
                         mThumbnailBitmaps[arrayLength - 1 - i], mOrientation);
@@ -2145,8 +2144,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
                     data.mChecked = true;
                     mSelectIdx[0] = (byte) bestIndex;
                 }
-            } else if (mMotion.mDirection == 0
-                    || 1 == mMotion.mDirection) {
+            } else if (mMotion.mDirection == MotionDirection.PM_DIRECTION_LEFT_TO_RIGHT
+                    || MotionDirection.PM_DIRECTION_BOTTOM_TO_TOP == mMotion.mDirection) {
                 mThumbnailBitmaps[i] = ImageUtils.rotateBitmap(
                         mThumbnailBitmaps[i], mOrientation);
                 data.mFrame = mThumbnailBitmaps[i];
@@ -2541,8 +2540,8 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         ArcLog.d(tag, "getResultImageByMask in ");
         long start = System.currentTimeMillis();
         ReturnMask returnMask = new ReturnMask();
-        int success = mEngineJNI.getObjectMask(shotIndex, returnMask);
-        if (success != 0) {
+        int res = mEngineJNI.getObjectMask(shotIndex, returnMask);
+        if (res != 0) {
             ArcLog.d(tag, "putShotOnTop getShotMask failed");
         } else {
             int width = returnMask.mWidth;
@@ -2578,7 +2577,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
     int mVisibility_ANGLE_IMG_Layout;
     int mVisibility_FramView;
     int mVisibility_Obiect_Layout;
-    int mVisibility_mUpArrows;
+    int mVisibility_ManualDescription;
     int mVisibility_mDownArrows;
     int mVisibility_Actionbar;
     int mVisibility_Motion_Blur_List_Layout;
@@ -2589,14 +2588,14 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
 
     /**
      * Saves visibility for restoreViewsVisibility; call it before hideAllViews, as switchAllViews
-     * does. mVisibility_mUpArrows holds the manual description layout's visibility.
+     * does.
      */
     public void rememberVisibility() {
         mVisibility_Actionbar = mActionBar.getVisibility();
 
         mVisibility_FramView = mFramViewLinearLayout.getVisibility();
         mVisibility_mDownArrows = mDownArrowsView.getVisibility();
-        mVisibility_mUpArrows = mManualDescriptionLayout.getVisibility();
+        mVisibility_ManualDescription = mManualDescriptionLayout.getVisibility();
         mVisibility_Description = mDescriptionView.getVisibility();
 
         mVisibility_Obiect_Layout = mPicMotion_Obiect_Layout.getVisibility();
@@ -2649,7 +2648,7 @@ public class ManualAction implements MotionBlurWidget.MotionBlurProgressListener
         mActionBar.setVisibility(mVisibility_Actionbar);
         mFramViewLinearLayout.setVisibility(mVisibility_FramView);
         mDownArrowsView.setVisibility(mVisibility_mDownArrows);
-        mManualDescriptionLayout.setVisibility(mVisibility_mUpArrows);
+        mManualDescriptionLayout.setVisibility(mVisibility_ManualDescription);
 
         mPicMotion_Obiect_Layout.setVisibility(mVisibility_Obiect_Layout);
         mPicMotion_Motion_Blur_Layout.setVisibility(mVisibility_Blur_Layout);

@@ -202,23 +202,23 @@ public class PicImageView extends View implements Observer {
      * recycled only if a different object replaces it. Once set to false, mIsAutoNoMaskBitmapNull
      * does not return to true anywhere in this class.
      */
-    public void updateAutoModeBitmap(Bitmap bitmap1, Bitmap bitmap2) {
+    public void updateAutoModeBitmap(Bitmap maskBitmap, Bitmap noMaskBitmap) {
         ArcLog.e(TAG, "updateAutoModeBitmap() in");
         synchronized (mSyncObject) {
-            if (bitmap2 != null) {
-                if (bitmap2 != mAutoNoMaskBitmap) {
+            if (noMaskBitmap != null) {
+                if (noMaskBitmap != mAutoNoMaskBitmap) {
                     if (mAutoNoMaskBitmap != null && !mAutoNoMaskBitmap.isRecycled()) {
                         ArcLog.e(TAG, "updateAutoModeBitmap() 1111");
                         mAutoNoMaskBitmap.recycle();
                         mAutoNoMaskBitmap = null;
                     }
                 }
-                mAutoNoMaskBitmap = bitmap2;
+                mAutoNoMaskBitmap = noMaskBitmap;
                 mIsAutoNoMaskBitmapNull = false;
             }
 
-            if (bitmap1 != null) {
-                if (bitmap1 != mAutoWithMaskBitmap) {
+            if (maskBitmap != null) {
+                if (maskBitmap != mAutoWithMaskBitmap) {
                     if (mAutoWithMaskBitmap != null && !mAutoWithMaskBitmap.isRecycled()) {
                         ArcLog.e(TAG, "updateAutoModeBitmap() 2222");
                         mAutoWithMaskBitmap.recycle();
@@ -226,7 +226,7 @@ public class PicImageView extends View implements Observer {
                     }
 
                 }
-                mAutoWithMaskBitmap = bitmap1;
+                mAutoWithMaskBitmap = maskBitmap;
             }
         }
         ArcLog.e(TAG, "updateAutoModeBitmap() out");
@@ -861,17 +861,17 @@ public class PicImageView extends View implements Observer {
 
     /**
      * Each frame multiplies the zoom by 1.14 and moves the pan from the centre toward the tap
-     * point in proportion to zoom / 2.3. Example: zoom 1 becomes 1.14, dev is about 0.496, and a
-     * tap at 0.8 gives pan about 0.649. The animation stops once zoom reaches 2.3; the last step
-     * can overshoot, e.g. 2.2 becomes 2.508.
+     * point in proportion to zoom / 2.3. Example: zoom 1 becomes 1.14, zoomProgress is about
+     * 0.496, and a tap at 0.8 gives pan about 0.649. The animation stops once zoom reaches 2.3; the
+     * last step can overshoot, e.g. 2.2 becomes 2.508.
      */
     private void autoZoomIn() {
         float scale = mZoomState.getZoom() * mZoomInRate;
-        float dev = scale / mDoubleZoomOut;
+        float zoomProgress = scale / mDoubleZoomOut;
         float dx = mDoubleTapDx;
         float dy = mDoubleTapDy;
-        dx = 0.5f + (dx - 0.5f) * dev;
-        dy = 0.5f + (dy - 0.5f) * dev;
+        dx = 0.5f + (dx - 0.5f) * zoomProgress;
+        dy = 0.5f + (dy - 0.5f) * zoomProgress;
         mZoomState.setZoom(scale);
         mZoomState.setPanX(dx);
         mZoomState.setPanY(dy);
@@ -951,38 +951,38 @@ public class PicImageView extends View implements Observer {
                 mRectDstForBounceView.left += -mRectSrcForBounceView.left * zoomX;
                 mRectSrcForBounceView.left = 0;
                 if (isMoveActionWork(true))
-                    mCurrentDirection |= 0x01;
+                    mCurrentDirection |= BounceView.DIR_LEFT;
             } else if (mRectSrcForBounceView.left > 0) {
-                if ((mCurrentDirection & 0x01) != 0)
-                    mCurrentDirection ^= 0x01;
+                if ((mCurrentDirection & BounceView.DIR_LEFT) != 0)
+                    mCurrentDirection ^= BounceView.DIR_LEFT;
             }
             if (mRectSrcForBounceView.right > bWidth) {
                 mRectDstForBounceView.right -= (mRectSrcForBounceView.right - bWidth) * zoomX;
                 mRectSrcForBounceView.right = bWidth;
 
                 if (isMoveActionWork(true))
-                    mCurrentDirection |= 0x04;
+                    mCurrentDirection |= BounceView.DIR_RIGHT;
             } else if (mRectSrcForBounceView.right < bWidth) {
-                if ((mCurrentDirection & 0x04) != 0)
-                    mCurrentDirection ^= 0x04;
+                if ((mCurrentDirection & BounceView.DIR_RIGHT) != 0)
+                    mCurrentDirection ^= BounceView.DIR_RIGHT;
             }
             if (mRectSrcForBounceView.top < 0) {
                 mRectDstForBounceView.top += -mRectSrcForBounceView.top * zoomY;
                 mRectSrcForBounceView.top = 0;
                 if (isMoveActionWork(false))
-                    mCurrentDirection |= 0x02;
+                    mCurrentDirection |= BounceView.DIR_TOP;
             } else if (mRectSrcForBounceView.top > 0) {
-                if ((mCurrentDirection & 0x02) != 0)
-                    mCurrentDirection ^= 0x02;
+                if ((mCurrentDirection & BounceView.DIR_TOP) != 0)
+                    mCurrentDirection ^= BounceView.DIR_TOP;
             }
             if (mRectSrcForBounceView.bottom > bHeight) {
                 mRectDstForBounceView.bottom -= (mRectSrcForBounceView.bottom - bHeight) * zoomY;
                 mRectSrcForBounceView.bottom = bHeight;
                 if (isMoveActionWork(false))
-                    mCurrentDirection |= 0x08;
+                    mCurrentDirection |= BounceView.DIR_BOTTOM;
             } else if (mRectSrcForBounceView.bottom < bHeight) {
-                if ((mCurrentDirection & 0x08) != 0)
-                    mCurrentDirection ^= 0x08;
+                if ((mCurrentDirection & BounceView.DIR_BOTTOM) != 0)
+                    mCurrentDirection ^= BounceView.DIR_BOTTOM;
             }
 
             adjustZoomState(bWidth, bHeight, sWidth, sHeight, mRectSrcForBounceView, mRectDstForBounceView, zoomX, zoomY);
@@ -1075,7 +1075,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.left = 0;
             } else if (mRectSrc.right < bWidth) {  //right out of range
-                float tmpPanX = ((float) (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX))) / bWidth;
+                float tmpPanX = (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX)) / bWidth;
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.right = bWidth;
             }
@@ -1085,7 +1085,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.left = 0;
             } else if (mRectSrc.left > 0 && mRectSrc.right > bWidth) {  //right out of range
-                float tmpPanX = ((float) (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX))) / bWidth;
+                float tmpPanX = (bWidth - sWidth / zoomX + (float) sWidth / (2 * zoomX)) / bWidth;
                 mZoomState.setPanX(tmpPanX);
                 mRectSrc.right = bWidth;
             }
@@ -1096,7 +1096,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.top = 0;
             } else if (mRectSrc.bottom < bHeight) {  //bottom out of range
-                float tmpPanY = ((float) (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY))) / bHeight;
+                float tmpPanY = (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY)) / bHeight;
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.bottom = bHeight;
             }
@@ -1106,7 +1106,7 @@ public class PicImageView extends View implements Observer {
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.top = 0;
             } else if (mRectSrc.top > 0 && mRectSrc.bottom > bHeight) {  //bottom out of range
-                float tmpPanY = ((float) (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY))) / bHeight;
+                float tmpPanY = (bHeight - sHeight / zoomY + (float) sHeight / (2 * zoomY)) / bHeight;
                 mZoomState.setPanY(tmpPanY);
                 mRectSrc.bottom = bHeight;
             }
@@ -1115,13 +1115,13 @@ public class PicImageView extends View implements Observer {
 
     /**
      * True when the drawn image is at least as large as the view on that axis; true for
-     * bIsLandScape checks the width, false checks the height.
+     * isHorizontal checks the width, false checks the height.
      */
-    public boolean isMoveActionWork(boolean bIsLandScape) {
+    public boolean isMoveActionWork(boolean isHorizontal) {
         boolean ret = true;
         int sWidth = getWidth();
         int sHeight = getHeight();
-        if (bIsLandScape) {
+        if (isHorizontal) {
             if (sWidth <= mBitmapDrawWidth) {
                 ret = true;
             } else
@@ -1135,8 +1135,8 @@ public class PicImageView extends View implements Observer {
         return ret;
     }
 
-    public void setShowBounceViewListener(ShowBounceViewListener showBounceViewFlag) {
-        mShowBounceViewListener = showBounceViewFlag;
+    public void setShowBounceViewListener(ShowBounceViewListener listener) {
+        mShowBounceViewListener = listener;
     }
 
     public void reSetDirection() {
@@ -1158,28 +1158,28 @@ public class PicImageView extends View implements Observer {
      * compared with the last reported directions.
      */
     private void showBounceView(int currentDirection) {
-        if ((currentDirection & 0x01) != 0 && (mLastDirection & 0x01) == 0) {
-            mShowBounceViewListener.startBounce(0x01);
-        } else if ((currentDirection & 0x01) == 0 && (mLastDirection & 0x01) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x01);
+        if ((currentDirection & BounceView.DIR_LEFT) != 0 && (mLastDirection & BounceView.DIR_LEFT) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_LEFT);
+        } else if ((currentDirection & BounceView.DIR_LEFT) == 0 && (mLastDirection & BounceView.DIR_LEFT) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_LEFT);
         }
 
-        if ((currentDirection & 0x04) != 0 && (mLastDirection & 0x04) == 0) {
-            mShowBounceViewListener.startBounce(0x04);
-        } else if ((currentDirection & 0x04) == 0 && (mLastDirection & 0x04) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x04);
+        if ((currentDirection & BounceView.DIR_RIGHT) != 0 && (mLastDirection & BounceView.DIR_RIGHT) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_RIGHT);
+        } else if ((currentDirection & BounceView.DIR_RIGHT) == 0 && (mLastDirection & BounceView.DIR_RIGHT) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_RIGHT);
         }
 
-        if ((currentDirection & 0x02) != 0 && (mLastDirection & 0x02) == 0) {
-            mShowBounceViewListener.startBounce(0x02);
-        } else if ((currentDirection & 0x02) == 0 && (mLastDirection & 0x02) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x02);
+        if ((currentDirection & BounceView.DIR_TOP) != 0 && (mLastDirection & BounceView.DIR_TOP) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_TOP);
+        } else if ((currentDirection & BounceView.DIR_TOP) == 0 && (mLastDirection & BounceView.DIR_TOP) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_TOP);
         }
 
-        if ((currentDirection & 0x08) != 0 && (mLastDirection & 0x08) == 0) {
-            mShowBounceViewListener.startBounce(0x08);
-        } else if ((currentDirection & 0x08) == 0 && (mLastDirection & 0x08) != 0) {
-            mShowBounceViewListener.endSingleBounce(0x08);
+        if ((currentDirection & BounceView.DIR_BOTTOM) != 0 && (mLastDirection & BounceView.DIR_BOTTOM) == 0) {
+            mShowBounceViewListener.startBounce(BounceView.DIR_BOTTOM);
+        } else if ((currentDirection & BounceView.DIR_BOTTOM) == 0 && (mLastDirection & BounceView.DIR_BOTTOM) != 0) {
+            mShowBounceViewListener.endSingleBounce(BounceView.DIR_BOTTOM);
         }
     }
 
