@@ -533,11 +533,11 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 	}
 
 	private boolean checkDelSefDailogNeedShow() {
-		return getSharedPreferences("MAGICSHOT_SPF_Key", 0).getBoolean("TYPE_DELETE_DAILOG_NEED_SHOW", true);
+		return getSharedPreferences("MAGICSHOT_SPF_Key", Context.MODE_PRIVATE).getBoolean("TYPE_DELETE_DAILOG_NEED_SHOW", true);
 	}
 
 	private boolean checkNeedDeleteSrcImage() {
-		return getSharedPreferences("MAGICSHOT_SPF_Key", 0).getBoolean("TYPE_SRC_IMAGE_NEED_DELETE", false);
+		return getSharedPreferences("MAGICSHOT_SPF_Key", Context.MODE_PRIVATE).getBoolean("TYPE_SRC_IMAGE_NEED_DELETE", false);
 	}
 
 	public void deleteSefFile() {
@@ -610,7 +610,7 @@ public class BaseActivity extends AppCompatActivity implements APP_Constant {
 				mDelDailog.dismiss();
 			}
 
-			SharedPreferences sharedPref = getSharedPreferences("MAGICSHOT_SPF_Key", 0);
+			SharedPreferences sharedPref = getSharedPreferences("MAGICSHOT_SPF_Key", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			boolean needDelete = false;
 			// Only the neutral button deletes the SEF file. Any other button stores false, and the

@@ -58,8 +58,8 @@ public class DeleteOriImageDailog{
 	}
 	
 	private void initSharedPreferences(Context context) {
-		// Mode 0 is MODE_PRIVATE. The same file and key are read again in initDailog.
-		mSharedPref = context.getSharedPreferences("MAGICSHOT_SPF_Key", 0);
+		// The same file and key are read again in initDailog.
+		mSharedPref = context.getSharedPreferences("MAGICSHOT_SPF_Key", Context.MODE_PRIVATE);
 		mEditor = mSharedPref.edit();
 	}
 	
@@ -121,7 +121,7 @@ public class DeleteOriImageDailog{
 		mCheckBox.setOnClickListener(mOnClickListener);
 		// The change listener is already attached, so this setChecked writes the stored value
 		// straight back.
-		SharedPreferences sharedPref = context.getSharedPreferences("MAGICSHOT_SPF_Key", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("MAGICSHOT_SPF_Key", Context.MODE_PRIVATE);
 		boolean needShow = sharedPref.getBoolean("TYPE_DELETE_DAILOG_NEED_SHOW", true);
 		mCheckBox.setChecked(needShow ? false : true);
 		
@@ -180,8 +180,8 @@ public class DeleteOriImageDailog{
 	
 	/**
 	 * Shows the dialog, hides it at once, and about 10 ms later records the message height in
-	 * mMessHeight. It then sends message 20482 with the height in arg1. setHandler must be called
-	 * first.
+	 * mMessHeight. It then sends BaseActivity.MSG_SHOW_DEL_DIALOG with the height in arg1.
+	 * setHandler must be called first.
 	 */
 	public void getHeightForDialog(){
 		showDialog(null);
