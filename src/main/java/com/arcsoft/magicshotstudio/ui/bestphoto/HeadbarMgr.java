@@ -604,13 +604,13 @@ public class HeadbarMgr {
 		}
 	};
 
-	public void deleteFile(String defile) {
+	public void deleteFile(String path) {
 		String filePath = null;
 		// A null argument deletes the current save path.
-		if (defile == null) {
+		if (path == null) {
 			filePath = ((BestPhoto) mContext).getSavePath();
 		} else {
-			filePath = defile;
+			filePath = path;
 		}
 
 		File f = new File(filePath);
